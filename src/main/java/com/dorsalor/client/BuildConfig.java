@@ -1,0 +1,5 @@
+package com.dorsalor.client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
