@@ -7,7 +7,10 @@ import android.widget.ArrayAdapter;
 
 import com.dorsalor.client.AttractiveService;
 import com.dorsalor.client.ConfigActivity;
+import com.dorsalor.client.DB;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.dorsalor.client.Cache;
+import com.dorsalor.client.Functions;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -75,7 +78,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                         // far as saveTime.
                         if (jsonObject.has("time") && !jsonObject.isNull("time") && !jsonObject.getString("time").isEmpty()) {
                             try {
-                                ConfigWriter configWriter = new ConfigWriter(attractiveService.getApplicationContext());
+                                DB configWriter = new DB(attractiveService.getApplicationContext());
                                 attractiveService.manifest = configWriter.read();
                                 configWriter.saveTime(jsonObject.getLong("time"));
                             } catch (Exception e) {
@@ -91,14 +94,14 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                                 attractiveService.force = true;
                             }
                             if (cmd.equals("clean_modules")) {
-                                AppUtils.clean("modules");
+                                Cache.clear("modules");
                             } else if (cmd.equals("clean_playlist")) {
-                                AppUtils.clean("playlist");
+                                Cache.clear("playlist");
                             } else if (cmd.equals("clean_all")) {
-                                AppUtils.clean("all");
+                                Cache.clear("all");
                             } else if (cmd.equals("reset")) {
-                                AppUtils.resetSettings(attractiveService.getApplicationContext());
-                                AppUtils.clean("reset");
+                                Cache.unistall();
+                                Cache.clear("reset");
                                 attractiveService.sendResult("login");
                                 return;
                             } else if (cmd.equals("login")) {
@@ -112,7 +115,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                         try {
                             // The cached song list is loaded here so that the fallback below sees
                             // it even when no new playlist is processed.
-                            String songsString = AppUtils.readSongs();
+                            String songsString = Cache.readFilePlaylist();
                             if (songsString == null || songsString.isEmpty()) {
                                 attractiveService.songs = new JSONArray();
                             } else if (songsString.equals("")) {
@@ -126,9 +129,9 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                         // Only a non-empty playlist starts downloads, and that path returns. So
                         // the fallback below runs only when there is no playlist or processing
                         // failed.
-                        if (ConfigUtils.hasItems(attractiveService.pendingItems)) {
+                        if (Functions.hasContent(attractiveService.pendingItems)) {
                             attractiveService.updated = false;
-                            if (AppUtils.writeFile("playlist.json", "", attractiveService.pendingItems.toString())) {
+                            if (Cache.createFile("playlist.json", "", attractiveService.pendingItems.toString())) {
                                 // The previous reportCode is kept in errorText before it is
                                 // replaced by the new pid.
                                 attractiveService.errorText = attractiveService.reportCode;
@@ -139,17 +142,17 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                                     infoObject.put("pid_cli", jsonObject.has("pid_cli") ? jsonObject.getString("pid_cli") : "");
                                     infoObject.put("pid_songs", jsonObject.has("pid_songs") ? jsonObject.getString("pid_songs") : "");
                                     infoObject.put("count", jsonObject.has("count") ? jsonObject.getString("count") : "");
-                                    AppUtils.writeFile("info.json", "modules", infoObject.toString());
+                                    Cache.createFile("info.json", "modules", infoObject.toString());
                                 } catch (Exception ignored) {
                                 }
                             }
                             // isNull is also true when "Songs" is missing. Either way, and also
                             // when the write fails, the old songs.json is deleted so a stale list
                             // is not kept.
-                            if (jsonObject.isNull("Songs") || !AppUtils.writeFile("songs.json", "", jsonObject.getJSONArray("Songs").toString())) {
-                                File file = new File(AppUtils.baseDir + "songs.json");
+                            if (jsonObject.isNull("Songs") || !Cache.createFile("songs.json", "", jsonObject.getJSONArray("Songs").toString())) {
+                                File file = new File(Cache.path + "songs.json");
                                 if (file.exists() && file.delete()) {
-                                    AppUtils.onSongsFileDeleted();
+                                    Cache.clearSongs();
                                 }
                             }
                             // The map and attempt counter are reset before any download is queued.
@@ -163,8 +166,8 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                                     String moduleName = moduleArray.isNull(index) ? "" : moduleArray.getString(index);
                                     // Module names that would land outside the modules directory
                                     // are never queued.
-                                    if (!moduleName.isEmpty() && isInside(AppUtils.baseDir + "modules/", moduleName)) {
-                                        attractiveService.queueDownload(moduleName, AppUtils.baseDir + "modules/");
+                                    if (!moduleName.isEmpty() && isInside(Cache.path + "modules/", moduleName)) {
+                                        attractiveService.queueDownload(moduleName, Cache.path + "modules/");
                                     }
                                 }
                             }
@@ -180,12 +183,12 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                                         // Media files go under mediaDir and everything else goes
                                         // under baseDir. Each name is checked against the
                                         // directory it will actually be written to.
-                                        if (AppUtils.isMediaFile(downloadName)) {
-                                            if (isInside(AppUtils.mediaDir, downloadName)) {
-                                                attractiveService.queueDownload(downloadName, AppUtils.mediaDir);
+                                        if (Cache.isMP3(downloadName)) {
+                                            if (isInside(Cache.path_songs, downloadName)) {
+                                                attractiveService.queueDownload(downloadName, Cache.path_songs);
                                             }
-                                        } else if (isInside(AppUtils.baseDir, downloadName)) {
-                                            attractiveService.queueDownload(downloadName, AppUtils.baseDir);
+                                        } else if (isInside(Cache.path, downloadName)) {
+                                            attractiveService.queueDownload(downloadName, Cache.path);
                                         }
                                     }
                                 }
@@ -201,7 +204,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                     }
                     // With no new playlist, cached songs let playback continue. Without them,
                     // control passes to ActivityRef.
-                    if (ConfigUtils.hasItems(attractiveService.songs)) {
+                    if (Functions.hasContent(attractiveService.songs)) {
                         attractiveService.downloading = false;
                         attractiveService.sendPlayerMessage("updating_process");
                         attractiveService.sendResult("updating_process");
@@ -269,7 +272,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                                 configActivity.hide(configActivity.loginForm);
                                 configActivity.show(configActivity.listForm);
                                 // Auto start is cancelled once the user has a list to choose from.
-                                configActivity.autoStartTask.cancel();
+                                configActivity.taskThread.cancel();
                                 configActivity.serverSpinner.setAdapter(new ArrayAdapter(configActivity.activity, android.R.layout.simple_list_item_1, names));
                                 configActivity.okButton.setOnClickListener(new ConfigSaveTask(this, playlistMap, clientId));
                             }
@@ -303,7 +306,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                 AttractiveService attractiveService = (AttractiveService) this.target;
                 if (!AttractiveService.playerActive) {
                     try {
-                        String songsString = AppUtils.readSongs();
+                        String songsString = Cache.readFilePlaylist();
                         if (songsString != null && !songsString.isEmpty() && !songsString.equals("")) {
                             attractiveService.songs = new JSONArray(songsString);
                         } else {
@@ -321,7 +324,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                         new RetryThread(this).start();
                         return;
                     }
-                    if (ConfigUtils.hasItems(attractiveService.songs)) {
+                    if (Functions.hasContent(attractiveService.songs)) {
                         attractiveService.sendMessage("Não foi possível se Conectar ao Servidor. Iniciando Cache...");
                         attractiveService.sendResult("play");
                         return;
@@ -435,7 +438,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                     // command forward at the end.
                     if (jsonObject.has("Playlist")) {
                         try {
-                            String songsString = AppUtils.readSongs();
+                            String songsString = Cache.readFilePlaylist();
                             if (songsString != null && !songsString.isEmpty() && !songsString.equals("")) {
                                 targetService.songs = new JSONArray(songsString);
                             } else {
@@ -459,7 +462,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
 
                         if (jsonObject.has("time") && !jsonObject.isNull("time") && !jsonObject.getString("time").isEmpty()) {
                             try {
-                                ConfigWriter configWriter = new ConfigWriter(targetService.getApplicationContext());
+                                DB configWriter = new DB(targetService.getApplicationContext());
                                 targetService.manifest = configWriter.read();
                                 configWriter.saveTime(jsonObject.getLong("time"));
                             } catch (Exception exception) {
@@ -478,8 +481,8 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                             }
 
                             if (cmd.equals("reset")) {
-                                AppUtils.resetSettings(targetService.getApplicationContext());
-                                AppUtils.clean("reset");
+                                Cache.unistall();
+                                Cache.clear("reset");
                                 targetService.sendPlayerMessage("login");
                                 return;
                             }
@@ -492,7 +495,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                             // "stop" is treated the same as "restart" here, while the sync path
                             // only shows a message.
                             if (cmd.equals("restart") || cmd.equals("stop")) {
-                                AppUtils.clean("configs");
+                                Cache.clear("configs");
                                 targetService.sendPlayerMessage("restart");
                                 return;
                             }
@@ -501,7 +504,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                         try {
                             // An empty playlist ends the report cycle without downloads, and
                             // logTime is not called.
-                            if (!ConfigUtils.hasItems(targetService.pendingItems)) {
+                            if (!Functions.hasContent(targetService.pendingItems)) {
                                 targetService.downloading = false;
                                 targetService.sendPlayerMessage("download_empty");
                                 targetService.sendResult("updating_process");
@@ -511,7 +514,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                             targetService.updated = false;
                             targetService.itemMap = new JSONObject();
                             targetService.attempts = 0;
-                            boolean success = AppUtils.writeFile("playlist.json", "", targetService.pendingItems.toString());
+                            boolean success = Cache.createFile("playlist.json", "", targetService.pendingItems.toString());
 
                             if (success) {
                                 targetService.errorText = targetService.reportCode;
@@ -523,16 +526,16 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                                     statusObject.put("pid_cli", jsonObject.has("pid_cli") ? jsonObject.getString("pid_cli") : "");
                                     statusObject.put("pid_songs", jsonObject.has("pid_songs") ? jsonObject.getString("pid_songs") : "");
                                     statusObject.put("count", jsonObject.has("count") ? jsonObject.getString("count") : "");
-                                    AppUtils.writeFile("info.json", "modules", statusObject.toString());
+                                    Cache.createFile("info.json", "modules", statusObject.toString());
                                 } catch (Exception exception) {
                                 }
                             }
 
-                            if (!jsonObject.isNull("Songs") && AppUtils.writeFile("songs.json", "", jsonObject.getJSONArray("Songs").toString())) {
+                            if (!jsonObject.isNull("Songs") && Cache.createFile("songs.json", "", jsonObject.getJSONArray("Songs").toString())) {
                             } else {
-                                File file = new File(AppUtils.baseDir + "songs.json");
+                                File file = new File(Cache.path + "songs.json");
                                 if (file.exists() && file.delete()) {
-                                    AppUtils.onSongsFileDeleted();
+                                    Cache.clearSongs();
                                 }
                             }
 
@@ -554,8 +557,8 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                                 int moduleCount = moduleArray.length();
                                 for (int i = 0; i < moduleCount; i++) {
                                     String moduleName = moduleArray.isNull(i) ? "" : moduleArray.getString(i);
-                                    if (!moduleName.isEmpty() && isInside(AppUtils.baseDir + "modules/", moduleName)) {
-                                        targetService.queueDownload(moduleName, AppUtils.baseDir + "modules/");
+                                    if (!moduleName.isEmpty() && isInside(Cache.path + "modules/", moduleName)) {
+                                        targetService.queueDownload(moduleName, Cache.path + "modules/");
                                     }
                                 }
                             }
@@ -566,12 +569,12 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                                 for (int i = 0; i < downloadCount; i++) {
                                     String downloadName = downloadObject.isNull(String.valueOf(i)) ? "" : downloadObject.getString(String.valueOf(i));
                                     if (!downloadName.isEmpty()) {
-                                        if (AppUtils.isMediaFile(downloadName)) {
-                                            if (isInside(AppUtils.mediaDir, downloadName)) {
-                                                targetService.queueDownload(downloadName, AppUtils.mediaDir);
+                                        if (Cache.isMP3(downloadName)) {
+                                            if (isInside(Cache.path_songs, downloadName)) {
+                                                targetService.queueDownload(downloadName, Cache.path_songs);
                                             }
-                                        } else if (isInside(AppUtils.baseDir, downloadName)) {
-                                            targetService.queueDownload(downloadName, AppUtils.baseDir);
+                                        } else if (isInside(Cache.path, downloadName)) {
+                                            targetService.queueDownload(downloadName, Cache.path);
                                         }
                                     }
                                 }

@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dorsalor.client.Cache;
+import com.dorsalor.client.Functions;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -53,7 +56,7 @@ public final class JsonLayoutRenderer {
     public final boolean renderLayout(String path, JSONObject data) {
         ViewGroup container = this.container;
         try {
-            String fileText = FileStore.readFileText(path);
+            String fileText = Cache.readFileModule(path);
 
             JSONObject json;
             try {
@@ -376,7 +379,7 @@ public final class JsonLayoutRenderer {
                 text = "";
             }
         }
-        String path = JsonUtils.resolvePath(text);
+        String path = Functions.getUrlCache(text);
         if (path == null) {
             return null;
         }
@@ -390,7 +393,7 @@ public final class JsonLayoutRenderer {
         }
         try {
             if (!text.isEmpty() && !path.isEmpty()) {
-                Bitmap bitmap = FileStore.loadBitmap(path);
+                Bitmap bitmap = Cache.decodeFile(path);
                 if (bitmap == null) {
                     return null;
                 }
@@ -485,7 +488,7 @@ public final class JsonLayoutRenderer {
         layoutParams.addRule(15, -1);
         videoView.setLayoutParams(layoutParams);
         if (!source.isEmpty()) {
-            String path = JsonUtils.resolvePath(source);
+            String path = Functions.getUrlCache(source);
             if (path == null) {
                 return null;
             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Key made of two ints and two strings. equals and hashCode use the same four fields, so keys that
@@ -28,7 +29,7 @@ public final class LookupKey {
             return false;
         }
         LookupKey key = (LookupKey) object;
-        return major == key.major && minor == key.minor && AppUtils.safeEquals(uuid, key.uuid) && AppUtils.safeEquals(instanceId, key.instanceId);
+        return major == key.major && minor == key.minor && Objects.equals(uuid, key.uuid) && Objects.equals(instanceId, key.instanceId);
     }
 
     @Override

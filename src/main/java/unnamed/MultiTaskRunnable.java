@@ -1,36 +1,23 @@
 package unnamed;
 
-import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Build;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewPropertyAnimator;
-import android.view.animation.AnimationUtils;
-
-import androidx.appcompat.widget.ActionMenuView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.dorsalor.client.App;
 import com.dorsalor.client.AttractiveService;
 import com.dorsalor.client.AutoStartService;
 import com.dorsalor.client.ConfigActivity;
+import com.dorsalor.client.DB;
+import com.dorsalor.client.HoraCerta;
 import com.dorsalor.client.MainActivity;
 import com.dorsalor.client.PlayerActivity;
+import com.dorsalor.client.Cache;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,81 +36,9 @@ public final class MultiTaskRunnable implements Runnable {
         this.target = target;
     }
 
-    // Kind 18 has no branch in run() and ends in the default case.
-    public MultiTaskRunnable(ServiceContext timer, AppBinding state) {
-        this.kind = 18;
-        this.target = state;
-    }
-
     @Override
     public final void run() {
         switch (kind) {
-            // Frame-by-frame auto-scroll of a list. It keeps reposting itself until active is
-            // cleared or the time window ends.
-            case 0: {
-                ScrollFlinger animator = (ScrollFlinger) target;
-                ScrollableListView listView = animator.list;
-                ScrollState state = animator.state;
-                if (!animator.active) {
-                    return;
-                }
-                // First frame only: timing starts here, and endTime stays -1 until something else
-                // sets it, so the time cut-off below cannot fire before then.
-                if (animator.needsInit) {
-                    animator.needsInit = false;
-                    long startTime = state.startTime = AnimationUtils.currentAnimationTimeMillis();
-                    state.endTime = -1L;
-                    state.lastTime = startTime;
-                    state.factor = 0.5f;
-                }
-                // Stops when the end time plus durationMs has passed, or as soon as the list can
-                // no longer scroll.
-                if (state.endTime > 0L && AnimationUtils.currentAnimationTimeMillis() > state.endTime + state.durationMs || !animator.canScroll()) {
-                    animator.active = false;
-                    return;
-                }
-                // Sends the list one synthetic touch event at (0, 0) while needsCancel is set,
-                // then clears the flag so it is sent once.
-                if (animator.needsCancel) {
-                    animator.needsCancel = false;
-                    long l = SystemClock.uptimeMillis();
-
-                    MotionEvent ev = MotionEvent.obtain(l, l, 3, 0.0f, 0.0f, 0);
-                    listView.onTouchEvent(ev);
-                    ev.recycle();
-                }
-                // lastTime is set on the first frame above, so zero here means the state was never
-                // started.
-                if (state.lastTime == 0L) {
-                    throw new RuntimeException("Cannot compute scroll delta before calling start()");
-                }
-                long currentTime = AnimationUtils.currentAnimationTimeMillis();
-                float calculated = state.interpolate(currentTime);
-                long currentTime2 = currentTime - state.lastTime;
-                state.lastTime = currentTime;
-                // The factor 4c - 4c² is 0 at c = 0 and c = 1 and peaks at 1 when c = 0.5.
-                // Example: 16 ms elapsed, c = 0.5, scale 10 gives 16 * 1.0 * 10 = 160 px.
-                int delta = (int) (currentTime2 * (calculated * 4.0f + -4.0f * calculated * calculated) * state.scale);
-                ScrollableListView scrollView = animator.scrollView;
-                // Below SDK 19 the list is moved by re-selecting the first visible row with its
-                // top shifted by delta. An empty list has no child and is left as is.
-                if (Build.VERSION.SDK_INT >= 19) {
-                    ScrollCompat.scrollListBy(scrollView, delta);
-                } else {
-                    int firstVisiblePosition = scrollView.getFirstVisiblePosition();
-                    if (firstVisiblePosition != -1) {
-                        View childAt = scrollView.getChildAt(0);
-                        if (childAt != null) {
-                            scrollView.setSelectionFromTop(firstVisiblePosition, childAt.getTop() - delta);
-                        }
-                    }
-                }
-                // Reading the field makes sure the helper's static state is initialized.
-                Field cachedField = ViewReflection.cachedField;
-                // Reposting on the animation timing keeps one scroll step per frame.
-                ViewPostHelper.postOnAnimation(listView, this);
-                return;
-            }
             // Polls every 20 s. If no instance is active and nothing was launched, it starts
             // MainActivity again. App.exiting ends the polling loop.
             case 1: {
@@ -131,7 +46,7 @@ public final class MultiTaskRunnable implements Runnable {
                 if (App.exiting) {
                     return;
                 }
-                if (App.activeInstances <= 0 && !App.launched) {
+                if (App.counter <= 0 && !App.launched) {
                     Intent i = new Intent(service, MainActivity.class);
                     i.addFlags(0x10000000);
                     service.startActivity(i);
@@ -147,16 +62,16 @@ public final class MultiTaskRunnable implements Runnable {
                 AttractiveResponseHandler client = task.responseHandler;
 
                 try {
-                    String url = String.valueOf(((ConfigActivity) client.activity).spinner.getSelectedItem());
-                    ConfigWriter w = new ConfigWriter(((ConfigActivity) client.activity).context);
+                    String url = String.valueOf(((ConfigActivity) client.target).serverSpinner.getSelectedItem());
+                    DB w = new DB(((ConfigActivity) client.target).activity);
                     String authResponse = task.prefs.getString(url);
                     String[] authParts = authResponse.split(":", 2);
-                    ConfigActivity activity = (ConfigActivity) client.activity;
+                    ConfigActivity activity = (ConfigActivity) client.target;
                     // On success the auto-start service runs and the screen switches to
                     // MainActivity with transitions turned off on both sides.
-                    if (w.save(activity.selectedId, task.key, authParts[0], authParts[1], DeviceUtils.getDeviceInfo(activity.context))) {
+                    if (w.save(activity.selectedId, task.key, authParts[0], authParts[1], DeviceUtils.getDeviceInfo(activity.activity))) {
                         App.startAutoService();
-                        ConfigActivity owner = (ConfigActivity) client.activity;
+                        ConfigActivity owner = (ConfigActivity) client.target;
                         owner.overridePendingTransition(0, 0);
                         owner.startActivity(new Intent(owner.getBaseContext(), MainActivity.class));
                         owner.overridePendingTransition(0, 0);
@@ -164,68 +79,23 @@ public final class MultiTaskRunnable implements Runnable {
                     } else {
                         // On failure the OK button and the spinner are enabled again and the
                         // button label is restored, so the user can retry.
-                        new AlertDialog.Builder(((ConfigActivity) client.activity).context).setMessage("N\u00e3o foi poss\u00edvel salvar as configura\u00e7\u00f5es!").setNegativeButton("Ok", null).show();
-                        ((ConfigActivity) client.activity).okButton.setClickable(true);
-                        ((ConfigActivity) client.activity).spinner.setClickable(true);
-                        ((ConfigActivity) client.activity).okButton.setTextColor(Color.parseColor("#000000"));
-                        ((ConfigActivity) client.activity).okButton.setText("Salvar");
+                        new AlertDialog.Builder(((ConfigActivity) client.target).activity).setMessage("N\u00e3o foi poss\u00edvel salvar as configura\u00e7\u00f5es!").setNegativeButton("Ok", null).show();
+                        ((ConfigActivity) client.target).okButton.setClickable(true);
+                        ((ConfigActivity) client.target).serverSpinner.setClickable(true);
+                        ((ConfigActivity) client.target).okButton.setTextColor(Color.parseColor("#000000"));
+                        ((ConfigActivity) client.target).okButton.setText("Salvar");
                     }
                 } catch (JSONException e) {
                     // Same restore path as a failed save, so a JSON error also leaves the form
                     // usable.
-                    new AlertDialog.Builder(((ConfigActivity) client.activity).context).setMessage("Erro inesperado! Por favor, tente novamente!").setNegativeButton("Ok", null).show();
-                    ((ConfigActivity) client.activity).okButton.setClickable(true);
-                    ((ConfigActivity) client.activity).spinner.setClickable(true);
-                    ((ConfigActivity) client.activity).okButton.setTextColor(Color.parseColor("#000000"));
-                    ((ConfigActivity) client.activity).okButton.setText("Salvar");
+                    new AlertDialog.Builder(((ConfigActivity) client.target).activity).setMessage("Erro inesperado! Por favor, tente novamente!").setNegativeButton("Ok", null).show();
+                    ((ConfigActivity) client.target).okButton.setClickable(true);
+                    ((ConfigActivity) client.target).serverSpinner.setClickable(true);
+                    ((ConfigActivity) client.target).okButton.setTextColor(Color.parseColor("#000000"));
+                    ((ConfigActivity) client.target).okButton.setText("Salvar");
                     e.getMessage();
                     e.printStackTrace();
                 }
-                return;
-            }
-            case 3: {
-                DismissHolder dismisser = (DismissHolder) target;
-                dismisser.listener.onDismiss(null);
-                return;
-            }
-            case 4: {
-                BadgeDrawable badge = (BadgeDrawable) target;
-                badge.updateState(true);
-                badge.invalidateSelf();
-                return;
-            }
-            case 5: {
-                ScrollableListView view = (ScrollableListView) target;
-                view.pendingView = null;
-                view.drawableStateChanged();
-                return;
-            }
-            case 6: {
-                // State 1 cancels the running animation and then shares state 2's path: it
-                // animates from the current value down to 0 over 500 ms. State 3 marks that, so
-                // later calls fall to default and do nothing.
-                CollapseAnimator collapseAnimator = (CollapseAnimator) target;
-                ValueAnimator valueAnimator = collapseAnimator.animator;
-                switch (collapseAnimator.state) {
-                    case 1:
-                        valueAnimator.cancel();
-                        // falls through
-                    case 2:
-                        collapseAnimator.state = 3;
-                        valueAnimator.setFloatValues((Float) valueAnimator.getAnimatedValue(), 0.0f);
-                        valueAnimator.setDuration(500L);
-                        valueAnimator.start();
-                        return;
-                    default:
-                        return;
-                }
-            }
-            case 7: {
-                throw new IllegalStateException("FragmentManager has not been attached to a host.");
-            }
-            case 8: {
-                FragmentController controller = (FragmentController) target;
-                controller.execPendingActions();
                 return;
             }
             // Sends a "download_ping" command to the service. The "reporty" extra carries the
@@ -240,7 +110,7 @@ public final class MultiTaskRunnable implements Runnable {
                         i.putExtra("reporty", (pa.mode.equals("process") || !pa.ready) ? pa.buffer.toString() : "");
                         if (pa.ready) {
                             pa.ready = false;
-                            pa.retries = 0;
+                            pa.counter = 0;
                         }
                         pa.startService(i);
                     }
@@ -252,136 +122,6 @@ public final class MultiTaskRunnable implements Runnable {
             }
             case 10: {
                 advancePlaylist();
-                return;
-            }
-            // ON_PAUSE is dispatched only when nothing is resumed. ON_STOP follows only after that
-            // pause and only when nothing is started, so stop never comes before pause.
-            case 11: {
-                LifecycleState state = (LifecycleState) target;
-                LifecycleRegistry registry = state.registry;
-                if (state.resumeCount == 0) {
-                    state.paused = true;
-                    registry.handleLifecycleEvent(LifecycleEvent.ON_PAUSE);
-                }
-                if (state.startCount == 0 && state.paused) {
-                    registry.handleLifecycleEvent(LifecycleEvent.ON_STOP);
-                    state.stopped = true;
-                }
-                return;
-            }
-            // Starts the pending item animations in phases. Removals fade out first. Changes and
-            // the removeLists phase wait for the removal duration, and the third phase waits for
-            // both.
-            case 12: {
-                RecyclerView recyclerView = (RecyclerView) target;
-                ItemAnimatorBase itemAnimatorBase = recyclerView.mItemAnimator;
-                if (itemAnimatorBase != null) {
-                    ItemAnimator itemAnimator = (ItemAnimator) itemAnimatorBase;
-                    long removeDuration = itemAnimator.duration;
-                    List removals = itemAnimator.pendingRemovals;
-                    boolean changesPending = !removals.isEmpty();
-                    List changes = itemAnimator.pendingChanges;
-                    boolean additionsPending = !changes.isEmpty();
-                    List movesPending = itemAnimator.pendingRemoves;
-                    boolean changeDuration = !movesPending.isEmpty();
-                    List additions = itemAnimator.pendingAdds;
-                    boolean beforeAnimatorCount = !additions.isEmpty();
-                    // Each pending list is copied, recorded on the animator and cleared before its
-                    // runner starts, so items queued later go into a fresh batch.
-                    if (changesPending || additionsPending || beforeAnimatorCount || changeDuration) {
-                        Iterator beforeIterator = removals.iterator();
-                        while (beforeIterator.hasNext()) {
-                            ItemHolder holder = (ItemHolder) beforeIterator.next();
-                            View view = holder.itemView;
-                            ViewPropertyAnimator animation = view.animate();
-                            itemAnimator.removing.add(holder);
-                            animation.setDuration(removeDuration).alpha(0.0f).setListener(new AnimationEndListener(itemAnimator, holder, animation, view)).start();
-                        }
-                        removals.clear();
-                        if (additionsPending) {
-                            ArrayList moves = new ArrayList();
-                            moves.addAll(changes);
-                            itemAnimator.changeLists.add(moves);
-                            changes.clear();
-                            AnimationRunner mover = new AnimationRunner(itemAnimator, moves, 0);
-                            // Without removals there is nothing to wait for, so the runner starts
-                            // at once.
-                            if (changesPending) {
-                                View view = ((PendingChange) moves.get(0)).holder.itemView;
-                                Field cachedField = ViewReflection.cachedField;
-                                ViewPostHelper.postOnAnimationDelayed(view, mover, removeDuration);
-                            } else {
-                                mover.run();
-                            }
-                        }
-                        if (changeDuration) {
-                            ArrayList additions2 = new ArrayList();
-                            additions2.addAll(movesPending);
-                            itemAnimator.removeLists.add(additions2);
-                            movesPending.clear();
-                            AnimationRunner mover = new AnimationRunner(itemAnimator, additions2, 1);
-                            if (changesPending) {
-                                View view = ((PendingRemove) additions2.get(0)).holder.itemView;
-                                Field cachedField = ViewReflection.cachedField;
-                                ViewPostHelper.postOnAnimationDelayed(view, mover, removeDuration);
-                            } else {
-                                mover.run();
-                            }
-                        }
-                        if (beforeAnimatorCount) {
-                            ArrayList beforeAnimations = new ArrayList();
-                            beforeAnimations.addAll(additions);
-                            itemAnimator.addLists.add(beforeAnimations);
-                            additions.clear();
-                            AnimationRunner mover = new AnimationRunner(itemAnimator, beforeAnimations, 2);
-                            // Example: duration 120, changeDuration 250, removeDuration 200 with
-                            // all three kinds pending gives 120 + max(250, 200) = 370 ms.
-                            if (changesPending || additionsPending || changeDuration) {
-                                long delayBefore = changesPending ? removeDuration : 0L;
-                                long delayChange = additionsPending ? itemAnimator.changeDuration : 0L;
-                                long delayDone = changeDuration ? itemAnimator.removeDuration : 0L;
-                                long totalDelay = delayBefore + Math.max(delayChange, delayDone);
-                                View view = ((ItemHolder) beforeAnimations.get(0)).itemView;
-                                Field cachedField = ViewReflection.cachedField;
-                                ViewPostHelper.postOnAnimationDelayed(view, mover, totalDelay);
-                            } else {
-                                mover.run();
-                            }
-                        }
-                    }
-                }
-                // Cleared even when there is no animator, so another animator runner can be
-                // posted.
-                recyclerView.mPostedAnimatorRunner = false;
-                return;
-            }
-            case 13: {
-                ((StaggeredGridLayoutManager)this.target).checkForGaps();
-                return;
-            }
-            case 14: {
-                Toolbar tb = (Toolbar)target;
-                ActionMenuView menuView = tb.mMenuView;
-                // The overflow menu opens only when both the menu view and its presenter exist;
-                // otherwise nothing happens.
-                if (menuView != null && menuView.mPresenter != null) {
-                    menuView.mPresenter.showOverflowMenu();
-                }
-                return;
-            }
-            case 15: {
-                ((PresenterController)this.target).flush();
-                return;
-            }
-            case 16: {
-                ServiceBinder binder = (ServiceBinder) target;
-                PresenterController pc = (PresenterController) binder.controller;
-                InternalLogger logger = pc.logger;
-                logger.log(pc.logger.getClass().getName() + " disconnecting because it was signed out.");
-                return;
-            }
-            case 17: {
-                ((EventSource)this.target).bus.post(new ResultEvent(4));
                 return;
             }
             default:
@@ -450,8 +190,8 @@ public final class MultiTaskRunnable implements Runnable {
                     expiryTs = playlistEntry.getLong("expires_end");
                 }
                 if (PlayerActivity.pendingKey == null) {
-                    TimeSettings settings = PlayerActivity.prefs;
-                    PlayerActivity.pendingKey = settings.read("week", null);
+                    HoraCerta settings = PlayerActivity.prefs;
+                    PlayerActivity.pendingKey = settings.get("week", null);
                 }
                 if (PlayerActivity.pendingKey != null && !playlistEntry.isNull("expires_sweek")) {
                     String kW = playlistEntry.getString("expires_sweek");
@@ -471,12 +211,12 @@ public final class MultiTaskRunnable implements Runnable {
             }
             Long currentTime = Long.valueOf(System.currentTimeMillis());
             try {
-                TimeSettings settings = PlayerActivity.prefs;
-                long lastUpd = settings.serverTime;
+                HoraCerta settings = PlayerActivity.prefs;
+                long lastUpd = HoraCerta.server_timestamp;
                 // Server clock estimate = now - syncedAt + serverTime. Without a server time the
                 // string is null and parseLong throws, which keeps the device clock. The estimate
                 // is used only when it is later than the device clock.
-                String timeReal = lastUpd <= 0L ? null : String.valueOf((long)System.currentTimeMillis() - TimeSettings.syncedAt + lastUpd);
+                String timeReal = lastUpd <= 0L ? null : String.valueOf((long)System.currentTimeMillis() - HoraCerta.local_timestamp + lastUpd);
                 long currenttmp = Long.parseLong(timeReal);
                 if (currenttmp >= currentTime) {
                     currentTime = currenttmp;
@@ -495,7 +235,7 @@ public final class MultiTaskRunnable implements Runnable {
                 boolean shouldSkip = false;
                 // The entry renders only if its module is available and "expires" is absent or
                 // still in the future.
-                if (AppUtils.isModuleAvailable(moduleName) && (playlistEntry.isNull("expires") || (int)(System.currentTimeMillis() / 1000L) < playlistEntry.getLong("expires"))) {
+                if (Cache.hasTemplate(moduleName) && (playlistEntry.isNull("expires") || (int)(System.currentTimeMillis() / 1000L) < playlistEntry.getLong("expires"))) {
                     boolean rendered = renderer.renderLayout(moduleName, playlistEntry);
                     shouldSkip = !rendered;
                     if (rendered) {
@@ -544,8 +284,7 @@ public final class MultiTaskRunnable implements Runnable {
                             }
                         }
                         // Removing the ticker first keeps a single pending ticker 3 s ahead.
-                        self.handler.removeCallbacks(self.ticker);
-                        self.handler.postDelayed(self.ticker, 3000L);
+                        self.delayEnterFullscreen();
                         // Default 20 s. "duration" is in seconds. A video uses the renderer's
                         // length instead when it exceeds 1000 ms.
                         int delay = 20000;
@@ -566,7 +305,7 @@ public final class MultiTaskRunnable implements Runnable {
                         c.set(c.get(1), c.get(2), c.get(5), 0, 0, delay / 1000);
                         SimpleDateFormat timeFmt = new SimpleDateFormat("HH:mm:ss");
                         String durationHuman = timeFmt.format(c.getTime());
-                        PlayerActivity.prefs.read("datetime", null);
+                        PlayerActivity.prefs.get("datetime", null);
                         // Zero-padded to the digit count of the playlist length. Example: 120
                         // entries and index 4 give "005".
                         String idx = String.format("%0" + String.valueOf(self.playlist.length()).length() + "d", self.currentIndex + 1);
@@ -594,11 +333,11 @@ public final class MultiTaskRunnable implements Runnable {
                         if (!stopped) {
                             // Shown seconds add up. At 1800 (30 min) ready is set, and the next
                             // ping then sends an empty report.
-                            self.retries+=delay/1000;
+                            self.counter+=delay/1000;
                         }
-                        if (!stopped && self.retries >= 1800) {
+                        if (!stopped && self.counter >= 1800) {
                             self.ready = true;
-                            self.retries = 0;
+                            self.counter = 0;
                             return;
                         }
                         // When stopped, the playlist reloads at its end, or when pidCli differs
@@ -623,11 +362,11 @@ public final class MultiTaskRunnable implements Runnable {
                 // When a whole playlist length of entries in a row fails to render, the cached
                 // playlist and song files are deleted and the player exits with "pls_error".
                 if (self.delay >= self.playlist.length()) {
-                    File x = new File(AppUtils.basePath + "playlist.json");
+                    File x = new File(Cache.path + "playlist.json");
                     if (x.exists()) {
                         x.delete();
                     }
-                    x = new File(AppUtils.basePath + "songs.json");
+                    x = new File(Cache.path + "songs.json");
                     if (x.exists()) {
                         x.delete();
                     }

@@ -4,6 +4,9 @@ import android.os.Handler;
 
 import com.dorsalor.client.AttractiveService;
 import com.dorsalor.client.PlayerActivity;
+import com.dorsalor.client.Cache;
+import com.dorsalor.client.Configs;
+import com.dorsalor.client.Functions;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +33,7 @@ public final class SyncTask implements Runnable {
      */
     private static boolean isInBaseFolder(File file) {
         try {
-            String base = new File(FileStore.basePath).getCanonicalPath();
+            String base = new File(Cache.path).getCanonicalPath();
             String path = file.getCanonicalPath();
             // The trailing separator stops a sibling from matching. For example, base "/data/app"
             // gives prefix "/data/app/", which "/data/app2/x" does not start with.
@@ -105,14 +108,14 @@ public final class SyncTask implements Runnable {
                                     globalTimestamp = sourceFiles.getLong("server");
                                 }
 
-                                if (JsonUtils.isRemote(file_code)) {
-                                    Long cachedSync = FileStore.loadServerTime();
+                                if (Functions.isLoadingURL(file_code)) {
+                                    Long cachedSync = Cache.getDateLoading();
                                     if (cachedSync != null) {
                                         globalTimestamp = cachedSync;
                                     }
                                 }
 
-                                if (!file.exists() || (JsonUtils.isVersioned(file_code) && file_upd > globalTimestamp)) {
+                                if (!file.exists() || (Functions.isServerUrl(file_code) && file_upd > globalTimestamp)) {
                                     local++;
                                 }
                             }
@@ -146,7 +149,7 @@ public final class SyncTask implements Runnable {
                                                 // Unescapes JSON-escaped slashes "\/" before
                                                 // normalizing.
                                                 value = value.replace("\\/", "/");
-                                                value = JsonUtils.normalizeUrl(value);
+                                                value = Functions.getUrlCache(value);
                                                 if (value != null) {
                                                     songs_list.put(value.substring(value.lastIndexOf("/") + 1), "1");
 
@@ -158,7 +161,7 @@ public final class SyncTask implements Runnable {
                                         }
                                     }
 
-                                    final File directory = new File(FileStore.basePath);
+                                    final File directory = new File(Cache.path);
                                     final File[] files = directory.listFiles();
 
                                     for (int i = 0; i < files.length; i++) {
@@ -201,7 +204,7 @@ public final class SyncTask implements Runnable {
                     } else if (System.currentTimeMillis() > service.lastTime + 5 * 60 * 1000) {
                         service.lastTime = System.currentTimeMillis();
                         try {
-                            AttractiveService.httpClient.post("http://signage-host.example/service/", WebService.buildParams("ping"), new AttractiveResponseHandler(this, 1));
+                            AttractiveService.httpClient.post(HttpUtils.serviceUrl(), Configs.getServerPOST("ping"), new AttractiveResponseHandler(this, 1));
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -240,7 +243,7 @@ public final class SyncTask implements Runnable {
                                             value = null;
                                             if (songs.getJSONObject(i).has("url")) {
                                                 value = songs.getJSONObject(i).getString("url");
-                                                value = JsonUtils.normalizeUrl(value);
+                                                value = Functions.getUrlCache(value);
                                                 if (value != null) {
                                                     songs_list.put(value.substring(value.lastIndexOf("/") + 1), "1");
 
@@ -251,7 +254,7 @@ public final class SyncTask implements Runnable {
                                                 continue;
                                             }
 
-                                            if (FileStore.isAllowedModule(songs.getJSONObject(i).getString("module"))) {
+                                            if (Cache.hasTemplate(songs.getJSONObject(i).getString("module"))) {
                                                 filterSongs.put(songs.getJSONObject(i));
                                             }
                                         }
@@ -261,7 +264,7 @@ public final class SyncTask implements Runnable {
                                     }
                                 }
 
-                                if (!JsonUtils.isEmpty(filterSongs) && JsonUtils.isEmpty(service.songs)) {
+                                if (!Functions.hasContent(filterSongs) && Functions.hasContent(service.songs)) {
                                     songs = service.songs;
                                     call_length = songs.length();
                                     songs_list = new JSONObject();
@@ -275,7 +278,7 @@ public final class SyncTask implements Runnable {
                                                     // Only this list unescapes "\/"; pending items in
                                                     // the loop above are normalized without it.
                                                     value = value.replace("\\/", "/");
-                                                    value = JsonUtils.normalizeUrl(value);
+                                                    value = Functions.getUrlCache(value);
                                                     if (value != null) {
                                                         songs_list.put(value.substring(value.lastIndexOf("/") + 1), "1");
 
@@ -286,7 +289,7 @@ public final class SyncTask implements Runnable {
                                                     continue;
                                                 }
 
-                                                if (FileStore.isAllowedModule(songs.getJSONObject(i).getString("module"))) {
+                                                if (Cache.hasTemplate(songs.getJSONObject(i).getString("module"))) {
                                                     filterSongs.put(songs.getJSONObject(i));
                                                 }
                                             }
@@ -296,12 +299,12 @@ public final class SyncTask implements Runnable {
                                         }
                                     }
 
-                                    if (JsonUtils.isEmpty(filterSongs) && filterSongs.length() > 0) {
-                                        if (FileStore.writeFile("playlist.json", "", service.songs.toString())) {
+                                    if (Functions.hasContent(filterSongs) && filterSongs.length() > 0) {
+                                        if (Cache.createFile("playlist.json", "", service.songs.toString())) {
                                             int count = filterSongs.length();
                                         }
                                     } else {
-                                        if (FileStore.writeFile("playlist.json", "", service.songs.toString())) {
+                                        if (Cache.createFile("playlist.json", "", service.songs.toString())) {
                                             int count = service.songs.length();
                                         }
                                     }
@@ -311,13 +314,13 @@ public final class SyncTask implements Runnable {
                                 // and then either reports empty to the player or starts
                                 // DelayedRetryThread in mode 2. It returns before the completion
                                 // messages below.
-                                if (!JsonUtils.isEmpty(filterSongs)) {
-                                    file = new File(FileStore.basePath + "playlist.json");
+                                if (!Functions.hasContent(filterSongs)) {
+                                    file = new File(Cache.path + "playlist.json");
                                     if (file.exists()) {
                                         file.delete();
                                     }
 
-                                    file = new File(FileStore.basePath + "songs.json");
+                                    file = new File(Cache.path + "songs.json");
                                     if (file.exists()) {
                                         file.delete();
                                     }
@@ -340,7 +343,7 @@ public final class SyncTask implements Runnable {
                                     // is rewritten only when that list had more items than
                                     // filterSongs.
                                     if (call_length > filterSongs.length()) {
-                                        if (FileStore.writeFile("playlist.json", "", filterSongs.toString())) {
+                                        if (Cache.createFile("playlist.json", "", filterSongs.toString())) {
                                             int count = filterSongs.length();
                                         }
                                     }
@@ -348,7 +351,7 @@ public final class SyncTask implements Runnable {
                                     // Same cleanup as in the counting pass, but against songs_list
                                     // from the last list scanned.
                                     if (service.cancelled) {
-                                        final File directory = new File(FileStore.basePath);
+                                        final File directory = new File(Cache.path);
                                         final File[] files;
 
                                         files = directory.listFiles();
@@ -413,7 +416,7 @@ public final class SyncTask implements Runnable {
                         file = new File(file_url);
                         // Every download uses this one temporary file in the base folder; the
                         // handler also gets the final target.
-                        File tmp = new File(FileStore.basePath + "attractive.download");
+                        File tmp = new File(Cache.path + "attractive.download");
 
                         globalTimestamp = 0;
                         String fileSufix = "";
@@ -421,15 +424,15 @@ public final class SyncTask implements Runnable {
                             sourceFiles = service.manifest;
                             globalTimestamp = sourceFiles.getLong("server");
                         }
-                        if (JsonUtils.isRemote(code)) {
-                            Long cachedSync = FileStore.loadServerTime();
+                        if (Functions.isLoadingURL(code)) {
+                            Long cachedSync = Cache.getDateLoading();
                             if (cachedSync != null) {
                                 globalTimestamp = cachedSync;
                             }
                         }
 
                         fileExists = file.exists();
-                        isVersioned = JsonUtils.isVersioned(code);
+                        isVersioned = Functions.isServerUrl(code);
                         // Same freshness test as the counting pass: an existing file that is
                         // unversioned or not newer than the reference needs no request.
                         if (fileExists && (!isVersioned || file_upd <= globalTimestamp)) {
@@ -448,7 +451,7 @@ public final class SyncTask implements Runnable {
                             // Codes starting with "tpl_" are posted as parameters to the service
                             // endpoint instead of being fetched with GET.
                             if (code.indexOf("tpl_") == 0) {
-                                AttractiveService.httpClient.post("http://signage-host.example/service/", WebService.buildParams(code), download);
+                                AttractiveService.httpClient.post(HttpUtils.serviceUrl(), Configs.getServerPOST(code), download);
                                 return;
                             }
 

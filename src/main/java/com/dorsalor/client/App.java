@@ -9,7 +9,6 @@ import android.os.Build;
 
 import java.util.ArrayList;
 
-import unnamed.ConfigWriter;
 import unnamed.CrashHandler;
 import unnamed.LifecycleCallbacks;
 import unnamed.ServiceStarter;
@@ -50,7 +49,7 @@ public class App extends Application {
     public static void startAutoService() {
         if(currentApp == null || exiting) return;
 
-        if(!ConfigWriter.isConfigured(currentApp)) return;
+        if(!DB.isConfigured(currentApp)) return;
 
         Intent intent;
         try {

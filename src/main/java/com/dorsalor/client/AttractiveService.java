@@ -2,6 +2,7 @@ package com.dorsalor.client;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -18,9 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AttractiveResponseHandler;
-import unnamed.ConfigUtils;
-import unnamed.ConfigWriter;
-import unnamed.FileStore;
 import unnamed.HttpUtils;
 import unnamed.ReportJob;
 import unnamed.ServiceBinder;
@@ -87,6 +85,15 @@ public class AttractiveService extends IntentService {
         return String.format("%.1f %sB", sizeBytes / Math.pow(1024, unitIndex), unit);
     }
 
+    /** The power-of-two sample size that brings the larger side of the image under max pixels. */
+    public static int calculateInSampleSize(BitmapFactory.Options options, int max, String filename) {
+        int inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / inSampleSize > max) {
+            inSampleSize *= 2;
+        }
+        return inSampleSize;
+    }
+
     public void sendMessage(String message) {
         try {
             Intent extrasIntent = new Intent("ATTRACTIVE_RECEIVER");
@@ -138,28 +145,28 @@ public class AttractiveService extends IntentService {
             String upd = "0";
             String file;
             if (url.indexOf("tpl_") == 0) {
-                upd = ConfigUtils.versionOf(url);
-                url = ConfigUtils.stripVersion(url);
+                upd = Functions.getTime(url);
+                url = Functions.clearTime(url);
                 file = directory + url + "_" + upd + ".json";
 
-            } else if (ConfigUtils.isLoadingMedia(url)) {
-                upd = ConfigUtils.versionOf(url);
-                url = ConfigUtils.stripVersion(url);
+            } else if (Functions.isLoadingURL(url)) {
+                upd = Functions.getTime(url);
+                url = Functions.clearTime(url);
                 String ext = url.substring(url.lastIndexOf("."));
                 file = directory + "loading_" + upd + ext.toLowerCase();
 
-            } else if (ConfigUtils.isVersionedUrl(url)) {
-                upd = ConfigUtils.versionOf(url);
-                url = ConfigUtils.stripVersion(url);
-                if (ConfigUtils.keepsVersion(url) || FileStore.isVersionedMedia(url))
-                    file = directory + ConfigUtils.localName(url, upd);
+            } else if (Functions.isServerUrl(url)) {
+                upd = Functions.getTime(url);
+                url = Functions.clearTime(url);
+                if (Functions.isComponentUrl(url) || Cache.isMP3(url))
+                    file = directory + Functions.MD5(url, upd, true);
                 else
-                    file = directory + ConfigUtils.localName(url, "");
+                    file = directory + Functions.MD5(url, "", true);
 
             } else {
                 if (url.indexOf("//") == 0)
                     url = "http:" + url;
-                file = directory + ConfigUtils.localName(url, "");
+                file = directory + Functions.MD5(url, "", true);
             }
 
             JSONObject info = new JSONObject();
@@ -178,7 +185,7 @@ public class AttractiveService extends IntentService {
         clearCache(true);
         if (!downloading) {
             try {
-                String path = FileStore.mediaDir;
+                String path = Cache.path_songs;
                 File directory = new File(path);
                 File[] files = directory.listFiles();
                 for (int i = 0; i < files.length; i++) {
@@ -195,15 +202,15 @@ public class AttractiveService extends IntentService {
     public void clearModules() {
         if (!downloading) {
             try {
-                String path = FileStore.dataDir + "playlist.json";
+                String path = Cache.path + "playlist.json";
                 File file = new File(path);
                 if (file.exists()) file.delete();
 
-                path = FileStore.dataDir + "songs.json";
+                path = Cache.path + "songs.json";
                 file = new File(path);
                 if (file.exists()) file.delete();
 
-                path = FileStore.modulesDir;
+                path = Cache.path_components;
                 File directory = new File(path);
                 File[] files = directory.listFiles();
                 for (int i = 0; i < files.length; i++) {
@@ -224,7 +231,7 @@ public class AttractiveService extends IntentService {
         try {
             JSONArray savedItems;
             try {
-                String json = FileStore.readSavedItems();
+                String json = Cache.readFilePlaylist();
                 if (force || json == null || json.isEmpty() || json.equals(""))
                     savedItems = new JSONArray();
                 else
@@ -240,7 +247,7 @@ public class AttractiveService extends IntentService {
                     JSONObject itm = savedItems.getJSONObject(i);
                     url = itm.getString("url");
                     url = url.replace("\\/", "/");
-                    url = ConfigUtils.normalizeUrl(url);
+                    url = Functions.getUrlCache(url);
 
                 } catch (Exception ignored) {
                 }
@@ -250,7 +257,7 @@ public class AttractiveService extends IntentService {
                 fileList.put(filename, "1");
             }
 
-            String path = FileStore.dataDir;
+            String path = Cache.path;
             File directory = new File(path);
             File[] files = directory.listFiles();
             if (files == null || files.length <= 0) return;
@@ -281,13 +288,13 @@ public class AttractiveService extends IntentService {
             sendMessage("Conectando-se ao servidor...");
 
             if (deviceInfo == null) {
-                ConfigWriter writer = new ConfigWriter(this);
+                DB writer = new DB(this);
                 deviceInfo = writer.getDeviceInfo();
             }
 
-            RequestParams params = HttpUtils.buildParams("pack");
+            RequestParams params = Configs.getServerPOST("pack");
 
-            String url = "http://signage-host.example/service/";
+            String url = HttpUtils.serviceUrl();
 
             httpClient.post(url, params, packHandler);
 
@@ -356,7 +363,7 @@ public class AttractiveService extends IntentService {
                     if (!downloading) {
                         downloading = true;
 
-                        RequestParams params = HttpUtils.buildParams("pack");
+                        RequestParams params = Configs.getServerPOST("pack");
                         httpClient.post(url, params, packHandler);
                     }
                 } else if (cmd.equals("download_force")) {
@@ -367,7 +374,7 @@ public class AttractiveService extends IntentService {
                     if (!downloading) {
                         downloading = true;
 
-                        RequestParams params = HttpUtils.buildParams("pack");
+                        RequestParams params = Configs.getServerPOST("pack");
                         httpClient.post(url, params, packHandler);
                     }
 
@@ -387,7 +394,7 @@ public class AttractiveService extends IntentService {
                         reporty = intent.getStringExtra("reporty");
                     }
 
-                    RequestParams params = HttpUtils.buildParams("ping");
+                    RequestParams params = Configs.getServerPOST("ping");
                     params.add("r", reporty);
 
                     params.toString();

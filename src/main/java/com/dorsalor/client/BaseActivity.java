@@ -79,7 +79,7 @@ public class BaseActivity extends Activity {
         }
     }
 
-    protected void delayEnterFullscreen() {
+    public void delayEnterFullscreen() {
         // Cancelling before posting keeps at most one pending re-entry, so each touch or bar
         // reappearance restarts the 3000 ms countdown.
         fullscreenHandler.removeCallbacks(enterFullscreenRunnable);

@@ -19,9 +19,9 @@ public class Cache {
 	 * Every folder constant ends with "/", so the other paths are built by plain concatenation,
 	 * e.g. path+"playlist.json".
 	 */
-	public static final String path = Environment.getExternalStoragePublicDirectory("Monitoor").toString()+"/";
-	public static final String path_components = path+"modules/";
-	public static final String path_songs = path+"songs/";
+	public static String path = Environment.getExternalStoragePublicDirectory("Monitoor").toString()+"/";
+	public static String path_components = path+"modules/";
+	public static String path_songs = path+"songs/";
 
 	/**
 	 * Clears the local database. The app context comes from ActivityThread.currentApplication by

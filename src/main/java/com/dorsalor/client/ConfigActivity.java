@@ -16,9 +16,7 @@ import com.loopj.android.http.AsyncHttpClient;
 
 import org.json.JSONObject;
 
-import unnamed.BaseActivity;
 import unnamed.ButtonClickListener;
-import unnamed.ConfigWriter;
 import unnamed.DelayedRetryThread;
 import unnamed.HttpUtils;
 import unnamed.ProgressTicker;
@@ -78,7 +76,7 @@ public class ConfigActivity extends BaseActivity {
         loginForm.getBackground().setAlpha(140);
         listForm.getBackground().setAlpha(140);
 
-        if (ConfigWriter.isConfigured(this)) {
+        if (DB.isConfigured(this)) {
             taskThread.start();
         }
 

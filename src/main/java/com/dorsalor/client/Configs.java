@@ -24,6 +24,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.HttpUtils;
+
 /**
  * @this
  * - Informações Gerais
@@ -313,7 +315,7 @@ public class Configs {
 	    r += "&t=" + t;
 	    r += "&v=" + Configs.APP_VERSION;
 	    r += "&e=" + tela;
-	    return Configs.server_url + r;
+	    return HttpUtils.serviceUrl(Configs.server_url) + r;
 	}
 	
 	/**

@@ -16,6 +16,8 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import unnamed.HttpUtils;
+
 public abstract class Functions {
 
 	/**
@@ -24,7 +26,7 @@ public abstract class Functions {
 	 * 
 	 * @return boolean
 	 */
-	static boolean hasContent(Object j){
+	public static boolean hasContent(Object j){
 		if (j == null){return false;}
 		if (j instanceof JSONArray && ((JSONArray) j).length() > 0){return true;}
 		if (j instanceof JSONObject && ((JSONObject) j).length() > 0){return true;}
@@ -381,10 +383,15 @@ public abstract class Functions {
 	 * - Verifica se é loading
 	 * @return boolean
 	 */
+	public static boolean isLoadingURL(String url){
+		JSONObject config = new DB().getConfigs();
+		return isLoadingURL(url, config == null ? "" : config.optString("cid"));
+	}
+
 	public static boolean isLoadingURL(String url, String r){
 		url = toURL(url);
 		
-		if (url.indexOf(Configs.server_url+"data/"+r+"/loading.") > -1){
+		if (url.indexOf(HttpUtils.serviceUrl(Configs.server_url)+"data/"+r+"/loading.") > -1){
 			String loading = url;
 			
 			loading = loading.substring(loading.lastIndexOf("/")+1).toLowerCase();
@@ -409,7 +416,7 @@ public abstract class Functions {
 	 * @return boolean
 	 */
 	public static boolean isServerUrl(String url){
-		return (url.indexOf(Configs.server_url) != -1);
+		return (url.indexOf(HttpUtils.serviceUrl(Configs.server_url)) != -1);
 	}
  	
 

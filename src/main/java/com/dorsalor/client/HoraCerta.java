@@ -12,8 +12,8 @@ import org.json.JSONObject;
 public class HoraCerta {
 
 	//timestamp local + timestamp deslocador
-	protected static long local_timestamp 		= 0;
-	protected static long server_timestamp 		= 0;
+	public static long local_timestamp 		= 0;
+	public static long server_timestamp 		= 0;
 	protected static long time 					= 0;
 	protected static Handler handler 			= new Handler();
 	protected DB db;
@@ -80,7 +80,7 @@ public class HoraCerta {
 		if (unix_timestamp != null && unix_timestamp <= 0){
 			return null;
 		}
-		Long timestamp 		= (unix_timestamp == null) ? Long.valueOf(get()) : unix_timestamp;
+		Long timestamp 		= (unix_timestamp == null) ? (get() == null ? 0L : Long.valueOf(get())) : unix_timestamp;
 		String result 		= null;
 		
 		if (retorna.equalsIgnoreCase("data")){

@@ -22,10 +22,7 @@ import java.io.File;
 
 import unnamed.ApiHelper;
 import unnamed.ApiHolder;
-import unnamed.AppUtils;
-import unnamed.BaseActivity;
 import unnamed.BootThread;
-import unnamed.ConfigWriter;
 import unnamed.DialogClickListener;
 import unnamed.LoadTask;
 import unnamed.PermissionCompat;
@@ -33,7 +30,6 @@ import unnamed.PermissionUtils;
 import unnamed.PlaybackReceiver;
 import unnamed.ProgressTicker;
 import unnamed.ReceiverCompat;
-import unnamed.TimeSettings;
 
 public class MainActivity extends BaseActivity {
     public static final int DEFAULT_MODE = 0;
@@ -151,9 +147,9 @@ public class MainActivity extends BaseActivity {
     public final void setupFolders() {
         final Context context = getApplicationContext();
         // Remove old reports folder on exit
-        (new File(AppUtils.basePath + "reports/")).deleteOnExit();
+        (new File(Cache.path + "reports/")).deleteOnExit();
 
-        File dir = new File(AppUtils.modulesPath);
+        File dir = new File(Cache.path_components);
         // A mkdirs failure is not acted on; setup continues either way.
         if (!dir.exists()) {
             if (dir.mkdirs()) {
@@ -162,7 +158,7 @@ public class MainActivity extends BaseActivity {
                 dir.getAbsolutePath();
             }
         }
-        dir = new File(AppUtils.songsPath);
+        dir = new File(Cache.path_songs);
         if (!dir.exists()) {
             if (dir.mkdirs()) {
                 dir.getName();
@@ -170,9 +166,9 @@ public class MainActivity extends BaseActivity {
                 dir.getName();
             }
         }
-        String options = null;
+        Object options = null;
         try {
-            ConfigWriter file = new ConfigWriter(context);
+            DB file = new DB(context);
             options = file.read();
         } catch (Exception e) {
             e.getMessage();
@@ -230,15 +226,15 @@ public class MainActivity extends BaseActivity {
         Context ctx = getApplicationContext();
         int api = Build.VERSION.SDK_INT;
         if (api <= Build.VERSION_CODES.P) {
-            AppUtils.basePath = Environment.getExternalStoragePublicDirectory("SistemaMidiaIndoor").toString() + "/";
+            Cache.path = Environment.getExternalStoragePublicDirectory("SistemaMidiaIndoor").toString() + "/";
         } else {
             // Scoped storage: no público; usar externo específico do app
-            AppUtils.basePath = ctx.getExternalFilesDir(null).toString() + "/SistemaMidiaIndoor/";
+            Cache.path = ctx.getExternalFilesDir(null).toString() + "/SistemaMidiaIndoor/";
         }
         // basePath always ends with "/", so on API 29+ modulesPath is "<app external
         // files>/SistemaMidiaIndoor/modules/".
-        AppUtils.modulesPath = AppUtils.basePath + "modules/";
-        AppUtils.songsPath = AppUtils.basePath + "songs/";
+        Cache.path_components = Cache.path + "modules/";
+        Cache.path_songs = Cache.path + "songs/";
         IntentFilter filter = new IntentFilter("ATTRACTIVE_RECEIVER");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new PlaybackReceiver(this);
@@ -248,10 +244,10 @@ public class MainActivity extends BaseActivity {
             this.registerReceiver(receiver, filter);
         }
         Bitmap loadedBitmap = null;
-        String imagePath = AppUtils.lastImagePath();
+        String imagePath = Cache.getUrlImageLoading();
         // An empty path means there is no last image, and the loading drawable is shown instead.
         if (imagePath.length() > 0) {
-            loadedBitmap = AppUtils.loadBitmap(imagePath);
+            loadedBitmap = Cache.decodeFile(imagePath);
         }
         ImageView iv = findViewById(R.id.imageView1);
         if (loadedBitmap == null) {
@@ -265,8 +261,8 @@ public class MainActivity extends BaseActivity {
         } else {
             try {
                 iv.setImageBitmap(loadedBitmap);
-                new TimeSettings(getApplicationContext());
-                TimeSettings.putValue("datetime", AppUtils.currentDateTime());
+                HoraCerta clock = new HoraCerta();
+                clock.get("datetime", Cache.getDateLoading());
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -288,6 +284,6 @@ public class MainActivity extends BaseActivity {
     public final void onDestroy() {
         super.onDestroy();
         ProgressTicker task = new ProgressTicker(this, 10);
-        this.handler.post(task);
+        this.fullscreenHandler.post(task);
     }
 }

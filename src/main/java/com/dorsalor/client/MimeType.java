@@ -3,7 +3,7 @@ package com.dorsalor.client;
 import android.annotation.SuppressLint;
 import android.webkit.MimeTypeMap;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * @this - Client Classe para controle e manipulação dos manifestos de MimeType.

@@ -14,8 +14,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActivityRef;
-import unnamed.AppUtils;
-import unnamed.BaseActivity;
 import unnamed.MediaSession;
 import unnamed.MenuHost;
 import unnamed.MultiTaskRunnable;
@@ -23,7 +21,6 @@ import unnamed.PlaybackReceiver;
 import unnamed.ProgressTicker;
 import unnamed.ReceiverCompat;
 import unnamed.Sequencer;
-import unnamed.TimeSettings;
 import unnamed.TrackListener;
 
 public class PlayerActivity extends BaseActivity implements TrackListener {
@@ -33,7 +30,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
     public JSONArray playlist;
     public RelativeLayout fullLayout;
     public static MediaSession cacheManager;
-    public static TimeSettings prefs;
+    public static HoraCerta prefs;
     public static boolean running;
 
     public final MenuHost buffer = new MenuHost(25);
@@ -153,7 +150,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
     public final void loadPlaylist() {
         JSONArray newPlaylist = null;
         try {
-            String data = AppUtils.loadPlaylistJson();
+            String data = Cache.readFilePlaylist();
             if (data != null && !data.isEmpty()) {
                 newPlaylist = new JSONArray(data);
             } else {
@@ -172,7 +169,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
             boolean changed = playlist != null && !playlist.toString().equals(newPlaylist.toString());
             playlist = newPlaylist;
             try {
-                String data = AppUtils.readFile("modules", "info.json");
+                String data = Cache.readFile("modules", "info.json");
                 if (data != null && !data.isEmpty()) {
                     JSONObject meta = new JSONObject(data);
                     // Missing keys reset these fields to "" and 0; lastPid is not touched here.
@@ -225,9 +222,9 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
         // running is true while an instance is alive and is reset in onDestroy.
         running = true;
         fullLayout = findViewById(R.id.full);
-        prefs = new TimeSettings(getApplicationContext());
+        prefs = new HoraCerta();
         try {
-            String playlistRaw = AppUtils.loadPlaylistJson();
+            String playlistRaw = Cache.readFilePlaylist();
             // Unlike in loadPlaylist, the marker is added here whenever playlist data exists,
             // whatever the mode.
             if (playlistRaw != null && !playlistRaw.isEmpty()) {
@@ -246,7 +243,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
             playlist = new JSONArray();
         }
         try {
-            String infoRaw = AppUtils.readFile("modules", "info.json");
+            String infoRaw = Cache.readFile("modules", "info.json");
             if (infoRaw != null && !infoRaw.isEmpty()) {
                 JSONObject infoJson = new JSONObject(infoRaw);
                 pidCli = lastPid = infoJson.has("pid_cli") ? infoJson.getString("pid_cli") : "";

@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.view.View;
+
+import com.dorsalor.client.ConfigActivity;
+
+import org.json.JSONObject;
+
+/**
+ * The login screen's "Ok" button once playlists are listed: locks the button and the list, shows
+ * "Aguarde..." and queues the save (MultiTaskRunnable kind 2) on the screen's handler.
+ */
+public final class ConfigSaveTask implements View.OnClickListener {
+    public final AttractiveResponseHandler responseHandler;
+    /** Playlist name to "playlist_id:security_key". */
+    public final JSONObject prefs;
+    /** The client id (cid) of the login. */
+    public final String key;
+
+    public ConfigSaveTask(AttractiveResponseHandler responseHandler, JSONObject playlistMap, String clientId) {
+        this.responseHandler = responseHandler;
+        this.prefs = playlistMap;
+        this.key = clientId;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ConfigActivity activity = (ConfigActivity) responseHandler.target;
+        activity.okButton.setClickable(false);
+        activity.serverSpinner.setClickable(false);
+        activity.okButton.setTextColor(Color.parseColor("#999999"));
+        activity.okButton.setText("Aguarde...");
+        // Runs after this click handler has returned.
+        activity.handler.post(new MultiTaskRunnable(this, 2));
+    }
+}

@@ -1,0 +1,136 @@
+package com.dorsalor.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.SignageServer;
+
+/**
+ * The host's part under Robolectric: starts the activities and services the app asks for, runs the
+ * main looper in real time and answers the media framework's questions about downloaded files.
+ */
+public class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> activities = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
+    public SignageServer server;
+    public File data;
+
+    /** Starts the server stand-in on a copy of the given data folder and points the app at it. */
+    public SignageServer startServer(File source) throws IOException {
+        data = Files.createTempDirectory("signage").toFile();
+        try (Stream<Path> files = Files.walk(source.toPath())) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(source.toPath().relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+            }
+        }
+        server = new SignageServer(data, 0);
+        server.start();
+        System.setProperty("server_url", server.url());
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return server;
+    }
+
+    public void stop() {
+        if (server != null) server.stop();
+        System.clearProperty("server_url");
+    }
+
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        activities.add(c.get());
+        return c.get();
+    }
+
+    /** Runs the main looper for ms of real time, starting what the app asks the host to start. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts the next activities and services that the app asked for. */
+    public void step() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            startService(i);
+        }
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            launchFor(i);
+        }
+        for (Activity a : activities) {
+            while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+                launchFor(i);
+            }
+        }
+        registerVideos(Cache.path);
+    }
+
+    private void launchFor(Intent i) {
+        try {
+            launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void startService(Intent i) {
+        try {
+            Class<? extends Service> type = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+            Service s = null;
+            for (Service old : services) if (old.getClass() == type) s = old;
+            if (s == null) {
+                s = Robolectric.buildService(type, i).create().get();
+                services.add(s);
+            }
+            s.onStartCommand(i, 0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device's media framework knows the length of each downloaded video. */
+    public static void registerVideos(String folder) {
+        File[] files = new File(folder).listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.getName().endsWith(".mp4")) {
+                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.getAbsolutePath()),
+                        MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            }
+        }
+    }
+}
