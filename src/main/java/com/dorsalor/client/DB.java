@@ -51,6 +51,8 @@ public class DB extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.out("DB: " + e.getMessage());
             return null;
+        } finally {
+            close();
         }
     }
 
@@ -115,10 +117,13 @@ public class DB extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.out("DB: " + e.getMessage());
             return false;
+        } finally {
+            close();
         }
     }
 
     public void clear() {
         getWritableDatabase().delete(TABLE, null, null);
+        close();
     }
 }

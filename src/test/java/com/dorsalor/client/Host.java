@@ -36,6 +36,7 @@ public class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     public SignageServer server;
     public File data;
@@ -65,6 +66,7 @@ public class Host {
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         activities.add(c.get());
+        controllers.add(c);
         return c.get();
     }
 
@@ -97,6 +99,11 @@ public class Host {
             }
         }
         registerVideos(Cache.path);
+        for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
     }
 
     private void launchFor(Intent i) {

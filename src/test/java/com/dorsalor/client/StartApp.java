@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -44,6 +45,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = System.out;
         host.startServer(new File("stubs/server/data"));
         System.out.println("server stand-in at " + host.server.url());
         ShadowSettings.setCanDrawOverlays(true);
