@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 /**
  * The player's background music: the downloaded songs listed in songs.json, played one after
- * another in a loop. It gives way to videos with sound (MultiTaskRunnable stops the engine and posts
- * a PlayerUpdate on handler).
+ * another in a loop. It gives way to videos with sound (applyVideoAudio and applyDefaultAudio, called
+ * by the player screens before each entry).
  */
 public final class MediaSession implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
@@ -93,6 +93,26 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
         // While a video with sound plays, the music starts again through PlayerUpdate kind 0.
         if (!paused) {
             play();
+        }
+    }
+
+    /** A video entry marked "mudo" is shown: the song stops and the music waits (PlayerUpdate kind 1). */
+    public final void applyVideoAudio() {
+        if (engine != null && !paused) {
+            engine.stop();
+            engine.controls().reset();
+            handler.post(new PlayerUpdate(this, 1));
+        }
+    }
+
+    /** Any other entry is shown: waiting music plays its current song again (PlayerUpdate kind 0). */
+    public final void applyDefaultAudio() {
+        if (engine != null && paused) {
+            engine.stop();
+            engine.controls().reset();
+            engine.setPlayWhenReady(true);
+            paused = false;
+            handler.post(new PlayerUpdate(this, 0));
         }
     }
 

@@ -269,19 +269,9 @@ public final class MultiTaskRunnable implements Runnable {
                         if (skipUpdate) {
                         }
                         else if (isVideoModule && muted) {
-                            if (p != null && !manager.paused) {
-                                p.stop();
-                                manager.engine.controls().reset();
-                                manager.handler.post(new PlayerUpdate(manager, 1));
-                            }
+                            manager.applyVideoAudio();
                         } else {
-                            if (p != null && manager.paused) {
-                                p.stop();
-                                manager.engine.controls().reset();
-                                manager.engine.setPlayWhenReady(true);
-                                manager.paused = false;
-                                manager.handler.post(new PlayerUpdate(manager, 0));
-                            }
+                            manager.applyDefaultAudio();
                         }
                         // Removing the ticker first keeps a single pending ticker 3 s ahead.
                         self.delayEnterFullscreen();

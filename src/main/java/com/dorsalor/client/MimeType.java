@@ -32,6 +32,21 @@ public class MimeType {
 	
 	/**
 	 * @method
+	 * - Retorna o valor do cabeçalho Last-Modified - Headers
+	 *
+	 * @return String ou null
+	 */
+	public static String getLastModified(Header[] headers){
+		for (Header header : headers) {
+			if (header.getName().equalsIgnoreCase("Last-Modified")){
+				return header.getValue();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @method
 	 * - Retorna a extensão suportada pelo cabeçalho Content-Type - Headers
 	 * 
 	 * @return String ou null

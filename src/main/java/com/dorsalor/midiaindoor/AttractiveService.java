@@ -1,7 +1,7 @@
 package com.dorsalor.midiaindoor;
 
-import core.RequestFactory;
-import core.ErrorLogger;
+import com.dorsalor.client.Configs;
+import logging.ErrorLogger;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -9,8 +9,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.media.a_2;
-import android.support.v4.media.b_2;
+import com.dorsalor.client.Functions;
 
 import logging.Logger;
 
@@ -27,10 +26,11 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import storage.ServerTimeStore;
-import storage.StorageUtils;
+import com.dorsalor.client.DB;
+import com.dorsalor.client.Cache;
 
-import ssl.SslSocketFactory;
+import unnamed.HttpUtils;
+import unnamed.SslSocketFactory;
 
 public class AttractiveService extends IntentService {
 
@@ -78,7 +78,7 @@ public class AttractiveService extends IntentService {
 
         startRunnable = new DownloadTask(this);
 
-        Logger.info("Server: http://signage.example/service/");
+        Logger.info("Server: " + HttpUtils.serviceUrl());
 
         Logger.info("Agent: " + System.getProperty("http.agent"));
 
@@ -92,12 +92,14 @@ public class AttractiveService extends IntentService {
                 Logger.info("ERROR setSSLSocketFactory(): " + e.getMessage());
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, a_2.b("ERROR AttractiveService(): "));
+            ErrorLogger.logException(e, new StringBuilder("ERROR AttractiveService(): "));
         }
     }
 
     public final class LocalBinder extends Binder {
-
+        public AttractiveService getService() {
+            return AttractiveService.this;
+        }
     }
 
     @Override
@@ -111,7 +113,7 @@ public class AttractiveService extends IntentService {
             localIntent.putExtra("msg", str);
             sendBroadcast(localIntent);
         } catch (Exception e) {
-            ErrorLogger.logError(e, a_2.b("ERROR Msg: "));
+            ErrorLogger.logError(e, new StringBuilder("ERROR Msg: "));
         }
     }
 
@@ -121,7 +123,7 @@ public class AttractiveService extends IntentService {
             localIntent.putExtra("result", str);
             sendBroadcast(localIntent);
         } catch (Exception e) {
-            ErrorLogger.logError(e, a_2.b("ERROR Response: "));
+            ErrorLogger.logError(e, new StringBuilder("ERROR Response: "));
         }
     }
 
@@ -138,7 +140,7 @@ public class AttractiveService extends IntentService {
             localIntent.putExtra("force", forceUpdate);
             sendBroadcast(localIntent);
         } catch (Exception e) {
-            ErrorLogger.logError(e, a_2.b("ERROR ResponseBackground: "));
+            ErrorLogger.logError(e, new StringBuilder("ERROR ResponseBackground: "));
         }
     }
 
@@ -151,9 +153,9 @@ public class AttractiveService extends IntentService {
                 return;
             }
 
-            RequestParams packParams = RequestFactory.createActionParams("pack");
+            RequestParams packParams = Configs.getServerPOST("pack");
             packParams.add("r", reporty);
-            httpClient.post("http://signage.example/service/", packParams, new AsyncHttpResponseHandler() {
+            httpClient.post(HttpUtils.serviceUrl(), packParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     Logger.info("RunnableReporty.onSuccess()");
@@ -187,7 +189,7 @@ public class AttractiveService extends IntentService {
                             if (dataRaw.has("Playlist")) {
                                 // LER PLAYLIST ATUAL PARA COMPARACAO
                                 try {
-                                    String oldPlaylistRaw = StorageUtils.readPlaylist();
+                                    String oldPlaylistRaw = Cache.readFilePlaylist();
                                     if (oldPlaylistRaw != null && !oldPlaylistRaw.isEmpty() && !oldPlaylistRaw.equals("")) {
                                         oldPlaylist = new JSONArray(oldPlaylistRaw);
                                     } else {
@@ -214,9 +216,9 @@ public class AttractiveService extends IntentService {
                                 // SINCRONIZAR A HORA DO SERVIDOR
                                 if (dataRaw.has("time") && !dataRaw.isNull("time") && !dataRaw.getString("time").isEmpty()) {
                                     try {
-                                        ServerTimeStore db = new ServerTimeStore(getApplicationContext());
-                                        serverTime = db.loadServerTime();
-                                        db.saveServerTime(dataRaw.getLong("time"));
+                                        DB db = new DB(getApplicationContext());
+                                        serverTime = db.read();
+                                        db.saveTime(dataRaw.getLong("time"));
                                         Logger.info("---- Hora Sincronizada");
                                     } catch (Exception e) {
                                         Logger.info("ERROR Deu Erro No DB Hora Certa: " + e.getMessage());
@@ -232,15 +234,15 @@ public class AttractiveService extends IntentService {
                                         sendPlayerEvent(cmd);
                                         return;
                                     } else if (cmd.equals("reset")) {
-                                        StorageUtils.resetStorage(getApplicationContext());
-                                        StorageUtils.saveState("reset");
+                                        Cache.unistall();
+                                        Cache.clear("reset");
                                         sendPlayerEvent("login");
                                         return;
                                     } else if (cmd.equals("login")) {
                                         sendPlayerEvent("login");
                                         return;
                                     } else if (cmd.equals("restart") || cmd.equals("stop")) {
-                                        StorageUtils.saveState("configs");
+                                        Cache.clear("configs");
                                         sendPlayerEvent("restart");
                                         return;
                                     }
@@ -248,13 +250,13 @@ public class AttractiveService extends IntentService {
 
                                 // COMPARAR PLAYLIST E FAZER TODOS OS DOWNLOADS
                                 try {
-                                    if (b_2.q(playlist)) {
+                                    if (Functions.hasContent(playlist)) {
 
                                         updated = false;
                                         downloadQueue = new JSONObject();
                                         downloadIndex = 0;
 
-                                        if (StorageUtils.isPlaylistChanged(playlist.toString())) {
+                                        if (Cache.createFile("playlist.json", "", playlist.toString())) {
 
                                             previousPid = currentPid;
                                             currentPid = dataRaw.has("pid") ? dataRaw.getString("pid") : "";
@@ -269,7 +271,7 @@ public class AttractiveService extends IntentService {
                                                 info.put("pid_songs", dataRaw.has("pid_songs") ? dataRaw.getString("pid_songs") : "");
                                                 info.put("count", dataRaw.has("count") ? dataRaw.getString("count") : "");
 
-                                                StorageUtils.writeFile("info.json", "modules", info.toString());
+                                                Cache.createFile("info.json", "modules", info.toString());
 
 
                                             } catch (Exception e) {
@@ -280,12 +282,12 @@ public class AttractiveService extends IntentService {
                                         }
 
                                         // TENTAR CRIAR ARQUIVO DE MUSICAS
-                                        if (dataRaw.isNull("Songs") || !StorageUtils.writeFile("songs.json", "", dataRaw.getJSONArray("Songs").toString())) {
-                                            File mediaFile = new File(StorageUtils.baseDir + "songs.json");
+                                        if (dataRaw.isNull("Songs") || !Cache.createFile("songs.json", "", dataRaw.getJSONArray("Songs").toString())) {
+                                            File mediaFile = new File(Cache.path + "songs.json");
                                             if (mediaFile.exists()) {
                                                 if (mediaFile.delete()) {
                                                     Logger.info("Arquivo do MediaPlayer excluído!");
-                                                    StorageUtils.resetSongs();
+                                                    Cache.clearSongs();
                                                 }
                                             }
                                         } else {
@@ -309,7 +311,7 @@ public class AttractiveService extends IntentService {
                                             for (int i = 0; i < modulesLen; i++) {
                                                 String url = modules.isNull(i) ? "" : modules.getString(i);
                                                 if (!url.isEmpty()) {
-                                                    addDownload(url, StorageUtils.baseDir + "modules/");
+                                                    addDownload(url, Cache.path + "modules/");
                                                 }
                                             }
                                         }
@@ -320,7 +322,7 @@ public class AttractiveService extends IntentService {
                                             for (int i = 0; i < playlistLen; i++) {
                                                 String url = files.isNull(String.valueOf(i)) ? "" : files.getString(String.valueOf(i));
                                                 if (!url.isEmpty()) {
-                                                    String dirPath = StorageUtils.isSongFile(url) ? StorageUtils.songsDir : StorageUtils.baseDir;
+                                                    String dirPath = Cache.isMP3(url) ? Cache.path_songs : Cache.path;
                                                     addDownload(url, dirPath);
                                                 }
                                             }
@@ -344,7 +346,7 @@ public class AttractiveService extends IntentService {
                             Logger.info("ERROR PINGPACK 2.1: " + e.getMessage());
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logException(e, a_2.b("ERROR PINGPACK 2.2: "));
+                        ErrorLogger.logException(e, new StringBuilder("ERROR PINGPACK 2.2: "));
                     }
 
                     Logger.info(currentTime() + " Confirmando Status do Player");
@@ -354,7 +356,7 @@ public class AttractiveService extends IntentService {
                             return;
                         }
                     } catch (Exception e){
-                        ErrorLogger.logError(e, a_2.b("ERROR PINGPACK 2.4: "));
+                        ErrorLogger.logError(e, new StringBuilder("ERROR PINGPACK 2.4: "));
                         return;
                     }
 
@@ -377,7 +379,7 @@ public class AttractiveService extends IntentService {
                         localIntent.putExtra("configs", configs);
                         sendBroadcast(localIntent);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e, a_2.b("ERROR PINGPACK 2.4: "));
+                        ErrorLogger.logError(e, new StringBuilder("ERROR PINGPACK 2.4: "));
                     }
 
                 }
@@ -409,22 +411,22 @@ public class AttractiveService extends IntentService {
                 String version = "0";
                 String name = "";
                 if (url.indexOf("tpl_") == 0) {
-                    version = b_2.o(url);
-                    url = b_2.k(url);
+                    version = Functions.getTime(url);
+                    url = Functions.clearTime(url);
                     name = dirPath + url + "_" + version + ".json";
-                } else if (b_2.s(url)) {
-                    version = b_2.o(url);
-                    url = b_2.k(url);
+                } else if (Functions.isLoadingURL(url)) {
+                    version = Functions.getTime(url);
+                    url = Functions.clearTime(url);
                     name = dirPath + "loading_" + version + url.substring(url.lastIndexOf(".")).toLowerCase();
-                } else if (b_2.t(url)) {
-                    version = b_2.o(url);
-                    url = b_2.k(url);
-                    name = (b_2.r(url) || StorageUtils.isSongFile(url)) ? dirPath + b_2.i(url, version) : dirPath + b_2.f(url);
+                } else if (Functions.isServerUrl(url)) {
+                    version = Functions.getTime(url);
+                    url = Functions.clearTime(url);
+                    name = (Functions.isComponentUrl(url) || Cache.isMP3(url)) ? dirPath + Functions.MD5(url, version, true) : dirPath + Functions.MD5(url, true);
                 } else {
                     if (url.indexOf("//") == 0) {
                         url = "http:" + url;
                     }
-                    name = dirPath + b_2.f(url);
+                    name = dirPath + Functions.MD5(url, true);
                 }
 
                 if (!isInsideDir(name, dirPath)) {
@@ -439,7 +441,7 @@ public class AttractiveService extends IntentService {
 
                 downloadQueue.put(String.valueOf(downloadQueue.length()), item);
             } catch (Exception e) {
-                ErrorLogger.logException(e, a_2.b("ERROR Download.add():"));
+                ErrorLogger.logException(e, new StringBuilder("ERROR Download.add():"));
             }
         }
     }
@@ -463,7 +465,7 @@ public class AttractiveService extends IntentService {
             try {
                 JSONArray playlist;
                 try {
-                    String playlistRaw = StorageUtils.readPlaylist();
+                    String playlistRaw = Cache.readFilePlaylist();
                     if (force || playlistRaw == null || playlistRaw.isEmpty() || playlistRaw.equals("")) {
                         playlist = new JSONArray();
                     } else {
@@ -481,7 +483,7 @@ public class AttractiveService extends IntentService {
                     try {
                         JSONObject item = playlist.getJSONObject(i);
                         String url = item.getString("url");
-                        file = b_2.p(b_2.A(url));
+                        file = Functions.getUrlCache(Functions.toURL(url));
                     } catch (Exception e) {
 
                     }
@@ -490,7 +492,7 @@ public class AttractiveService extends IntentService {
                     }
                 }
 
-                File baseDir = new File(StorageUtils.baseDir);
+                File baseDir = new File(Cache.path);
                 File[] sd_main = baseDir.listFiles();
                 Logger.info("Iniciando limpeza do cache da playlist...");
                 if (sd_main != null && sd_main.length > 0) {
@@ -516,7 +518,7 @@ public class AttractiveService extends IntentService {
                 }
                 Logger.info("...limpeza do cache da playlist finalizada");
             } catch (Exception e) {
-                ErrorLogger.logException(e, a_2.b("ERROR FIM: "));
+                ErrorLogger.logException(e, new StringBuilder("ERROR FIM: "));
             }
         }
     }
@@ -524,7 +526,7 @@ public class AttractiveService extends IntentService {
     public void clearModules() {
         if (!downloading) {
             try {
-                File playlistFile = new File(StorageUtils.baseDir + "playlist.json");
+                File playlistFile = new File(Cache.path + "playlist.json");
                 if (playlistFile.exists()) {
                     if (playlistFile.delete()) {
                         Logger.info("Arquivo:\"playlist.json\" excluido!");
@@ -532,7 +534,7 @@ public class AttractiveService extends IntentService {
                         Logger.info("Arquivo:\"playlist.json\" impossível excluir!");
                     }
                 }
-                File songsFile = new File(StorageUtils.baseDir + "songs.json");
+                File songsFile = new File(Cache.path + "songs.json");
                 if (songsFile.exists()) {
                     if (songsFile.delete()) {
                         Logger.info("Arquivo:\"songs.json\" excluido!");
@@ -541,7 +543,7 @@ public class AttractiveService extends IntentService {
                     }
                 }
 
-                File dir = new File(StorageUtils.modulesDir);
+                File dir = new File(Cache.path_components);
                 File[] sd_main = dir.listFiles();
                 Logger.info("Iniciando limpeza de módulos...");
                 for (int i = 0; i < sd_main.length; i++) {
@@ -555,7 +557,7 @@ public class AttractiveService extends IntentService {
                 }
                 Logger.info("...limpeza de módulos finalizada");
             } catch (Exception e) {
-                ErrorLogger.logError(e, a_2.b("ERROR FIM: "));
+                ErrorLogger.logError(e, new StringBuilder("ERROR FIM: "));
             }
         }
     }
@@ -566,7 +568,7 @@ public class AttractiveService extends IntentService {
 
         if (!downloading) {
             try {
-                File dir = new File(StorageUtils.songsDir);
+                File dir = new File(Cache.path_songs);
                 File[] sd_main = dir.listFiles();
 
                 Logger.info("Iniciando limpeza de músicas...");
@@ -581,7 +583,7 @@ public class AttractiveService extends IntentService {
                 }
                 Logger.info("...limpeza de músicas finalizada");
             } catch (Exception e) {
-                ErrorLogger.logError(e, a_2.b("ERROR FIM: "));
+                ErrorLogger.logError(e, new StringBuilder("ERROR FIM: "));
             }
 
         }
@@ -597,20 +599,20 @@ public class AttractiveService extends IntentService {
             sendMessage("Conectando-se ao servidor...");
 
             if (loginData == null) {
-                ServerTimeStore db = new ServerTimeStore(this);
+                DB db = new DB(this);
 
-                loginData = db.loadLoginData();
+                loginData = db.getDeviceInfo();
 
-                JSONObject loginInfo = db.loadLoginInfo();
+                JSONObject loginInfo = db.getConfigs();
                 if (loginInfo.has("cid")) {
                     clientId = loginInfo.getString("cid");
                 }
             }
 
             // Set up request.
-            httpClient.post("http://signage.example/service/", RequestFactory.createParams(), playlistCallback);
+            httpClient.post(HttpUtils.serviceUrl(), Configs.getServerPOST("pack"), playlistCallback);
         } catch (Exception e) {
-            ErrorLogger.logException(e, a_2.b("ERROR iniciar(): "));
+            ErrorLogger.logException(e, new StringBuilder("ERROR iniciar(): "));
         }
     }
 
@@ -651,7 +653,7 @@ public class AttractiveService extends IntentService {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, a_2.b("ERROR AttractiveService.onHandleIntent()[0]: "));
+            ErrorLogger.logError(e, new StringBuilder("ERROR AttractiveService.onHandleIntent()[0]: "));
         }
 
         try {
@@ -669,7 +671,7 @@ public class AttractiveService extends IntentService {
                 connectServer();
                 return START_NOT_STICKY;
             } else if (cmd.equals("download_pack") || cmd.equals("download_force")) {
-                String url = intent.hasExtra("url") ? intent.getStringExtra("url") : RequestFactory.getDefaultUrl();
+                String url = intent.hasExtra("url") ? intent.getStringExtra("url") : HttpUtils.serviceUrl();
 
                 if (cmd.equals("download_force")) {
                     forceUpdate = true;
@@ -677,7 +679,7 @@ public class AttractiveService extends IntentService {
 
                 if (!downloading) {
                     downloading = true;
-                    httpClient.post(url, RequestFactory.createParams(), playlistCallback);
+                    httpClient.post(url, Configs.getServerPOST("pack"), playlistCallback);
                 }
                 return START_NOT_STICKY;
             } else if (cmd.equals("download_stop")) {
@@ -700,7 +702,7 @@ public class AttractiveService extends IntentService {
                 if (intent.hasExtra("reporty")) {
                     reporty = intent.getStringExtra("reporty");
                 }
-                RequestParams reportyParams = RequestFactory.createActionParams("ping");
+                RequestParams reportyParams = Configs.getServerPOST("ping");
                 reportyParams.add("r", reporty);
                 reportyParams.toString();
                 pinging = true;
@@ -724,7 +726,7 @@ public class AttractiveService extends IntentService {
                 return START_NOT_STICKY;
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, a_2.b("ERROR AttractiveService.onHandleIntent()[1]: "));
+            ErrorLogger.logError(e, new StringBuilder("ERROR AttractiveService.onHandleIntent()[1]: "));
         }
 
         return START_NOT_STICKY;

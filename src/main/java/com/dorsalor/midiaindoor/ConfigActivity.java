@@ -1,6 +1,6 @@
 package com.dorsalor.midiaindoor;
 
-import helpers.RequestFactory;
+import unnamed.HttpUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,8 +21,10 @@ import com.loopj.android.http.AsyncHttpClient;
 
 import org.json.JSONObject;
 
-import core.ActivityClickListener;
-import core.BaseActivity;
+import com.dorsalor.client.BaseActivity;
+
+import unnamed.ButtonClickListener;
+import unnamed.ProgressTicker;
 
 /**
  * Login screen. It shows the credentials frame first, then the playlist picker. It leaves for
@@ -73,7 +75,7 @@ public class ConfigActivity extends BaseActivity
         Logger.log("Tela Login==================================================================");
         activityRef = this;
         // Uses the application context, which outlives this activity.
-        RequestFactory.context = getApplicationContext();
+        HttpUtils.context = getApplicationContext();
 
         loginFrame = findViewById(R.id.frmLogin);
         listFrame = findViewById(R.id.frmList);
@@ -90,11 +92,11 @@ public class ConfigActivity extends BaseActivity
         sessionTimer.start();
 
         // Only Entrar gets a listener here. Ok gets its listener once a login returns playlists.
-        loginButton.setOnClickListener(new ActivityClickListener(this, 0)); //listener de clique do botão ENTRAR
+        loginButton.setOnClickListener(new ButtonClickListener(this, 0)); //listener de clique do botão ENTRAR
     }
     @Override
     public final void onDestroy(){
         super.onDestroy();
-        uiHandler.post(new androidx.activity.c_2(this, 6));
+        uiHandler.post(new ProgressTicker(this, 6));
     }
 }

@@ -1,9 +1,10 @@
 package com.dorsalor.midiaindoor;
 
-import common.RequestFactory;
+import com.dorsalor.client.Configs;
 
 import android.os.CountDownTimer;
-import android.support.v4.media.a_2;
+
+import unnamed.HttpUtils;
 
 /**
  * Contagem regressiva antes de tentar se conectar novamente ao servidor
@@ -24,12 +25,12 @@ public final class ConnectRetryTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        AttractiveService.httpClient.post("https://player-api.example/service/", RequestFactory.buildParams(), owner.service.playlistCallback);
+        AttractiveService.httpClient.post(HttpUtils.serviceUrl(), Configs.getServerPOST("pack"), owner.service.playlistCallback);
     }
 
     @Override
     public final void onTick(long millisUntilFinished) {
-        owner.service.sendMessage((retriesRemaining == 0 ? a_2.b("Conectando-se ao servidor[").append((owner.service.retries + 1)).append("]...") : a_2.b("Falha na conexão... Tentando novamente em ").append(retriesRemaining).append(" segundos")).toString());
+        owner.service.sendMessage((retriesRemaining == 0 ? new StringBuilder("Conectando-se ao servidor[").append((owner.service.retries + 1)).append("]...") : new StringBuilder("Falha na conexão... Tentando novamente em ").append(retriesRemaining).append(" segundos")).toString());
         retriesRemaining--;
     }
 }

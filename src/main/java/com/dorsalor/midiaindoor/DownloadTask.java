@@ -1,10 +1,9 @@
 package com.dorsalor.midiaindoor;
 
-import helpers.RequestFactory;
-import helpers.ErrorLogger;
+import com.dorsalor.client.Configs;
+import logging.ErrorLogger;
 
-import android.support.v4.media.a_2;
-import android.support.v4.media.b_2;
+import com.dorsalor.client.Functions;
 
 import logging.Logger;
 
@@ -13,7 +12,9 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import storage.StorageUtils;
+import com.dorsalor.client.Cache;
+
+import unnamed.HttpUtils;
 
 /**
  * Advances the owner's download queue one step per run. All progress lives on owner, so each run
@@ -38,7 +39,7 @@ public final class DownloadTask implements Runnable {
             Logger.log("Forçando parada de processo...");
             return;
         } else if (owner.downloadIndex == 0) {
-            owner.lastTime = System.currentTimeMillis();
+            owner.timestamp = System.currentTimeMillis();
             try {
                 int downloads = 0;
                 JSONObject data;
@@ -58,18 +59,18 @@ public final class DownloadTask implements Runnable {
                     f = new File(file);
                     // Without a "server" value the reference time is 0, so any positive upd counts
                     // as newer.
-                    long server = owner.getServerTime()!=null && !owner.getServerTime().isNull("server")
-                            ? owner.getServerTime().getLong("server") : 0;
-                    owner.getClientId();
-                    if(b_2.s(url)){
-                        Long value = StorageUtils.getStoredServerTime();
+                    long server = AttractiveService.getServerTime(owner)!=null && !AttractiveService.getServerTime(owner).isNull("server")
+                            ? AttractiveService.getServerTime(owner).getLong("server") : 0;
+                    AttractiveService.getClientId(owner);
+                    if(Functions.isLoadingURL(url)){
+                        Long value = Cache.getDateLoading();
                         if (value != null) {
                             server = value;
                         }
                     }
                     // Must stay identical to the test before the actual fetch further down;
                     // otherwise the logged count and the files fetched differ.
-                    if (!f.exists() || (b_2.t(url) && upd > server)) {
+                    if (!f.exists() || (Functions.isServerUrl(url) && upd > server)) {
                         downloads++;
                     }
                 }
@@ -79,8 +80,8 @@ public final class DownloadTask implements Runnable {
                     owner.downloading = true;
                     owner.sendPlayerEvent("download_process");
                     Logger.log("Fila de Download: " + downloads);
-                    if(!owner.isUpdated()){
-                        owner.setUpdated();
+                    if(!AttractiveService.isUpdated(owner)){
+                        AttractiveService.setUpdated(owner);
                     }
                     // falls through to start the first download right away
                 } else {
@@ -90,14 +91,14 @@ public final class DownloadTask implements Runnable {
                         //
                         // verifica se existem arquivos não mais utilizados
                         //
-                        JSONArray playlist = owner.getPlaylist();
+                        JSONArray playlist = AttractiveService.getPlaylist(owner);
                         JSONObject url_playlist = new JSONObject();
                         int s = playlist.length();
                         for (int i = 0; i < s; i++) {
                             try {
                                 if (playlist.getJSONObject(i).has("module")) {
                                     if (playlist.getJSONObject(i).has("url")) {
-                                        String v = b_2.p(b_2.A(
+                                        String v = Functions.getUrlCache(Functions.toURL(
                                                 playlist.getJSONObject(i).getString("url")
                                         ));
                                         if (v != null) {
@@ -113,7 +114,7 @@ public final class DownloadTask implements Runnable {
                                 e.printStackTrace();
                             }
                         }
-                        File file_path = new File(StorageUtils.basePath);
+                        File file_path = new File(Cache.path);
                         // listFiles() returns null when basePath is not a readable directory. The
                         // loop then throws into the outer catch.
                         File[] files = file_path.listFiles();
@@ -153,12 +154,12 @@ public final class DownloadTask implements Runnable {
             } catch (Exception e) {
                 // The failure is only logged. Execution continues into the step below with
                 // downloadIndex still 0.
-                ErrorLogger.logError(e, a_2.b("ERROR runnableDownload.downloads: "));
+                ErrorLogger.logError(e, new StringBuilder("ERROR runnableDownload.downloads: "));
             }
-        } else if (System.currentTimeMillis() > (owner.lastTime + 300000)) {
-            owner.lastTime = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() > (owner.timestamp + 300000)) {
+            owner.timestamp = System.currentTimeMillis();
             try {
-                owner.httpClient.post("http://media-host.example/service/", RequestFactory.statusRequest(), new PlayerStatusHandler(this));
+                owner.httpClient.post(HttpUtils.serviceUrl(), Configs.getServerPOST("ping"), new PlayerStatusHandler(this));
             } catch (Exception e) {
                 e.printStackTrace();
                 // If the request cannot be sent, the queue is handed back to startRunnable.
@@ -173,7 +174,7 @@ public final class DownloadTask implements Runnable {
                 Logger.log("runnableDownload: end");
                 sendUrls = new JSONArray();
                 try {
-                    JSONArray playlist = owner.getPlaylist();
+                    JSONArray playlist = AttractiveService.getPlaylist(owner);
                     JSONObject url_playlist = new JSONObject();
                     int s = playlist.length();
                     for (int i = 0; i < s; i++) {
@@ -186,14 +187,14 @@ public final class DownloadTask implements Runnable {
                                 String v = null;
                                 if (playlist.getJSONObject(i).has("url")) {
                                     canAdd = true;
-                                    v = b_2.p(playlist.getJSONObject(i).getString("url"));
+                                    v = Functions.getUrlCache(playlist.getJSONObject(i).getString("url"));
                                     if (v != null) {
                                         int rooturl = v.lastIndexOf("/") + 1;
                                         url_playlist.put(v.substring(rooturl), "1");
                                     }
                                 }
                                 if (!canAdd || (v != null)) {
-                                    if (StorageUtils.isModuleEnabled(playlist.getJSONObject(i).getString("module"))) {
+                                    if (Cache.hasTemplate(playlist.getJSONObject(i).getString("module"))) {
                                         sendUrls.put(playlist.getJSONObject(i));
                                     }
                                 }
@@ -203,11 +204,11 @@ public final class DownloadTask implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    // When b_2.q rejects the filtered list, it is rebuilt from owner.oldPlaylist.
+                    // When hasContent rejects the filtered list, it is rebuilt from owner.oldPlaylist.
                     // The old entries are appended to sendUrls, and both url_playlist and s are
                     // replaced with the old playlist's values.
-                    if (!b_2.q(sendUrls)) {
-                        if (b_2.q(owner.oldPlaylist)) {
+                    if (!Functions.hasContent(sendUrls)) {
+                        if (Functions.hasContent(owner.oldPlaylist)) {
                             // the recovered playlist's length and file names replace the current ones below
                             JSONArray oldPlaylist = owner.oldPlaylist;
                             s = oldPlaylist.length();
@@ -219,15 +220,15 @@ public final class DownloadTask implements Runnable {
                                         String v = null;
                                         if (oldPlaylist.getJSONObject(i).has("url")) {
                                             canAdd = true;
-                                            String preparedUrl = b_2.A(oldPlaylist.getJSONObject(i).getString("url"));
-                                            v = b_2.p(preparedUrl);
+                                            String preparedUrl = Functions.toURL(oldPlaylist.getJSONObject(i).getString("url"));
+                                            v = Functions.getUrlCache(preparedUrl);
                                             if (v != null) {
                                                 int rooturl = v.lastIndexOf("/") + 1;
                                                 url_playlist.put(v.substring(rooturl), "1");
                                             }
                                         }
                                         if (!canAdd || (v != null)) {
-                                            if (StorageUtils.isModuleEnabled(oldPlaylist.getJSONObject(i).getString("module"))) {
+                                            if (Cache.hasTemplate(oldPlaylist.getJSONObject(i).getString("module"))) {
                                                 sendUrls.put(oldPlaylist.getJSONObject(i));
                                             }
                                         }
@@ -239,13 +240,13 @@ public final class DownloadTask implements Runnable {
                             }
                             // Both branches save the same old playlist. Only the count in the log
                             // message differs.
-                            if (b_2.q(sendUrls) && sendUrls.length() > 0) {
-                                if (!StorageUtils.savePlaylist(owner.oldPlaylist.toString())) {
+                            if (Functions.hasContent(sendUrls) && sendUrls.length() > 0) {
+                                if (!Cache.createFile("playlist.json", "", owner.oldPlaylist.toString())) {
                                     Logger.log("Não foi possível recuperar a playlist antiga!");
                                 } else {
                                     Logger.log("Arquivo de playlist recuperado com " + sendUrls.length() + " itens!");
                                 }
-                            } else if (!StorageUtils.savePlaylist(owner.oldPlaylist.toString())) {
+                            } else if (!Cache.createFile("playlist.json", "", owner.oldPlaylist.toString())) {
                                 Logger.log("Não foi possível recuperar a playlist antiga!");
                             } else {
                                 Logger.log("Arquivo de playlist recuperado com " + owner.oldPlaylist.length() + " itens!");
@@ -254,8 +255,8 @@ public final class DownloadTask implements Runnable {
                     }
                     // Still rejected: both stored lists are deleted and the queue is cleared. This
                     // returns without the "Download Concluído!" message or the finish event.
-                    if (!b_2.q(sendUrls)) {
-                        File fplaylist = new File(StorageUtils.basePath + "playlist.json");
+                    if (!Functions.hasContent(sendUrls)) {
+                        File fplaylist = new File(Cache.path + "playlist.json");
                         if (fplaylist.exists()) {
                             if (fplaylist.delete()) {
                                 Logger.log("Arquivo:\"playlist.json\" excluido!");
@@ -263,7 +264,7 @@ public final class DownloadTask implements Runnable {
                                 Logger.log("Arquivo:\"playlist.json\" impossível excluir!");
                             }
                         }
-                        File fsong = new File(StorageUtils.basePath + "songs.json");
+                        File fsong = new File(Cache.path + "songs.json");
                         if (fsong.exists()) {
                             if (fsong.delete()) {
                                 Logger.log("Arquivo:\"songs.json\" excluido!");
@@ -284,7 +285,7 @@ public final class DownloadTask implements Runnable {
                     // Rewrites the playlist only when entries were dropped. For example, 10
                     // entries with 2 disabled modules saves 8.
                     if (s > sendUrls.length()) {
-                        if (StorageUtils.savePlaylist(sendUrls.toString())) {
+                        if (Cache.createFile("playlist.json", "", sendUrls.toString())) {
                             Logger.log("Novo arquivo de playlist criado! De " + s + " para " + sendUrls.length());
                         } else {
                             Logger.log("Não foi possível criar o arquivo!");
@@ -294,7 +295,7 @@ public final class DownloadTask implements Runnable {
                     // playlist's files survive a recovery.
                     if (owner.waitingReport) {
                         // verifica se existem arquivos não utilizados
-                        File file_path = new File(StorageUtils.basePath);
+                        File file_path = new File(Cache.path);
                         File[] files = file_path.listFiles();
                         for (int f = 0; (f < files.length); f++) {
                             String remove_filename = files[f].getName();
@@ -344,29 +345,29 @@ public final class DownloadTask implements Runnable {
                 Long upd = Long.valueOf(data.getString("upd"));
                 owner.pendingUrl = String.valueOf((owner.downloadIndex * 100) / owner.downloadQueue.length()) + "%";
                 File f = new File(file);
-                File tmp_path = new File(StorageUtils.basePath + "lumen.download");
-                long server = owner.getServerTime()!=null && !owner.getServerTime().isNull("server")?owner.getServerTime().getLong("server"):0;
-                owner.getClientId();
-                if(b_2.s(url)){
-                    Long value = StorageUtils.getStoredServerTime();
+                File tmp_path = new File(Cache.path + "lumen.download");
+                long server = AttractiveService.getServerTime(owner)!=null && !AttractiveService.getServerTime(owner).isNull("server")?AttractiveService.getServerTime(owner).getLong("server"):0;
+                AttractiveService.getClientId(owner);
+                if(Functions.isLoadingURL(url)){
+                    Long value = Cache.getDateLoading();
                     if (value != null) {
                         server = value;
                     }
                 }
-                if (!f.exists() || (b_2.t(url) && upd > server)) {
+                if (!f.exists() || (Functions.isServerUrl(url) && upd > server)) {
                     // Every download uses the same temporary path, so only one fetch should be in
                     // flight at a time. The handler receives both that path and the final file.
-                    FileDownloadHandler handler = new FileDownloadHandler(this, tmp_path,f,url);
+                    FileDownloadHandler handler = new FileDownloadHandler(owner, tmp_path,f,url);
                     // Entries starting with "tpl_" are not fetched by URL. They go to the service
                     // as a template request instead.
                     if(url.indexOf("tpl_")!=0){
                         String urlsuffix = "";
                         // Appending upd, for example "?42", makes the request URL change whenever
                         // upd changes.
-                        if(b_2.t(url)) { urlsuffix = "?"+upd;}
+                        if(Functions.isServerUrl(url)) { urlsuffix = "?"+upd;}
                         owner.httpClient.get(url + urlsuffix, handler);
                     } else {
-                        owner.httpClient.post("http://media-host.example/service/", RequestFactory.templateRequest(url), handler);
+                        owner.httpClient.post(HttpUtils.serviceUrl(), Configs.getServerPOST(url), handler);
                     }
                 } else {
                     // Nothing to fetch for this item. The progress is reported and the next item
@@ -387,7 +388,7 @@ public final class DownloadTask implements Runnable {
             }
         } catch (Exception e) {
             // Nothing is re-posted after this failure.
-            ErrorLogger.logError(e, a_2.b("ERROR BAIXANDO: "));
+            ErrorLogger.logError(e, new StringBuilder("ERROR BAIXANDO: "));
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.dorsalor.midiaindoor;
 
 import android.os.CountDownTimer;
-import android.support.v4.media.a_2;
 
 /**
  * Se a playlist está vazia ele aguarda 5 minutos
@@ -29,6 +28,6 @@ public final class EmptyPlaylistTimer extends CountDownTimer {
 
     @Override
     public final void onTick(long millisUntilFinished) {
-        service.sendMessage(a_2.b("Playlist Vazia!\nTentaremos novamente em ").append(millisUntilFinished / 1000).append(" segundos").toString());
+        service.sendMessage(new StringBuilder("Playlist Vazia!\nTentaremos novamente em ").append(millisUntilFinished / 1000).append(" segundos").toString());
     }
 }

@@ -1,12 +1,12 @@
 package com.dorsalor.midiaindoor;
 
-import errors.ErrorLogger;
+import logging.ErrorLogger;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.media.a_2;
-import android.support.v4.media.b_2;
+import com.dorsalor.client.Functions;
+import com.dorsalor.client.MimeType;
 
 import logging.Logger;
 
@@ -22,7 +22,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.StorageUtils;
+import com.dorsalor.client.Cache;
 
 public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 {
@@ -49,14 +49,14 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 	@Override
     public final void onSuccess(int statusCode, Header[] headers, File response)
     {
-		aAttractiveService.sendMessage("Download iniciado... " + aAttractiveService.aPendingURL + " concluído!");
+		aAttractiveService.sendMessage("Download iniciado... " + aAttractiveService.pendingUrl + " concluído!");
 
         String aTargetFileStr = aTargetFile.toString();
 
 		String fileType = Logger.getFileType(aTargetFileStr, headers);
 		String mimeType = Logger.getMimeType(headers);
 
-		String lastModify = b_2.m(headers);
+		String lastModify = MimeType.getLastModified(headers);
 
 		Logger.log("Download Concluído:\n" +
         		"---- URL: " + aURL +"\n" +
@@ -80,13 +80,11 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 			String aURL_ = aURL;
 
 			try {
-				AttractiveService.getState(aAttractiveService);
-
 				// These URL checks are exclusive and run in this order; an exception here is
 				// logged below and does not stop the rename that follows.
-				if (b_2.s(aURL_)) {
+				if (Functions.isLoadingURL(aURL_)) {
 					// remover imagens do loading
-					String loadingPath = StorageUtils.getLoadingImagePath();
+					String loadingPath = Cache.getUrlImageLoading();
 
 					if (!loadingPath.isEmpty()) {
 						if (new File(loadingPath).delete()) {
@@ -95,11 +93,11 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 							// The path is fetched again after each successful delete, so at most
 							// three loading images go per download; it stops at the first empty
 							// path or failed delete.
-							loadingPath = StorageUtils.getLoadingImagePath();
+							loadingPath = Cache.getUrlImageLoading();
 							if ((!loadingPath.isEmpty()) && (new File(loadingPath).delete())) {
 								Logger.log("Imagem loading: " + loadingPath + " excluida!!!");
 
-								loadingPath = StorageUtils.getLoadingImagePath();
+								loadingPath = Cache.getUrlImageLoading();
 								if ((!loadingPath.isEmpty()) && (new File(loadingPath).delete())) {
 									Logger.log("Imagem loading: " + loadingPath + " excluida!!!");
 								}
@@ -108,23 +106,23 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 							Logger.log("Não foi possível excluir a imagem de loading: " + loadingPath + "!!!");
 					}
 				} else
-				if(b_2.u(aTargetFile.toString()))
-				StorageUtils.processFile(aURL_);
-				else if (b_2.r(aURL_)) {
-					if (b_2.v(aURL_))
-						StorageUtils.processSpecialUrl(aURL_);
+				if(Functions.isComponentCache(aTargetFile.toString()))
+				Cache.deleteTemplateFile(aURL_);
+				else if (Functions.isComponentUrl(aURL_)) {
+					if (Cache.isMP3(aURL_))
+						Cache.deleteSongFile(aURL_);
 					else
-						StorageUtils.processUrl(aURL_);
+						Cache.deleteImageFile(aURL_);
 				}
 
 			} catch (Exception e) {
-				ErrorLogger.logError(e, a_2.b("ERROR Loading: "));
+				ErrorLogger.logError(e, new StringBuilder("ERROR Loading: "));
 			}
 
 
 			// Videos are probed before the rename; only a file that passes is moved to the target
 			// name.
-			if(StorageUtils.isVideo(aURL_))
+			if(Cache.isVideo(aURL_))
 			{
 				String duration = "0";
 
@@ -168,11 +166,11 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 		Logger.log(vrfyDURL);
 
 		try {
-			JSONObject jLogin = aAttractiveService.jLogin;
+			JSONObject jLogin = aAttractiveService.loginData;
 
 			// Runs only when the login data carries both screen sides; getInt can throw
 			// JSONException, which is caught at the end.
-			if (jLogin != null && !jLogin.isNull("w") && !jLogin.isNull("h") && StorageUtils.isImage(aTargetFileStr)) {
+			if (jLogin != null && !jLogin.isNull("w") && !jLogin.isNull("h") && Cache.isImage(aTargetFileStr)) {
 				int screenReso = Math.max(jLogin.getInt("w"), jLogin.getInt("h"));
 
 				// Size is taken before any rewrite so the logs can compare old and new sizes.
@@ -196,7 +194,7 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 
 					// Derived from the larger screen side, so the bitmap is not decoded much
 					// larger than the display needs.
-					options.inSampleSize = StorageUtils.calculateInSampleSize(options, screenReso);
+					options.inSampleSize = com.dorsalor.client.AttractiveService.calculateInSampleSize(options, screenReso, aTargetFileStr);
 
 					if ((options.outWidth > 1) && (options.outHeight > 1)) {
 						options.inJustDecodeBounds = false;
@@ -280,7 +278,7 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 
 				// A path carrying the marker is always kept as downloaded, even if it decoded
 				// fine.
-				if (aTargetFileStr.indexOf(StorageUtils.noCompressMarker) != -1)
+				if (Functions.isComponentCache(aTargetFileStr))
 					skipCompress = true;
 
 				// Re-encodes only when the image was downsampled or is over 2097152 bytes (2 MiB);
@@ -292,7 +290,7 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 					// a broken file; that is why each catch below deletes it.
 					FileOutputStream out = new FileOutputStream(aTargetFileStr);
 
-					if (StorageUtils.isGif(aTargetFileStr)) {
+					if (Cache.isGIF(aTargetFileStr)) {
 						boolean optb = false;
 
 						try {
@@ -357,7 +355,7 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 							}
 
 
-							op.inSampleSize = StorageUtils.calculateInSampleSize(op, screenReso);
+							op.inSampleSize = com.dorsalor.client.AttractiveService.calculateInSampleSize(op, screenReso, aTargetFileStr);
 
 
 							// A second pass runs only if the rewritten image still needs
@@ -463,7 +461,7 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 			insE.printStackTrace();
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex, a_2.b("ERROR (AttractiveServiceException) => "));
+			ErrorLogger.logException(ex, new StringBuilder("ERROR (AttractiveServiceException) => "));
 		}
 
         // Suggests freeing the decoded bitmaps before the next item starts.
@@ -495,7 +493,7 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 		if (file.exists())
 			file.delete();
 
-		aAttractiveService.sendMessage("Download iniciado... " + aAttractiveService.aPendingURL + " concluído!");
+		aAttractiveService.sendMessage("Download iniciado... " + aAttractiveService.pendingUrl + " concluído!");
 
         // Failure also resumes processing, so one bad download does not stall the rest.
         aAttractiveService.handler.post(aAttractiveService.startRunnable);

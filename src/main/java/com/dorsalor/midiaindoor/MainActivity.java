@@ -15,10 +15,11 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import unnamed.PermissionUtils;
+import unnamed.ProgressTicker;
+import unnamed.ReceiverCompat;
 
-import helpers.ErrorLogger;
+import logging.ErrorLogger;
 
 import logging.Logger;
 
@@ -28,10 +29,10 @@ import security.SecurityProviderInstaller;
 
 import java.io.File;
 
-import core.BaseActivity;
-import core.ServerTimeStore;
-import core.SettingsStore;
-import core.StorageUtils;
+import com.dorsalor.client.BaseActivity;
+import com.dorsalor.client.DB;
+import com.dorsalor.client.HoraCerta;
+import com.dorsalor.client.Cache;
 
 /**
  * Start screen. It sets the storage paths, shows the last snapshot, and asks for storage
@@ -58,7 +59,7 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
     public final void initStorageAndService(){
         final Context mainContext = getApplicationContext();
 
-        (new File(StorageUtils.rootDir + "reports/")).deleteOnExit(); //delete old reports
+        (new File(Cache.path + "reports/")).deleteOnExit(); //delete old reports
 
         File modulesDir;
         File songsDir;
@@ -66,7 +67,7 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
 
         // Creates the modules and songs folders when missing. A failed mkdirs is only logged, and
         // startup continues.
-        modulesDir = new File(StorageUtils.modulesDir);
+        modulesDir = new File(Cache.path_components);
         if (!modulesDir.exists()) {
             if (modulesDir.mkdirs()) {
                 log = new StringBuilder("Diretório criado: \"").append(modulesDir.getName());
@@ -77,7 +78,7 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
             Logger.log(log.toString());
         }
 
-        songsDir = new File(StorageUtils.songsDir);
+        songsDir = new File(Cache.path_songs);
         if (!songsDir.exists()) {
             log = new StringBuilder(songsDir.mkdirs() ? "Diretório criado: \"" : "Não foi possível criar o diretório: \"");
             log.append(songsDir.getName()).append("\"");
@@ -87,7 +88,7 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
         // Any error reading the store counts as no server time and leads to ConfigActivity.
         boolean hasServerTime = false;
         try {
-            hasServerTime = ((new ServerTimeStore(mainContext)).load() != null);
+            hasServerTime = ((new DB(mainContext)).read() != null);
         } catch (Exception ex) {
             ErrorLogger.logError(ex, new StringBuilder("ERROR DB: "));
         }
@@ -125,6 +126,17 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
             initStorageAndService();
         }
     }
+    /** The provider is installed: startup goes on. */
+    @Override
+    public final void onProviderInstalled() {
+        initStorageAndService();
+    }
+    /** The provider could not be installed: startup goes on without it. */
+    @Override
+    public final void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
+        Logger.log("ERROR ProviderInstaller: " + errorCode);
+        initStorageAndService();
+    }
     @Override
     public final void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -133,12 +145,12 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
 
         // Up to API 28 the public external folder is used. From API 29 the app-specific external
         // folder is used. Both paths end in "/" so subfolder names append directly.
-        StorageUtils.rootDir = ((Build.VERSION.SDK_INT <= 28)
+        Cache.path = ((Build.VERSION.SDK_INT <= 28)
                 ? Environment.getExternalStoragePublicDirectory("SistemaMidiaIndoor").toString() + "/"
                 : mainContext.getExternalFilesDir(null).toString() +"/SistemaMidiaIndoor/");
         // Must be set before initStorageAndService reads these paths.
-        StorageUtils.modulesDir = (StorageUtils.rootDir + "modules/");
-        StorageUtils.songsDir = (StorageUtils.rootDir + "songs/");
+        Cache.path_components = (Cache.path + "modules/");
+        Cache.path_songs = (Cache.path + "songs/");
 
         Logger.log("Tela Inicial==================================================================");
 
@@ -146,14 +158,14 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
         IntentFilter statusIF = new IntentFilter("ATTRACTIVE_RECEIVER");
         statusIF.addCategory(Intent.CATEGORY_DEFAULT);
         statusReceiver = new StatusReceiver();
-        registerReceiver(statusReceiver, statusIF);
+        ReceiverCompat.register(this, statusReceiver, statusIF);
 
         Bitmap loading = null;
-        String lastSnapshot = StorageUtils.getLastImage();
+        String lastSnapshot = Cache.getUrlImageLoading();
         // An empty path means there is no snapshot. The default loading image is used with white
         // status text.
         if (lastSnapshot.length() > 0) {
-            loading = StorageUtils.loadBitmap(lastSnapshot);
+            loading = Cache.decodeFile(lastSnapshot);
         }
         ImageView imageView = findViewById(R.id.imageView1);
         if (loading == null) {
@@ -168,19 +180,19 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
         } else {
             try {
                 imageView.setImageBitmap(loading);
-                SettingsStore settingsStore = new SettingsStore(getApplicationContext());
-                String lastDateTime = settingsStore.getString("datetime",
-                        StorageUtils.getDefaultDate());
+                HoraCerta settingsStore = new HoraCerta();
+                String lastDateTime = settingsStore.get("datetime",
+                        Cache.getDateLoading());
                 Logger.log("loading: " + lastSnapshot + " (" + lastDateTime + ")");
             } catch (Exception ex) {
                 ErrorLogger.logError(ex, new StringBuilder().append("loading: ").append(lastSnapshot).append(" ERROR: "));
             }
         }
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 100 is matched in onRequestPermissionsResult, which resumes startup
             // once permission is granted.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+            PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         } else {
             Intent serviceIIntent = getIntent();
 
@@ -209,7 +221,7 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
     @Override
     public final void onDestroy(){
         super.onDestroy();
-        handler.post(new androidx.activity.c_2(this, 7));
+        fullscreenHandler.post(new ProgressTicker(this, 7));
     }
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

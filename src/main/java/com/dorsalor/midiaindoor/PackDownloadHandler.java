@@ -1,10 +1,9 @@
 package com.dorsalor.midiaindoor;
 
-import common.ErrorLogger;
+import logging.ErrorLogger;
 
 import android.os.CountDownTimer;
-import android.support.v4.media.a_2;
-import android.support.v4.media.b_2;
+import com.dorsalor.client.Functions;
 
 import logging.Logger;
 
@@ -17,8 +16,8 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import storage.ServerTimeStore;
-import storage.StorageUtils;
+import com.dorsalor.client.DB;
+import com.dorsalor.client.Cache;
 
 /**
  * Recebe a playlist e dados do servidor, e inicia o download das músicas
@@ -85,10 +84,10 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
             // Salva Hora do server
             if (info.has("time") && !info.isNull("time") && !info.getString("time").isEmpty()) {
                 try {
-                    ServerTimeStore timeStore = new ServerTimeStore(service.getApplicationContext());
+                    DB timeStore = new DB(service.getApplicationContext());
                     // serverTime receives the value stored before this response. Only then does
                     // the new server time replace it in the store.
-                    long diffTime = timeStore.getTime();
+                    JSONObject diffTime = timeStore.read();
                     service.serverTime = diffTime;
                     long newTime = info.getLong("time");
                     timeStore.saveTime(newTime);
@@ -110,14 +109,14 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
                 }
 
                 if (cmd.equals("clean_modules")) {
-                    StorageUtils.clearFolder("modules");
+                    Cache.clear("modules");
                 } else if (cmd.equals("clean_playlist")) {
-                    StorageUtils.clearFolder("playlist");
+                    Cache.clear("playlist");
                 } else if (cmd.equals("clean_all")) {
-                    StorageUtils.clearFolder("all");
+                    Cache.clear("all");
                 } else if (cmd.equals("reset")) {
-                    StorageUtils.resetStorage(service.getApplicationContext());
-                    StorageUtils.clearFolder("reset");
+                    Cache.unistall();
+                    Cache.clear("reset");
                     service.sendResult("login");
                     return;
                 } else if (cmd.equals("login")) {
@@ -133,7 +132,7 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
             try {
                 // The cached playlist is read before the pack is checked, so the fallback at the
                 // end can choose between it and the empty-playlist wait.
-                String playlist = StorageUtils.readPlaylist();
+                String playlist = Cache.readFilePlaylist();
                 if (playlist == null || playlist.isEmpty() || playlist.equals("")) {
                     Logger.info("Não há nenhuma playlist em cache");
                     service.oldPlaylist = new JSONArray();
@@ -147,11 +146,11 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
 
             try {
                 // Verifica se o pack esta vazio
-                if (b_2.q(service.playlist)) {
+                if (Functions.hasContent(service.playlist)) {
 
                     // Verifica se a playlist eh valida para salvar
                     service.updated = false;
-                    if (StorageUtils.isValidPlaylist(service.playlist.toString())) {
+                    if (Cache.createFile("playlist.json", "", service.playlist.toString())) {
 
                         // previousPid keeps the id in use before this pack. A missing pid becomes
                         // an empty string.
@@ -166,7 +165,7 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
                             infoJson.put("pid_cli", info.has("pid_cli") ? info.getString("pid_cli") : "");
                             infoJson.put("pid_songs", info.has("pid_songs") ? info.getString("pid_songs") : "");
                             infoJson.put("count", info.has("count") ? info.getString("count") : "");
-                            StorageUtils.writeFile("info.json", "modules", infoJson.toString());
+                            Cache.createFile("info.json", "modules", infoJson.toString());
                         } catch (Exception ignored) {
                         }
 
@@ -174,14 +173,14 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
                     }
 
                     // Prepara Salvar Playlist de musicas
-                    if ((info.isNull("Songs")) || !StorageUtils.writeFile("songs.json", "", info.getJSONArray("Songs").toString())) {
+                    if ((info.isNull("Songs")) || !Cache.createFile("songs.json", "", info.getJSONArray("Songs").toString())) {
                         // If Songs is null or cannot be written, any stale songs.json is removed.
                         // The media cache is cleared only when that delete succeeds.
-                        File file = new File(StorageUtils.basePath + "songs.json");
+                        File file = new File(Cache.path + "songs.json");
                         if (file.exists()) {
                             if (file.delete()) {
                                 Logger.info("Arquivo do MediaPlayer excluído!");
-                                StorageUtils.clearMediaCache();
+                                Cache.clearSongs();
                             }
                         }
                     } else {
@@ -205,7 +204,7 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
                         for (i = 0; i < size; i++) {
                             file = modules.isNull(i) ? "" : modules.getString(i);
                             if (!file.isEmpty()) {
-                                service.addDownload(file, StorageUtils.basePath + "modules/");
+                                service.addDownload(file, Cache.path + "modules/");
                             }
                         }
                     }
@@ -220,8 +219,8 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
                         while (i < size) {
                             file = downloads.isNull(String.valueOf(i)) ? "" : downloads.getString(String.valueOf(i));
                             if (!file.isEmpty()) {
-                                // Module files go to modulesPath, everything else to basePath.
-                                service.addDownload(file, StorageUtils.isModule(file) ? StorageUtils.modulesPath : StorageUtils.basePath);
+                                // Songs go to the songs folder (as in ReportyRunnable), the rest to the base folder.
+                                service.addDownload(file, Cache.isMP3(file) ? Cache.path_songs : Cache.path);
                             }
                             i++;
                         }
@@ -240,12 +239,12 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
             }
 
         } catch (Exception e) {
-            ErrorLogger.log(e, a_2.b("ERROR PACK 2"));
+            ErrorLogger.log(e, new StringBuilder("ERROR PACK 2"));
         }
         // Reached when the pack check fails or a step throws. The check on the cached playlist
         // decides between continuing the update process and a five-minute wait before asking
         // again.
-        if (b_2.q(service.oldPlaylist)) {
+        if (Functions.hasContent(service.oldPlaylist)) {
             service.downloading = false;
             service.sendPlayerEvent("updating_process");
             service.sendResult("updating_process");
@@ -265,7 +264,7 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
         // oldPlaylist is refreshed from the cache for the check below; a missing or broken cache
         // gives an empty array.
         try {
-            file = StorageUtils.readPlaylist();
+            file = Cache.readFilePlaylist();
             if (file == null || file.isEmpty() || file.equals("")) {
                 service.oldPlaylist = new JSONArray();
             } else {
@@ -281,7 +280,7 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
         if (service.retries < 2) {
             timer = new ConnectRetryTimer(this);
             service.retries++;
-        } else if (b_2.q(service.oldPlaylist)) {
+        } else if (Functions.hasContent(service.oldPlaylist)) {
             service.sendMessage("Não foi possível se Conectar ao Servidor. Iniciando Cache...");
             service.sendResult("play");
             return;

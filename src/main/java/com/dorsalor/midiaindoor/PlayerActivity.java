@@ -1,6 +1,6 @@
 package com.dorsalor.midiaindoor;
 
-import errorlog.ErrorLogger;
+import logging.ErrorLogger;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -13,7 +13,6 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.media.a_2;
 import android.widget.RelativeLayout;
 
 import logging.Logger;
@@ -28,24 +27,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.BaseActivity;
-import core.ModuleRunner;
-import core.SettingsStore;
-import core.StorageUtils;
+import com.dorsalor.client.BaseActivity;
+import com.dorsalor.client.Cache;
+import com.dorsalor.client.HoraCerta;
 
-import media.MediaPlayerHelper;
-import media.PlayerListener;
+import unnamed.JsonLayoutRenderer;
+import unnamed.MediaSession;
+import unnamed.MenuHost;
+import unnamed.ReceiverCompat;
+import unnamed.TrackListener;
 
-import reporting.ReportQueue;
-
-public class PlayerActivity extends BaseActivity implements PlayerListener {
-    public static MediaPlayerHelper mediaPlayer;
+public class PlayerActivity extends BaseActivity implements TrackListener {
+    public static MediaSession mediaPlayer;
 
     public static String weekDay = null;
     public RelativeLayout container;
     public boolean isReady;
     public PlayerReceiver receiver;
-    public final ReportQueue reports = new ReportQueue(1);
+    public final MenuHost reports = new MenuHost(1);
     public int currentIndex = 0;
     public JSONArray playlist;
     public int errorCount = 0;
@@ -58,7 +57,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
     public int pidCount = 0;
     public int loopCount = 0;
     public int playCount = 0;
-    public static SettingsStore settingsStore;
+    public static HoraCerta settingsStore;
     public AttractiveServiceConnection serviceConnection = new AttractiveServiceConnection();
 
     public CountDownTimer pingTimer = new CountDownTimer(300000 * 60, 300000) {
@@ -86,7 +85,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                                 }
                                 cxt.startService(i);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e, a_2.b("ERROR updatePlaylistAndPing: "));
+                                ErrorLogger.logError(e, new StringBuilder("ERROR updatePlaylistAndPing: "));
                             }
                         }
                     }
@@ -147,7 +146,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                     }
 
                     if (weekDay == null) {
-                        weekDay = settingsStore.getString("week", null);
+                        weekDay = settingsStore.get("week", null);
                     }
 
                     if (weekDay != null && !item.isNull("expires_sweek")) {
@@ -168,7 +167,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                 Long now = System.currentTimeMillis();
 
                 try {
-                    Long agora = Long.valueOf(settingsStore.getCurrentTime());
+                    Long agora = Long.valueOf(settingsStore.get());
 
                     now = agora >= now ? agora : now;
                 } catch (Exception e) {
@@ -188,10 +187,10 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                 String module = item.getString("module");
 
                 boolean exception = false;
-                ModuleRunner moduleRunner = new ModuleRunner(this, container);
+                JsonLayoutRenderer moduleRunner = new JsonLayoutRenderer(this, container);
 
-                if (StorageUtils.hasModule(module) && (item.isNull("expires") || (int) (System.currentTimeMillis() / 1000) < item.getLong("expires"))) {
-                    if (moduleRunner.show(module, item)) {
+                if (Cache.hasTemplate(module) && (item.isNull("expires") || (int) (System.currentTimeMillis() / 1000) < item.getLong("expires"))) {
+                    if (moduleRunner.renderLayout(module, item)) {
                         if (skipCount > 0) {
                             skipCount = 0;
                         }
@@ -209,7 +208,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                                 module.equalsIgnoreCase("default_video") ||
                                 module.equalsIgnoreCase("default_groupvideo");
 
-                        if (!mediaPlayer.isIdle()) {
+                        if (mediaPlayer.handle != null) {
                             if (isVideo && !audio) {
                                 mediaPlayer.applyVideoAudio();
                             } else {
@@ -217,7 +216,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                             }
                         }
 
-                        refreshDisplay();
+                        delayEnterFullscreen();
 
                         int duration = 20 * 1000;
 
@@ -226,7 +225,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                         } catch (Exception ignored) {}
 
                         if (isVideo) {
-                            int dur = (int) (moduleRunner.videoDuration > 1000 ? moduleRunner.videoDuration : 0);
+                            int dur = (int) (moduleRunner.duration > 1000 ? moduleRunner.duration : 0);
 
                             if (dur > 0) {
                                 duration = (dur > 1000 ? dur : 0);
@@ -239,7 +238,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
 
                         String time = new SimpleDateFormat("HH:mm:ss").format(calendar.getTime());
 
-                        Logger.log(settingsStore.getString("datetime", null) + " [" + String.format("%0" + String.valueOf(playlist.length()).length() + "d", currentIndex + 1) + "/" + playlist.length() + "] " + time + ": " + module);
+                        Logger.log(settingsStore.get("datetime", null) + " [" + String.format("%0" + String.valueOf(playlist.length()).length() + "d", currentIndex + 1) + "/" + playlist.length() + "] " + time + ": " + module);
 
                         if (isVideo) {
                             item.put("duration", duration / 1000);
@@ -307,11 +306,11 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                 skipCount++;
 
                 if (skipCount >= playlist.length()) {
-                    File playlist = new File(StorageUtils.basePath + "playlist.json");
+                    File playlist = new File(Cache.path + "playlist.json");
 
                     if (playlist.exists()) Logger.log(playlist.delete() ? "Arquivo:\"playlist.json\" excluido!" : "Arquivo:\"playlist.json\" impossível excluir!");
 
-                    playlist = new File(StorageUtils.basePath + "songs.json");
+                    playlist = new File(Cache.path + "songs.json");
 
                     if (playlist.exists()) Logger.log(playlist.delete() ? "Arquivo:\"songs.json\" excluido!" : "Arquivo:\"songs.json\" impossível excluir!");
 
@@ -321,7 +320,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, a_2.b("ERROR Thread Next: "));
+            ErrorLogger.logException(e, new StringBuilder("ERROR Thread Next: "));
 
             goToMain(null);
         }
@@ -339,10 +338,10 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
 
         container = findViewById(R.id.full);
 
-        settingsStore = new SettingsStore(getApplicationContext());
+        settingsStore = new HoraCerta();
 
         try {
-            String jsonString = StorageUtils.readPlaylist();
+            String jsonString = Cache.readFilePlaylist();
 
             if (jsonString != null && !jsonString.isEmpty()) {
                 playlist = new JSONArray(jsonString);
@@ -364,7 +363,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
         }
 
         try {
-            String jsonString = StorageUtils.readPid();
+            String jsonString = Cache.readFile("modules", "info.json");
 
             if (jsonString != null && !jsonString.isEmpty()) {
                 JSONObject pid = new JSONObject(jsonString);
@@ -375,9 +374,9 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
             }
         } catch (Exception ignored) {}
 
-        mediaPlayer = new MediaPlayerHelper(getBaseContext());
+        mediaPlayer = new MediaSession(getBaseContext());
 
-        mediaPlayer.initialize();
+        mediaPlayer.activate();
 
         IntentFilter intentFilter = new IntentFilter("ATTRACTIVE_PLAYER_RECEIVER");
 
@@ -385,7 +384,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
 
         receiver = new PlayerReceiver();
 
-        registerReceiver(receiver, intentFilter);
+        ReceiverCompat.registerPlayerReceiver(this, receiver, intentFilter);
 
         firstTickSkipped = false;
 
@@ -413,7 +412,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
 
             startService(i);
         } catch (Exception e) {
-            ErrorLogger.logError(e, a_2.b("ERROR clearCachePlaylist: "));
+            ErrorLogger.logError(e, new StringBuilder("ERROR clearCachePlaylist: "));
         }
     }
 
@@ -427,7 +426,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                 receiver = null;
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, a_2.b("Erro fim.unregisterReceiver: "));
+            ErrorLogger.logError(e, new StringBuilder("Erro fim.unregisterReceiver: "));
         }
 
         Intent i = new Intent(getBaseContext(), MainActivity.class);
@@ -485,17 +484,17 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
     public void onPause() {
         super.onPause();
 
-        AttractiveService.playerPaused = true;
+        AttractiveService.waitingPlayerClose = true;
 
         finish();
     }
 
     @Override
-    public void onMediaStarted() {
+    public void onFinished() {
     }
 
     @Override
-    public void onNextMedia() {
+    public void advancePlaylist() {
         scheduleNext(0);
     }
 
@@ -529,7 +528,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                 activity.receiver = null;
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, a_2.b("Erro login.unregisterReceiver: "));
+            ErrorLogger.logError(e, new StringBuilder("Erro login.unregisterReceiver: "));
         }
 
         activity.startActivity(new Intent(activity.getBaseContext(), ConfigActivity.class));
@@ -543,7 +542,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
         JSONArray playlist = new JSONArray();
 
         try {
-            String jsonString = StorageUtils.readPlaylist();
+            String jsonString = Cache.readFilePlaylist();
 
             if (jsonString != null && !jsonString.isEmpty()) {
                 playlist = new JSONArray(jsonString);
@@ -551,7 +550,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
         } catch (Exception e) {
             playlist = new JSONArray();
 
-            ErrorLogger.logException(e, a_2.b("ERROR loadUpdatedPlaylist: "));
+            ErrorLogger.logException(e, new StringBuilder("ERROR loadUpdatedPlaylist: "));
         }
 
         if (!playlist.isNull(0)) {
@@ -564,7 +563,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
             this.playlist = playlist;
 
             try {
-                String jsonString = StorageUtils.readPid();
+                String jsonString = Cache.readFile("modules", "info.json");
 
                 if (jsonString != null && !jsonString.isEmpty()) {
                     JSONObject pid = new JSONObject(jsonString);
@@ -574,8 +573,8 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                 }
             } catch (Exception ignored) {}
 
-            if (mediaPlayer.isIdle()) {
-                mediaPlayer.reload();
+            if (mediaPlayer.handle == null) {
+                mediaPlayer.create();
             }
 
             if (!downloadStatus.isEmpty()) {
@@ -588,7 +587,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
 
                     reports.add(report);
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, a_2.b("ERROR loadUpdatedPlaylist: "));
+                    ErrorLogger.logException(e, new StringBuilder("ERROR loadUpdatedPlaylist: "));
                 }
 
                 if (canPurge) clearCachePlaylist("clear_cache", false);
@@ -631,7 +630,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
 
                     startService(i);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, a_2.b("Erro ao enviar start pelo Player: "));
+                    ErrorLogger.logError(e, new StringBuilder("Erro ao enviar start pelo Player: "));
                 }
             } else if (result.equals("login")) {
                 pendingCommand = "login";
@@ -661,7 +660,7 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
 
                         try {
                             String songsPid = "";
-                            String jsonString = StorageUtils.readPid();
+                            String jsonString = Cache.readFile("modules", "info.json");
 
                             if (jsonString != null && !jsonString.isEmpty()) {
                                 JSONObject pid = new JSONObject(jsonString);
@@ -673,8 +672,8 @@ public class PlayerActivity extends BaseActivity implements PlayerListener {
                                 songsPid = pid.has("pid_songs") ? pid.getString("pid_songs") : "";
 
                                 if (!songsPid.isEmpty() && !PlayerActivity.this.songsPid.equals(songsPid)) {
-                                    if (!mediaPlayer.isIdle()) {
-                                        mediaPlayer.reload();
+                                    if (mediaPlayer.handle != null) {
+                                        mediaPlayer.create();
 
                                         PlayerActivity.this.songsPid = songsPid;
                                     }

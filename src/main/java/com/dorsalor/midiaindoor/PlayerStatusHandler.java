@@ -23,13 +23,13 @@ public final class PlayerStatusHandler extends AsyncHttpResponseHandler {
     @Override
     public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         Logger.info(AttractiveService.currentTime() + " Confirmando Status do Player");
-        owner.service.handler.post(owner.service.startRunnable);
+        owner.owner.handler.post(owner.owner.startRunnable);
     }
 
     @Override
     public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         Logger.info(AttractiveService.currentTime() + " Status do Player não Confirmado");
-        owner.service.handler.post(owner.service.startRunnable);
+        owner.owner.handler.post(owner.owner.startRunnable);
     }
 
 }

@@ -1,8 +1,10 @@
 package com.dorsalor.midiaindoor;
 
-import common.RequestFactory;
+import com.dorsalor.client.Configs;
 
 import android.os.CountDownTimer;
+
+import unnamed.HttpUtils;
 
 /**
  * Aguarda 1 segundo e refaz a requisição da playlist ao servidor
@@ -21,7 +23,7 @@ public final class PollRequestTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        AttractiveService.httpClient.post("https://player-api.example/service/", RequestFactory.buildParams(), owner.service.playlistCallback);
+        AttractiveService.httpClient.post(HttpUtils.serviceUrl(), Configs.getServerPOST("pack"), owner.service.playlistCallback);
     }
 
     @Override

@@ -1,8 +1,10 @@
 package com.dorsalor.midiaindoor;
 
-import common.RequestFactory;
+import com.dorsalor.client.Configs;
 
 import android.os.CountDownTimer;
+
+import unnamed.HttpUtils;
 
 /**
  * Aguarda 1 minuto para tentar se conectar ao servidor.
@@ -22,7 +24,7 @@ public final class ReconnectTimer extends CountDownTimer {
     @Override
     public final void onFinish() {
         owner.service.sendMessage("Conectando-se ao servidor...");
-        AttractiveService.httpClient.post("https://player-api.example/service/", RequestFactory.buildParams(), owner.service.playlistCallback);
+        AttractiveService.httpClient.post(HttpUtils.serviceUrl(), Configs.getServerPOST("pack"), owner.service.playlistCallback);
     }
 
     @Override

@@ -2,13 +2,14 @@ package com.dorsalor.midiaindoor;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
-import android.support.v4.media.b_2;
 
 import logging.Logger;
 
 import org.json.JSONException;
 
-import core.ServerTimeStore;
+import com.dorsalor.client.DB;
+
+import unnamed.DeviceUtils;
 
 /**
  * Saves the chosen playlist. On success it goes to MainActivity. On failure it re-enables the
@@ -26,14 +27,14 @@ public final class SaveConfigRunnable implements Runnable {
             // The spinner text is the key into playlistMap. A null selection becomes "null", which
             // getString does not find, so it throws JSONException.
             String playlistName = String.valueOf(this.saveClickListener.loginResponseHandler.configActivity.playlistSpinner.getSelectedItem());
-            ServerTimeStore saver = new ServerTimeStore(this.saveClickListener.loginResponseHandler.configActivity.activityRef);
+            DB saver = new DB(this.saveClickListener.loginResponseHandler.configActivity.activityRef);
             // Limit 2 splits only at the first ":". For example, "12:ab:cd" gives "12" and
             // "ab:cd", so the key keeps any colons.
             String[] keyParts = this.saveClickListener.playlistMap.getString(playlistName).split(":", 2);
             // Argument order: service version, cid, playlist id, security key, then a value taken
             // from the activity.
             if (saver.save(this.saveClickListener.loginResponseHandler.configActivity.serviceVersion, this.saveClickListener.cid, keyParts[0], keyParts[1],
-                           b_2.n(this.saveClickListener.loginResponseHandler.configActivity.activityRef))) {
+                           DeviceUtils.getDeviceInfo(this.saveClickListener.loginResponseHandler.configActivity.activityRef))) {
                 Logger.log("Configurações salvas com sucesso!");
                 this.saveClickListener.loginResponseHandler.configActivity.goToMain();
             } else {
