@@ -45,7 +45,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
+        ShadowLog.stream = System.getenv("APP_LOG") != null ? System.out : null;
         host.startServer(new File("stubs/server/data"));
         System.out.println("server stand-in at " + host.server.url());
         ShadowSettings.setCanDrawOverlays(true);
@@ -58,8 +58,8 @@ public class StartApp {
         while (System.currentTimeMillis() < end) {
             host.run(200);
             for (Activity a : host.activities) {
-                if (a.isFinishing() || a.isDestroyed()) continue;
                 if (seen.add(a)) System.out.println("screen: " + a.getClass().getSimpleName());
+                if (a.isFinishing() || a.isDestroyed()) continue;
                 if (a instanceof MainActivity) {
                     printStatus(((TextView) a.findViewById(R.id.textView1)).getText().toString());
                     if (!startSaved) startSaved = save(a, "start-screen.png");
