@@ -1,3 +1,5 @@
+// Stand-in for the signage server the player logs in to, syncs from and reports to; the real one
+// cannot be had here. Plain JDK (com.sun.net.httpserver), answers from a data folder on 127.0.0.1.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
