@@ -151,7 +151,7 @@ public class Cache {
 	}
 
 	public static String readFileInfoPlaylist(){
-		return readFile("info.json", "modules");
+		return readFile("modules", "info.json");
 	}
 
 	public static String readFileSongs(){
@@ -303,7 +303,7 @@ public class Cache {
 
 	public static String getComponentsUrl(String name) {
 		Log.out("Novo: "+name+", "+getExtensao(name));
-		return getComponentsUrl(name, getExtensao(name));
+		return getComponentsUrl(name.replaceFirst("\\..*$", ""), getExtensao(name));
 	}
 
 	/**
