@@ -344,7 +344,7 @@ public class Configs {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj = new JSONObject(Configs.getContentURL(builder.build().toString()));
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 		}
 		
 	    return jsonObj;
