@@ -674,9 +674,9 @@ public class Cache {
 		try {
 			String img = getUrlImageLoading();
 			if(!img.equals("")){
-				// Splits the whole absolute path at its first "_", so no "_" may appear earlier in
-				// the path. With no "_", index 1 throws and null is returned.
-				img = img.split("_", 2)[1];
+				// Splits the file name at its first "_", so a "_" in the folder path does no harm.
+				// With no "_", index 1 throws and null is returned.
+				img = img.substring(img.lastIndexOf("/") + 1).split("_", 2)[1];
 				Long date = Long.valueOf(img.substring(0, img.indexOf(".")));
 				if(date > Long.valueOf("1451602800000")){
 					return date;

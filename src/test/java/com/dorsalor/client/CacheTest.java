@@ -27,7 +27,7 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = Files.createTempDirectory("cache").toString() + "/";
+        dir = Files.createTempDirectory("cache_").toString() + "/";
         Cache.path = dir;
         Cache.path_components = dir + "modules/";
         Cache.path_songs = dir + "songs/";
