@@ -43,6 +43,7 @@ public class SyncTest {
         useCache(host.app);
         new DB(host.app).save("1", "1", "10", "k10demo", "{\"w\":640,\"h\":360}");
         AttractiveService.waitingPlayerClose = false;
+        PlayerActivity.isAlive = false;
     }
 
     @After
