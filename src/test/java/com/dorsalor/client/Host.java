@@ -129,6 +129,34 @@ public class Host {
         }
     }
 
+    /** Runs the main looper until the condition holds or ms of real time have passed; returns the condition. */
+    public boolean await(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) run(40);
+        return condition.getAsBoolean();
+    }
+
+    /** The values of the extra key of every broadcast the app sent with the given action. */
+    public List<String> sent(String action, String key) {
+        List<String> values = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction()) && i.hasExtra(key)) values.add(i.getStringExtra(key));
+        }
+        return values;
+    }
+
+    /** Empties the app's storage folder (Cache.path) and creates its subfolders. */
+    public static void clearStorage() {
+        deleteTree(new File(Cache.path));
+        Cache.install();
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
+    }
+
     /** The device's media framework knows the length of each downloaded video. */
     public static void registerVideos(String folder) {
         File[] files = new File(folder).listFiles();
