@@ -279,6 +279,10 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                         } else {
                             configActivity.passwordField.setText("");
                             configActivity.shakeLoginForm();
+                            // Entrar was locked by its click; it is given back for the next try.
+                            configActivity.loginButton.setText("Entrar");
+                            configActivity.loginButton.setTextColor(Color.parseColor("#000000"));
+                            configActivity.loginButton.setClickable(true);
                         }
                     } else {
                         configActivity.passwordField.setText("");
