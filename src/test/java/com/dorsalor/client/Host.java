@@ -41,6 +41,14 @@ public class Host {
     public SignageServer server;
     public File data;
 
+    public Host() {
+        // the app's static state that an earlier test may have left behind
+        PlayerActivity.running = false;
+        PlayerActivity.savedCommand = null;
+        PlayerActivity.pendingKey = null;
+        AttractiveService.playerActive = false;
+    }
+
     /** Starts the server stand-in on a copy of the given data folder and points the app at it. */
     public SignageServer startServer(File source) throws IOException {
         data = Files.createTempDirectory("signage").toFile();
