@@ -102,7 +102,7 @@ public class SignageServer {
             }
             Object reply;
             synchronized (this) {
-                reply = t.equals("login") ? login(f) : (t.equals("pack") || t.equals("ping")) ? pack(f, t.equals("ping")) : null;
+                reply = t.equals("login") ? login(f) : (t.equals("pack") || t.equals("ping")) ? pack(f) : null;
             }
             if (reply == null) {
                 send(ex, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
@@ -199,7 +199,7 @@ public class SignageServer {
         return reply;
     }
 
-    private Object pack(Map<String, String> f, boolean ping) throws IOException {
+    private Object pack(Map<String, String> f) throws IOException {
         Map<?, ?> account = null;
         String pid = f.getOrDefault("c", "");
         for (Object o : accounts()) {
@@ -274,7 +274,7 @@ public class SignageServer {
             Files.delete(cmd.toPath());
             if (!c.isEmpty()) reply.put("cmd", c);
         }
-        if (ping && f.get("r") != null) {
+        if (f.get("r") != null) {
             Files.write(new File(dataDir, "reports.log").toPath(),
                     (f.get("r").replace('\n', ' ').replace('\r', ' ') + "\n").getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);

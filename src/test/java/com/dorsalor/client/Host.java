@@ -115,6 +115,7 @@ public class Host {
     }
 
     private void launchFor(Intent i) {
+        if (i.getComponent() == null) return; // a system screen, such as the settings
         try {
             launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
         } catch (ClassNotFoundException e) {
