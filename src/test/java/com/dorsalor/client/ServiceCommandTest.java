@@ -108,6 +108,18 @@ public class ServiceCommandTest {
         assertTrue(host.await(() -> !new File(Cache.path_components, "tpl_text_1.json").exists(), 2_000));
     }
 
+    @Test
+    public void packAndReportIntentsAndARestartInTheReply() throws Exception {
+        host.startService(new Intent(host.app, AttractiveService.class).putExtra("cmd", "download_pack"));
+        assertTrue(host.await(() -> count("ATTRACTIVE_RECEIVER", "result", "updating_process") == 1, 20_000));
+        assertTrue(new File(Cache.path, "playlist.json").exists());
+
+        command("restart");
+        host.startService(new Intent(host.app, AttractiveService.class).putExtra("cmd", "reporty").putExtra("reporty", "[{\"mid\":\"1\"}]"));
+        assertTrue(host.await(() -> count("ATTRACTIVE_PLAYER_RECEIVER", "result", "restart") == 1, 10_000));
+        assertTrue(Files.readAllLines(new File(host.data, "reports.log").toPath()).contains("[{\"mid\":\"1\"}]"));
+    }
+
     /** The next service intent the app started that carries a command. */
     private Intent nextCommand() {
         Intent i;
