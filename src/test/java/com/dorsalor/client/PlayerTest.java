@@ -128,4 +128,27 @@ public class PlayerTest {
         assertTrue(c.get().isFinishing());
         assertTrue(AttractiveService.playerActive);
     }
+
+    @Test
+    public void serviceCommandsReachThePlayer() {
+        PlayerActivity p = play("[{\"mid\": \"1\", \"module\": \"text\", \"duration\": \"5\", \"texto\": \"a\"}]");
+        // clean_* goes back to the service as clear_*
+        host.app.sendBroadcast(new Intent("ATTRACTIVE_PLAYER_RECEIVER").setPackage(host.app.getPackageName()).putExtra("result", "clean_playlist"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent clear;
+        while ((clear = shadowOf(host.app).getNextStartedService()) != null && !clear.hasExtra("cmd")) { }
+        assertEquals("clear_cache", clear.getStringExtra("cmd"));
+        // restart: the item ends, then the player goes back to the start screen
+        host.app.sendBroadcast(new Intent("ATTRACTIVE_PLAYER_RECEIVER").setPackage(host.app.getPackageName()).putExtra("result", "restart"));
+        shadowOf(Looper.getMainLooper()).idle();
+        advance(5);
+        assertTrue(p.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        // login: the next player goes to the login screen
+        PlayerActivity q = play("[{\"mid\": \"1\", \"module\": \"text\", \"duration\": \"5\", \"texto\": \"a\"}]");
+        host.app.sendBroadcast(new Intent("ATTRACTIVE_PLAYER_RECEIVER").setPackage(host.app.getPackageName()).putExtra("result", "login"));
+        shadowOf(Looper.getMainLooper()).idle();
+        advance(5);
+        assertEquals(ConfigActivity.class.getName(), shadowOf(q).getNextStartedActivity().getComponent().getClassName());
+    }
 }
