@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import unnamed.MediaSession;
 
 /** Job 7: the player shows the stored playlist, item by item, from the downloaded templates. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +153,22 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         advance(5);
         assertEquals(ConfigActivity.class.getName(), shadowOf(q).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void musicGivesWayToAVideoWithSoundAndComesBack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        String song = "http://media.example/musica.mp3";
+        Cache.createFile("songs.json", "", "[{\"mid\": \"s1\", \"url\": \"" + song + "\"}]");
+        Files.copy(new File("stubs/server/data/media/1/musica.mp3").toPath(), new File(Cache.path_songs + Functions.MD5(song, true)).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        play("[{\"mid\": \"1\", \"module\": \"default_video\", \"duration\": \"5\", \"video\": \"http://media.example/video.mp4\", \"mudo\": \"1\"},"
+                + " {\"mid\": \"2\", \"module\": \"text\", \"duration\": \"5\", \"texto\": \"a\"}]");
+        MediaSession music = PlayerActivity.cacheManager;
+        assertTrue(music.paused);
+        assertFalse(music.engine.player.isPlaying());
+        advance(33);
+        assertFalse(music.paused);
+        assertTrue(music.engine.player.isPlaying());
     }
 }
