@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorsalor.client.Cache;
+
 import java.time.Duration;
 
 import org.junit.After;
@@ -80,5 +82,22 @@ public class PlayerReceiverTest {
         while (System.currentTimeMillis() < end && (s = service()) == null) Thread.sleep(20);
         assertEquals("download_ping", s.getStringExtra("cmd"));
         assertTrue(s.getStringExtra("reporty").contains("\"mid\""));
+    }
+
+    @Test
+    public void finishedDownloadReloadsAChangedPlaylistAndCloseGoesBackToStart() throws Exception {
+        Cache.createFile("playlist.json", "", "[{\"mid\":\"5\",\"module\":\"text\",\"duration\":\"8\",\"texto\":\"nova\"}]");
+        Cache.createFile("info.json", "modules", "{\"pid_cli\":\"outro\",\"pid_songs\":\"\",\"count\":\"1\"}");
+        send(new Intent().putExtra("download_status", "finish"));
+        for (int i = 0; i < 8 && !PlayerTest.texts(p.container).equals("nova"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        }
+        assertEquals("nova", PlayerTest.texts(p.container));
+
+        while (service() != null) { }
+        send(new Intent().putExtra("result", "close"));
+        assertTrue(p.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("start", service().getStringExtra("cmd"));
     }
 }
