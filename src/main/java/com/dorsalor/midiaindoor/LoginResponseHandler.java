@@ -46,6 +46,10 @@ public final class LoginResponseHandler extends AsyncHttpResponseHandler {
                 if (!logged) {
                     this.configActivity.passwordInput.setText("");
                     this.configActivity.startShakeAnimation();
+                    // Entrar was locked by its click; it is given back for the next try.
+                    configActivity.loginButton.setText("Entrar");
+                    configActivity.loginButton.setTextColor(Color.parseColor("#000000"));
+                    configActivity.loginButton.setClickable(true);
                     return;
                 }
                 Logger.log("Passaport Ok! Conexão bem sucedida!");

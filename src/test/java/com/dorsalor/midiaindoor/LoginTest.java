@@ -88,11 +88,12 @@ public class LoginTest {
 
     @Test
     public void loginReplyBranches() throws Exception {
-        // Wrong password from the stand-in: the password is cleared, the form stays.
+        // Wrong password from the stand-in: the password is cleared, the form stays, Entrar is back.
         a.loginInput.setText("demo");
         a.passwordInput.setText("errada");
         a.loginButton.performClick();
         waitFor(() -> a.passwordInput.getText().length() == 0);
+        assertTrue(a.loginButton.isClickable());
         assertEquals(View.VISIBLE, a.loginFrame.getVisibility());
         assertEquals(View.GONE, a.listFrame.getVisibility());
 
