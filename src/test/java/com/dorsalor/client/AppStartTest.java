@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.security.Permission;
 import java.time.Duration;
 
 import org.junit.After;
@@ -17,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import unnamed.CrashHandler;
 
@@ -75,5 +81,38 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertNull(shadowOf(host.app).getNextStartedActivity());
         service.onDestroy();
+    }
+
+    @Test
+    public void closeAppButtonStopsTheServicesAndEnds() {
+        AutoStartService service = Robolectric.buildService(AutoStartService.class).create().get();
+        assertTrue(((App) service.getApplication()).services.contains(service));
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowSettings.setCanDrawOverlays(false);
+        MainActivity a = host.launch(MainActivity.class, new Intent(host.app, MainActivity.class));
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            fail("the app did not end");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(old);
+            App.exiting = false;
+        }
+        assertTrue(a.isFinishing());
+        assertEquals(AutoStartService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(((App) a.getApplication()).services.isEmpty());
     }
 }
