@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.AttractiveResponseHandler;
 
@@ -134,5 +136,20 @@ public class SyncTest {
             host.run(60);
         }
         return condition.getAsBoolean();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagesLargerThanTheScreenAreScaledDown() throws Exception {
+        new DB(host.app).save("1", "1", "11", "k11demo", "{\"w\":100,\"h\":60}");
+        host.startServer(new File("stubs/server/data"));
+        startSync();
+        assertTrue(host.await(() -> resultSent("updating_process"), 30_000));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(Functions.getUrlCache(host.server.url() + "data/1/foto.png"), bounds);
+        // 320x180 on a screen whose larger side is 100
+        assertEquals(80, bounds.outWidth);
+        assertEquals(45, bounds.outHeight);
     }
 }
