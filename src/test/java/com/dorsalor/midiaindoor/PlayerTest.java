@@ -35,8 +35,7 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         sync.setUp();
-        sync.host.startService(new Intent(sync.host.app, AttractiveService.class).putExtra("cmd", "start"));
-        assertTrue(sync.runUntil("ATTRACTIVE_RECEIVER:result=updating_process", 20000));
+        sync.syncShipped();
         PlayerActivity.pendingCommand = null;
         // The player binds to the running service.
         AttractiveService service = (AttractiveService) sync.host.services.get(0);

@@ -25,8 +25,7 @@ public class ServiceCommandsTest {
     @Before
     public void setUp() throws Exception {
         sync.setUp();
-        sync.host.startService(new Intent(sync.host.app, AttractiveService.class).putExtra("cmd", "start"));
-        assertTrue(sync.runUntil("ATTRACTIVE_RECEIVER:result=updating_process", 20000));
+        sync.syncShipped();
     }
 
     @After

@@ -74,6 +74,12 @@ public class SyncTest {
         return out;
     }
 
+    /** Runs the service's start and waits until the sync is done. */
+    void syncShipped() {
+        host.startService(new Intent(host.app, AttractiveService.class).putExtra("cmd", "start"));
+        assertTrue(events().toString(), runUntil("ATTRACTIVE_RECEIVER:result=updating_process", 20000));
+    }
+
     boolean runUntil(String event, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
@@ -85,8 +91,7 @@ public class SyncTest {
 
     @Test
     public void startDownloadsThePlaylistSongsAndMedia() throws Exception {
-        host.startService(new Intent(host.app, AttractiveService.class).putExtra("cmd", "start"));
-        assertTrue(events().toString(), runUntil("ATTRACTIVE_RECEIVER:result=updating_process", 20000));
+        syncShipped();
 
         JSONArray playlist = new JSONArray(Cache.readFilePlaylist());
         assertEquals(3, playlist.length());
