@@ -50,7 +50,7 @@ public final class ButtonClickListener implements View.OnClickListener {
     }
 
     /** Greys the button out with "Aguarde..." until the reply comes. */
-    private static void lock(Button button) {
+    static void lock(Button button) {
         button.setClickable(false);
         button.setTextColor(Color.parseColor("#999999"));
         button.setText("Aguarde...");

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.Color;
 import android.view.View;
 
 import com.dorsalor.client.ConfigActivity;
@@ -27,10 +26,8 @@ public final class ConfigSaveTask implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ConfigActivity activity = (ConfigActivity) responseHandler.target;
-        activity.okButton.setClickable(false);
+        ButtonClickListener.lock(activity.okButton);
         activity.serverSpinner.setClickable(false);
-        activity.okButton.setTextColor(Color.parseColor("#999999"));
-        activity.okButton.setText("Aguarde...");
         // Runs after this click handler has returned.
         activity.handler.post(new MultiTaskRunnable(this, 2));
     }
