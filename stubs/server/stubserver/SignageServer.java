@@ -1,7 +1,10 @@
 // Stand-in for the signage server the player logs in to, syncs from and reports to; the real one
-// cannot be had here. Plain JDK (com.sun.net.httpserver), answers from a data folder on 127.0.0.1.
+// cannot be had here. JDK HTTP server (com.sun.net.httpserver) and Gson; answers from a data folder on 127.0.0.1.
 package stubserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +39,10 @@ import java.util.concurrent.Executors;
  * from the request and the data folder (layout in stubs/server/README.md). Listens on 127.0.0.1 only.
  */
 public class SignageServer {
+
+    /** Numbers read as Long where whole, so ids and times are written back as they were. */
+    private static final Gson JSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .disableHtmlEscaping().serializeNulls().create();
 
     private final File dataDir;
     private final int requestedPort;
@@ -107,7 +114,7 @@ public class SignageServer {
             if (reply == null) {
                 send(ex, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 200, "application/json; charset=utf-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "application/json; charset=utf-8", JSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -173,7 +180,7 @@ public class SignageServer {
 
     @SuppressWarnings("unchecked")
     private List<Object> accounts() throws IOException {
-        return (List<Object>) Json.parse(read(new File(dataDir, "accounts.json")));
+        return (List<Object>) JSON.fromJson(read(new File(dataDir, "accounts.json")), Object.class);
     }
 
     private Object login(Map<String, String> f) throws IOException {
@@ -214,7 +221,7 @@ public class SignageServer {
         if (account == null || !safeName(pid) || !plFile.isFile()) return new LinkedHashMap<String, Object>();
         String cid = str(account.get("cid"));
         String base = url() + "data/" + cid + "/";
-        Map<?, ?> data = (Map<?, ?>) Json.parse(read(plFile));
+        Map<?, ?> data = (Map<?, ?>) JSON.fromJson(read(plFile), Object.class);
 
         List<Object> items = new ArrayList<>();
         Set<String> modules = new LinkedHashSet<>();
@@ -232,7 +239,7 @@ public class SignageServer {
                 media.add(u);
                 // the media field is the one the module's layout names on its image/video view
                 if (layout.isFile()) {
-                    for (Object view : ((Map<?, ?>) Json.parse(read(layout))).values()) {
+                    for (Object view : ((Map<?, ?>) JSON.fromJson(read(layout), Object.class)).values()) {
                         Map<?, ?> v = (Map<?, ?>) view;
                         if (!"TextView".equals(v.get("view")) && v.get("data") != null) item.put(str(v.get("data")), u);
                     }
@@ -263,9 +270,9 @@ public class SignageServer {
         reply.put("Songs", songs);
         reply.put("Download", download);
         reply.put("time", System.currentTimeMillis());
-        reply.put("pid", md5(Json.write(items) + Json.write(download)));
-        reply.put("pid_cli", md5(Json.write(account)));
-        reply.put("pid_songs", md5(Json.write(songs)));
+        reply.put("pid", md5(JSON.toJson(items) + JSON.toJson(download)));
+        reply.put("pid_cli", md5(JSON.toJson(account)));
+        reply.put("pid_songs", md5(JSON.toJson(songs)));
         reply.put("count", String.valueOf(items.size()));
 
         File cmd = new File(dataDir, "commands/" + pid + ".txt");
@@ -303,134 +310,6 @@ public class SignageServer {
             return sb.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** Minimal JSON: objects as LinkedHashMap, arrays as ArrayList, numbers as Long or Double. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String text) {
-            Json p = new Json(text);
-            Object v = p.value();
-            p.ws();
-            if (p.i != text.length()) throw new IllegalArgumentException("JSON: trailing text at " + p.i);
-            return v;
-        }
-
-        private void ws() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        private Object value() {
-            ws();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                ws();
-                if (s.charAt(i) == '}') { i++; return m; }
-                do {
-                    ws();
-                    String k = (String) value();
-                    ws();
-                    expect(':');
-                    m.put(k, value());
-                    ws();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') throw new IllegalArgumentException("JSON: '}' expected at " + (i - 1));
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++;
-                ws();
-                if (s.charAt(i) == ']') { i++; return l; }
-                do {
-                    l.add(value());
-                    ws();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != ']') throw new IllegalArgumentException("JSON: ']' expected at " + (i - 1));
-                return l;
-            }
-            if (c == '"') {
-                StringBuilder sb = new StringBuilder();
-                i++;
-                while ((c = s.charAt(i++)) != '"') {
-                    if (c != '\\') { sb.append(c); continue; }
-                    c = s.charAt(i++);
-                    switch (c) {
-                        case 'n': sb.append('\n'); break;
-                        case 't': sb.append('\t'); break;
-                        case 'r': sb.append('\r'); break;
-                        case 'b': sb.append('\b'); break;
-                        case 'f': sb.append('\f'); break;
-                        case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                        default: sb.append(c);
-                    }
-                }
-                return sb.toString();
-            }
-            for (String lit : new String[] {"true", "false", "null"}) {
-                if (s.startsWith(lit, i)) {
-                    i += lit.length();
-                    return lit.equals("null") ? null : Boolean.valueOf(lit);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            String num = s.substring(start, i);
-            if (num.isEmpty()) throw new IllegalArgumentException("JSON: value expected at " + start);
-            return num.matches("-?\\d+") ? (Object) Long.valueOf(num) : (Object) Double.valueOf(num);
-        }
-
-        private void expect(char c) {
-            if (s.charAt(i++) != c) throw new IllegalArgumentException("JSON: '" + c + "' expected at " + (i - 1));
-        }
-
-        static String write(Object v) {
-            StringBuilder sb = new StringBuilder();
-            write(v, sb);
-            return sb.toString();
-        }
-
-        private static void write(Object v, StringBuilder sb) {
-            if (v instanceof Map) {
-                sb.append('{');
-                String sep = "";
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                    sb.append(sep);
-                    write(String.valueOf(e.getKey()), sb);
-                    sb.append(':');
-                    write(e.getValue(), sb);
-                    sep = ",";
-                }
-                sb.append('}');
-            } else if (v instanceof List) {
-                sb.append('[');
-                String sep = "";
-                for (Object o : (List<?>) v) {
-                    sb.append(sep);
-                    write(o, sb);
-                    sep = ",";
-                }
-                sb.append(']');
-            } else if (v instanceof String) {
-                sb.append('"');
-                for (char c : ((String) v).toCharArray()) {
-                    if (c == '"' || c == '\\') sb.append('\\').append(c);
-                    else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-                }
-                sb.append('"');
-            } else {
-                sb.append(v);
-            }
         }
     }
 }

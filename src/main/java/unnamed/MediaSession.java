@@ -86,7 +86,7 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
         if (handle == null) {
             return;
         }
-        Log.out("M\u00fasicas: " + songs.size());
+        Log.out("Músicas: " + songs.size());
         if (engine == null) {
             engine = new PlayerEngine(this, this);
         }
@@ -124,7 +124,7 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
         try {
             engine.play(handle.get(index));
         } catch (Exception e) {
-            Log.out("ERROR M\u00fasica(" + handle.get(index) + "): " + e.getMessage());
+            Log.out("ERROR Música(" + handle.get(index) + "): " + e.getMessage());
             skip();
         }
     }
@@ -133,7 +133,7 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
     private void skip() {
         failures++;
         if (failures >= handle.size()) {
-            Log.out("Nenhuma m\u00fasica p\u00f4de ser tocada");
+            Log.out("Nenhuma música pôde ser tocada");
             engine.controls().reset();
             handle = null;
             return;
@@ -155,7 +155,7 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         if (handle != null) {
-            Log.out("ERROR M\u00fasica(" + handle.get(index) + "): " + what + "/" + extra);
+            Log.out("ERROR Música(" + handle.get(index) + "): " + what + "/" + extra);
             skip();
         }
         return true;

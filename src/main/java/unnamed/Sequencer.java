@@ -16,14 +16,14 @@ public final class Sequencer implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         if (PlayerActivity.running) {
-            Log.out("Player conectado ao servi\u00e7o");
+            Log.out("Player conectado ao serviço");
         }
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         if (PlayerActivity.running) {
-            Log.out("Player desconectado do servi\u00e7o");
+            Log.out("Player desconectado do serviço");
         }
     }
 }
