@@ -171,12 +171,13 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                                     }
                                 }
                             }
-                            // Numbered keys "0".."length-2" hold the files to download
+                            // Numbered keys "0".."length-2" hold the files to download, or
+                            // "0".."length-1" when there is no "modules" key
                             if (downloadObject.length() > 0) {
-                                // Subtracting one leaves out one non-numbered key such as
-                                // "modules". For example, "modules" plus "0", "1" and "2" gives a
-                                // length of 4, so indexes 0 to 2 are read.
-                                int downloadCount = downloadObject.length() - 1;
+                                // Subtracting one leaves out the "modules" key. For example,
+                                // "modules" plus "0", "1" and "2" gives a length of 4, so indexes 0
+                                // to 2 are read.
+                                int downloadCount = downloadObject.length() - (downloadObject.has("modules") ? 1 : 0);
                                 for (int index = 0; index < downloadCount; index++) {
                                     String downloadName = downloadObject.isNull(String.valueOf(index)) ? "" : downloadObject.getString(String.valueOf(index));
                                     if (!downloadName.isEmpty()) {
@@ -567,9 +568,10 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                                 }
                             }
 
-                            // Numbered keys "0".."length-2" hold the files to download
+                            // Numbered keys "0".."length-2" hold the files to download, or
+                            // "0".."length-1" when there is no "modules" key
                             if (downloadObject.length() > 0) {
-                                int downloadCount = downloadObject.length() - 1;
+                                int downloadCount = downloadObject.length() - (downloadObject.has("modules") ? 1 : 0);
                                 for (int i = 0; i < downloadCount; i++) {
                                     String downloadName = downloadObject.isNull(String.valueOf(i)) ? "" : downloadObject.getString(String.valueOf(i));
                                     if (!downloadName.isEmpty()) {

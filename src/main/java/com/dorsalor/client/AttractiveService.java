@@ -314,6 +314,7 @@ public class AttractiveService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         try {
             this.finalize();
             httpClient.cancelAllRequests(true);

@@ -275,6 +275,17 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
     public final void onDestroy() {
         super.onDestroy();
         running = false;
+        // A pause finishes the player without exitToMain, so its loop, pings, receiver and service
+        // binding end here.
+        progressTimer.cancel();
+        mainHandler.removeCallbacks(pollRunnable);
+        try {
+            if (playerReceiver != null) {
+                this.unregisterReceiver(playerReceiver);
+                playerReceiver = null;
+            }
+            unbindService(sequencer);
+        } catch (Exception e) { e.getMessage(); }
         ProgressTicker releaseTask = new ProgressTicker(this, 11);
         mainHandler.post(releaseTask);
     }

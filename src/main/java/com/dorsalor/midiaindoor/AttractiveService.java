@@ -318,7 +318,7 @@ public class AttractiveService extends IntentService {
 
                                         // ADICIONAR ARQUIVOS PARA DOWNLOAD
                                         if (files.length() > 0) {
-                                            int playlistLen = files.length() - 1;
+                                            int playlistLen = files.length() - (files.has("modules") ? 1 : 0);
                                             for (int i = 0; i < playlistLen; i++) {
                                                 String url = files.isNull(String.valueOf(i)) ? "" : files.getString(String.valueOf(i));
                                                 if (!url.isEmpty()) {
@@ -618,6 +618,7 @@ public class AttractiveService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         try {
             this.finalize();
 

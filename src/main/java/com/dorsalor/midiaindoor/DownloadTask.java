@@ -187,7 +187,7 @@ public final class DownloadTask implements Runnable {
                                 String v = null;
                                 if (playlist.getJSONObject(i).has("url")) {
                                     canAdd = true;
-                                    v = Functions.getUrlCache(playlist.getJSONObject(i).getString("url"));
+                                    v = Functions.getUrlCache(Functions.toURL(playlist.getJSONObject(i).getString("url")));
                                     if (v != null) {
                                         int rooturl = v.lastIndexOf("/") + 1;
                                         url_playlist.put(v.substring(rooturl), "1");
@@ -331,7 +331,7 @@ public final class DownloadTask implements Runnable {
                 owner.sendMessage("Download Concluído!");
                 owner.sendPlayerEvent("download_finish");
                 owner.sendResult("updating_process");
-                if (owner.downloadQueue.length() >= owner.downloadIndex) {
+                if (owner.downloadQueue.length() <= owner.downloadIndex) {
                     owner.downloadIndex = 0;
                 }
             } else if (owner.downloadQueue.length() > 0) {
@@ -387,8 +387,9 @@ public final class DownloadTask implements Runnable {
                 owner.handler.post(owner.startRunnable);
             }
         } catch (Exception e) {
-            // Nothing is re-posted after this failure.
+            // The failed item was already counted, so the queue goes on with the next one.
             ErrorLogger.logError(e, new StringBuilder("ERROR BAIXANDO: "));
+            owner.handler.post(owner.startRunnable);
         }
     }
 }

@@ -126,8 +126,8 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 			{
 				String duration = "0";
 
+				MediaMetadataRetriever dm = new MediaMetadataRetriever();
 				try {
-					MediaMetadataRetriever dm = new MediaMetadataRetriever();
 
 					dm.setDataSource(response.toString());
 
@@ -137,11 +137,14 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 					// video is still renamed; only a negative duration deletes it.
 					duration = "0";
 					insE.printStackTrace();
+				} finally {
+					try { dm.release(); } catch (Exception ignored) {}
 				}
 
 				Logger.log("---- Duracao: " + duration);
 
-				int result = Integer.valueOf(duration);
+				// A container with no duration entry gives null, taken as 0 as well.
+				int result = duration == null ? 0 : Integer.valueOf(duration);
 
 				if (result > -1)
 					vrfyDURL = response.renameTo(aTargetFile) ? ("---- Renomeando arquivo para: " + aTargetFileStr) : ("---- ERROR Não foi possível renomear o Arquivo: " + response + " Para: " + aTargetFileStr);

@@ -59,7 +59,10 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
     public final void initStorageAndService(){
         final Context mainContext = getApplicationContext();
 
-        (new File(Cache.path + "reports/")).deleteOnExit(); //delete old reports
+        File reports = new File(Cache.path + "reports/"); //delete old reports, its files first
+        File[] reportFiles = reports.listFiles();
+        if (reportFiles != null) for (File report : reportFiles) report.delete();
+        reports.delete();
 
         File modulesDir;
         File songsDir;

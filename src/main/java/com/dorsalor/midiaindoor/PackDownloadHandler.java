@@ -212,10 +212,10 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
                     // Adiciona fila de download para cada arquivo
                     if (downloads.length() > 0) {
                         i = 0;
-                        // Numeric keys "0", "1", ... sit beside the "modules" key, and one is
-                        // subtracted for it. Example: {"modules":[..],"0":"a","1":"b"} has length
-                        // 3, so keys 0 and 1 are read.
-                        size = downloads.length() - 1;
+                        // Numeric keys "0", "1", ... sit beside the "modules" key, when there is
+                        // one, and one is subtracted for it. Example: {"modules":[..],"0":"a","1":"b"}
+                        // has length 3, so keys 0 and 1 are read.
+                        size = downloads.length() - (downloads.has("modules") ? 1 : 0);
                         while (i < size) {
                             file = downloads.isNull(String.valueOf(i)) ? "" : downloads.getString(String.valueOf(i));
                             if (!file.isEmpty()) {

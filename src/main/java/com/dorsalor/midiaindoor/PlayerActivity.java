@@ -248,7 +248,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
 
                         report.put("time", System.currentTimeMillis());
                         report.put("mid", item.getString("mid"));
-                        report.put("duration", item.getString("duration"));
+                        report.put("duration", item.optString("duration", String.valueOf(duration / 1000)));
 
                         reports.add(report);
 
@@ -461,6 +461,20 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
         isAlive = false;
 
         Logger.log("onDestroy: PlayerActivity");
+
+        // A pause finishes the player without goToMain, so its loop, pings, receiver and service
+        // binding end here.
+        pingTimer.cancel();
+        uiHandler.removeCallbacks(nextRunnable);
+        try {
+            if (receiver != null) {
+                unregisterReceiver(receiver);
+                receiver = null;
+            }
+            unbindService(serviceConnection);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, new StringBuilder("Erro onDestroy.unregisterReceiver: "));
+        }
 
         uiHandler.post(() -> {
             boolean clean = false;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -19,12 +20,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.SignageServer;
 
@@ -164,6 +169,27 @@ public class Host {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) deleteTree(c);
         f.delete();
+    }
+
+    /**
+     * A playlist of one text item whose url has escaped slashes ("\/"), with its layout and its
+     * downloaded file; also stored as playlist.json.
+     */
+    public static JSONArray escapedUrlPlaylist() throws Exception {
+        Cache.createFile("tpl_text_1.json", "modules", "{}");
+        Files.writeString(new File(Cache.path + Functions.MD5("http://x.example/foto.png", true)).toPath(), "png");
+        JSONArray playlist = new JSONArray().put(new JSONObject().put("mid", "1").put("module", "text").put("url", "http:\\/\\/x.example\\/foto.png"));
+        Cache.createFile("playlist.json", "", playlist.toString());
+        return playlist;
+    }
+
+    /** Whether destroying a service of the given type also ends its worker thread. */
+    public static boolean destroyEndsTheWorkerThread(Class<? extends IntentService> type) throws InterruptedException {
+        ServiceController<? extends IntentService> c = Robolectric.buildService(type).create();
+        Looper worker = ReflectionHelpers.getField(c.get(), "mServiceLooper");
+        c.destroy();
+        worker.getThread().join(5000);
+        return !worker.getThread().isAlive();
     }
 
     /** The device's media framework knows the length of each downloaded video. */

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 5: the player on a playlist synced from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +96,28 @@ public class PlayerTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("pls_error", next.getStringExtra("cmd"));
         assertFalse(new File(Cache.path + "playlist.json").exists());
+    }
+
+    @Test
+    public void itemWithoutDurationPlaysTwentySeconds() throws Exception {
+        Cache.createFile("playlist.json", "", "[{\"mid\":\"5\",\"module\":\"text\",\"texto\":\"sem tempo\"}]");
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(p.isFinishing());
+        assertTrue(p.reports.toString(), p.reports.toString().contains("\"duration\":\"20\""));
+    }
+
+    @Test
+    public void pausedPlayerStopsItsLoopPingsReceiverAndBinding() {
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class).setup();
+        PlayerActivity p = c.get();
+        PlayerActivity.PlayerReceiver receiver = p.receiver;
+        c.pause();
+        assertTrue(p.isFinishing());
+        c.stop().destroy();
+        assertFalse(PlayerActivity.uiHandler.hasCallbacks(p.nextRunnable));
+        assertTrue(shadowOf(p.pingTimer).isCancelled());
+        assertFalse(shadowOf(sync.host.app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == receiver));
+        assertTrue(shadowOf(sync.host.app).getUnboundServiceConnections().contains(p.serviceConnection));
     }
 }

@@ -8,12 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.dorsalor.client.Cache;
+import com.dorsalor.client.Functions;
+import com.dorsalor.client.Host;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +55,7 @@ public class ServiceRulesTest {
     }
 
     @Test
-    public void unsupportedOrEmptyDownloadIsDroppedAndOutsidePathsAreNotQueued() throws Exception {
+    public void unsupportedOrEmptyDownloadIsDroppedVideoWithoutLengthKeptAndOutsidePathsAreNotQueued() throws Exception {
         File target = new File(Cache.path + "programa.exe");
         File body = tmp("MZ binario");
         new FileDownloadHandler(s, body, target, "http://x/programa.exe").onSuccess(200, new Header[0], body);
@@ -57,6 +67,14 @@ public class ServiceRulesTest {
         new FileDownloadHandler(s, body, target, "http://x/foto.png").onSuccess(200, new Header[0], body);
         assertFalse(body.exists());
         assertFalse(target.exists());
+        assertTrue(s.handler.hasCallbacks(s.startRunnable));
+
+        // A video whose container has no duration entry is kept, and the queue goes on.
+        s.handler.removeCallbacks(s.startRunnable);
+        target = new File(Cache.path + "video.mp4");
+        body = tmp("video");
+        new FileDownloadHandler(s, body, target, "http://x/video.mp4").onSuccess(200, new Header[]{new BasicHeader("Content-Type", "video/mp4")}, body);
+        assertTrue(target.exists());
         assertTrue(s.handler.hasCallbacks(s.startRunnable));
 
         s.addDownload("tpl_../../../fora?1700000000000", Cache.path_components);
@@ -115,5 +133,48 @@ public class ServiceRulesTest {
         sync.host.startService(new Intent(sync.host.app, AttractiveService.class).putExtra("cmd", "stop"));
         sync.host.run(300);
         assertTrue(sync.events().isEmpty());
+    }
+
+    @Test
+    public void packsWithoutModulesKeyQueueEveryFile() throws Exception {
+        String pack = "{\"Playlist\":[{\"module\":\"text\"}],\"Download\":{\"0\":\"http://x.example/a.png\",\"1\":\"http://x.example/b.png\"}}";
+        s.playlistCallback.onSuccess(200, null, pack.getBytes());
+        assertEquals(2, s.downloadQueue.length());
+
+        // The same pack as the answer to a play report.
+        AsyncHttpClient real = AttractiveService.httpClient;
+        AttractiveService.httpClient = new AsyncHttpClient() {
+            @Override
+            public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
+                ((AsyncHttpResponseHandler) handler).onSuccess(200, null, pack.getBytes());
+                return null;
+            }
+        };
+        try {
+            s.downloadQueue = new JSONObject();
+            s.new ReportyRunnable("[]").run();
+        } finally {
+            AttractiveService.httpClient = real;
+        }
+        assertEquals(2, s.downloadQueue.length());
+    }
+
+    @Test
+    public void finishedPassKeepsItemsWithEscapedUrlsAndStartsTheNextPassAfresh() throws Exception {
+        s.playlist = Host.escapedUrlPlaylist();
+        s.oldPlaylist = new JSONArray();
+        s.downloadQueue = new JSONObject().put("0", new JSONObject());
+        s.downloadIndex = 1;
+        s.timestamp = System.currentTimeMillis();
+        s.waitingReport = true;
+        s.startRunnable.run();
+        assertEquals(1, new JSONArray(Cache.readFilePlaylist()).length());
+        assertTrue(Functions.getUrlCache("http://x.example/foto.png") != null);
+        assertEquals(0, s.downloadIndex);
+    }
+
+    @Test
+    public void destroyEndsTheWorkerThread() throws Exception {
+        assertTrue(Host.destroyEndsTheWorkerThread(AttractiveService.class));
     }
 }
