@@ -40,9 +40,9 @@ public final class JsonLayoutRenderer {
     public long duration;
 
     public JsonLayoutRenderer(Activity activity1, RelativeLayout relativeLayout) {
-        // Both instances are created but not kept.
+        // Both instances are created but not kept; the player is released at once.
         new Handler(Looper.myLooper());
-        new MediaPlayer();
+        new MediaPlayer().release();
         this.duration = 0;
 
         this.activity = activity1;
@@ -327,15 +327,16 @@ public final class JsonLayoutRenderer {
             textView.setMaxLines(lines);
         }
         if (!text.isEmpty() && !style.isEmpty()) {
-            // 8 = Paint.UNDERLINE_TEXT_FLAG
+            // 8 = Paint.UNDERLINE_TEXT_FLAG, added to the flags already set
             if (style.indexOf("underline") != -1) {
-                textView.setPaintFlags(8);
+                textView.setPaintFlags(textView.getPaintFlags() | 8);
             }
             if (style.indexOf("bold") != -1) {
                 textView.setTypeface(null, 1);
             }
+            // 3 = bold and italic together
             if (style.indexOf("italic") != -1) {
-                textView.setTypeface(null, 2);
+                textView.setTypeface(null, style.indexOf("bold") != -1 ? 3 : 2);
             }
         }
         return new LayoutItem(textView, new RelativeLayout.LayoutParams(width, height));
@@ -492,8 +493,8 @@ public final class JsonLayoutRenderer {
             if (path == null) {
                 return null;
             }
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(path);
                 // 9 = METADATA_KEY_DURATION
                 this.duration = Long.valueOf(mediaMetadataRetriever.extractMetadata(9)).longValue();
@@ -501,6 +502,11 @@ public final class JsonLayoutRenderer {
                 this.duration = 0;
                 e.printStackTrace();
                 return null;
+            } finally {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception ignored) {
+                }
             }
             videoView.setVideoPath(path);
             videoView.requestFocus();

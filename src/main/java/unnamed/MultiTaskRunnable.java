@@ -309,7 +309,7 @@ public final class MultiTaskRunnable implements Runnable {
                         JSONObject bufLog = new JSONObject();
                         bufLog.put("time", System.currentTimeMillis());
                         bufLog.put("mid", playlistEntry.getString("mid"));
-                        bufLog.put("duration", playlistEntry.getString("duration"));
+                        bufLog.put("duration", playlistEntry.optString("duration", String.valueOf(delay / 1000)));
                         ((JSONArray) self.buffer.items).put(bufLog);
                         ++self.currentIndex;
                         self.attempts++;

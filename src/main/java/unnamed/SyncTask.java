@@ -243,6 +243,7 @@ public final class SyncTask implements Runnable {
                                             value = null;
                                             if (songs.getJSONObject(i).has("url")) {
                                                 value = songs.getJSONObject(i).getString("url");
+                                                value = value.replace("\\/", "/");
                                                 value = Functions.getUrlCache(value);
                                                 if (value != null) {
                                                     songs_list.put(value.substring(value.lastIndexOf("/") + 1), "1");
@@ -275,8 +276,7 @@ public final class SyncTask implements Runnable {
                                                 value = null;
                                                 if (songs.getJSONObject(i).has("url")) {
                                                     value = songs.getJSONObject(i).getString("url");
-                                                    // Only this list unescapes "\/"; pending items in
-                                                    // the loop above are normalized without it.
+                                                    // Unescapes "\/" as for the pending items above.
                                                     value = value.replace("\\/", "/");
                                                     value = Functions.getUrlCache(value);
                                                     if (value != null) {
@@ -387,7 +387,7 @@ public final class SyncTask implements Runnable {
                             service.sendPlayerMessage("download_finish");
                             service.sendResult("updating_process");
 
-                            if (service.itemMap.length() >= service.attempts) {
+                            if (service.itemMap.length() <= service.attempts) {
                                 service.attempts = 0;
                             }
 
@@ -470,7 +470,8 @@ public final class SyncTask implements Runnable {
                         handler.post(reportRunnable);
 
                     } catch (Exception ignored) {
-
+                        // The failed entry was already counted, so the pass goes on with the next.
+                        handler.post(reportRunnable);
                     }
 
                 }

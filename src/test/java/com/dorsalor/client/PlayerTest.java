@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import unnamed.MediaSession;
+import unnamed.PlaybackReceiver;
 
 /** Job 7: the player shows the stored playlist, item by item, from the downloaded templates. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,9 +128,24 @@ public class PlayerTest {
 
         Cache.createFile("playlist.json", "", "[{\"mid\": \"1\", \"module\": \"text\", \"duration\": \"5\", \"texto\": \"a\"}]");
         ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class).setup();
+        PlaybackReceiver receiver = c.get().playerReceiver;
         c.pause();
         assertTrue(c.get().isFinishing());
         assertTrue(AttractiveService.playerActive);
+        // once destroyed, its loop, pings, receiver and service binding are gone
+        c.stop().destroy();
+        assertFalse(PlayerActivity.mainHandler.hasCallbacks(c.get().pollRunnable));
+        assertTrue(shadowOf(c.get().progressTimer).isCancelled());
+        assertFalse(shadowOf(host.app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == receiver));
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(c.get().sequencer));
+    }
+
+    @Test
+    public void itemWithoutDurationShowsTwentySeconds() throws Exception {
+        PlayerActivity p = play("[{\"mid\": \"1\", \"module\": \"text\", \"texto\": \"sem tempo\"}]");
+        assertEquals("sem tempo", ((TextView) shown(p)).getText().toString());
+        assertFalse(p.isFinishing());
+        assertEquals("20", ((JSONArray) p.buffer.items).getJSONObject(1).getString("duration"));
     }
 
     @Test

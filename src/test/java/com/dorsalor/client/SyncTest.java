@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.AttractiveResponseHandler;
+import unnamed.ReportJob;
 
 /** Job 5: the service's sync (pack request, saved files, downloads) and its failure paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,34 @@ public class SyncTest {
         assertEquals(2, service.itemMap.length());
         assertEquals("tpl_text", service.itemMap.getJSONObject("0").getString("url"));
         assertTrue(service.itemMap.getJSONObject("1").getString("url").startsWith("http://h/data/1/a.png"));
+
+        // with no "modules" key every numbered file is queued, from a pack or a report's reply
+        body = "{\"Playlist\": [{\"mid\": \"1\", \"module\": \"text\"}], \"Download\": {\"0\": \"http://h/a.png\", \"1\": \"http://h/b.png\"}}";
+        new AttractiveResponseHandler(service, 0).onSuccess(200, null, body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(2, service.itemMap.length());
+        service.itemMap = new JSONObject();
+        new AttractiveResponseHandler(new ReportJob(service, "[]"), 2).onSuccess(200, null, body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(2, service.itemMap.length());
+    }
+
+    @Test
+    public void finishedPassKeepsItemsWithEscapedUrlsAndStartsTheNextPassAfresh() throws Exception {
+        AttractiveService service = Robolectric.buildService(AttractiveService.class).create().get();
+        service.pendingItems = Host.escapedUrlPlaylist();
+        service.songs = new JSONArray();
+        service.itemMap = new JSONObject().put("0", new JSONObject());
+        service.attempts = 1;
+        service.lastTime = System.currentTimeMillis();
+        service.cancelled = true;
+        service.reportRunnable.run();
+        assertEquals(1, new JSONArray(Cache.readFilePlaylist()).length());
+        assertTrue(Functions.getUrlCache("http://x.example/foto.png") != null);
+        assertEquals(0, service.attempts);
+    }
+
+    @Test
+    public void destroyEndsTheWorkerThread() throws Exception {
+        assertTrue(Host.destroyEndsTheWorkerThread(AttractiveService.class));
     }
 
     @Test
