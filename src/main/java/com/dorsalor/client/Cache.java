@@ -25,7 +25,7 @@ public class Cache {
 
 	/**
 	 * Clears the local database. The app context comes from ActivityThread.currentApplication by
-	 * reflection, and any error is dropped without a log.
+	 * reflection, and any error is logged.
 	 */
 	public static void unistall(){
 		Log.out("Limpando banco de dados");
@@ -38,7 +38,9 @@ public class Cache {
 			DB db = new DB(application);
 			db.clear();
 			db.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Log.out("ERROR DB: "+e.getMessage());
+		}
 	}
 
 
@@ -49,9 +51,10 @@ public class Cache {
 	public static boolean install(){
 		// Excluir pasta de relatórios
 		File file = new File(path+"reports/");
-		// deleteOnExit only schedules removal at VM exit, and File.delete on a directory succeeds
-		// only if it is empty by then.
-		file.deleteOnExit();
+		// Its files go first, as File.delete removes only an empty folder.
+		File[] reports = file.listFiles();
+		if (reports != null) for (File report : reports) report.delete();
+		file.delete();
 
 		// Criar pasta modules/ para conter os dados
 		File dir = new File(path_components);
@@ -128,9 +131,12 @@ public class Cache {
 
 			FileOutputStream fos = new FileOutputStream(arquivo);
 
-			fos.write(conteudo.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(conteudo.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			if(arquivo.exists()){
 
 				return true;
@@ -163,8 +169,8 @@ public class Cache {
 	}
 
 	/**
-	 * Returns null when the file is missing. On a read error it returns whatever was read before
-	 * the error. Lines are joined with no separator, so line breaks are lost.
+	 * Returns null when the file is missing or cannot be read whole. Lines are joined with no
+	 * separator, so line breaks are lost.
 	 */
 	public static String readFile(String pasta, String nome) {
 		// path already ends with "/", so this gives "//modules". java.io.File folds the double
@@ -177,17 +183,20 @@ public class Cache {
 				FileReader	   fr = new FileReader (arquivo);
 				BufferedReader br = new BufferedReader(fr);
 
-				while(br.ready()){
-					conteudo += br.readLine();
+				try {
+					while(br.ready()){
+						conteudo += br.readLine();
+					}
+				} finally {
+					br.close();
+					fr.close();
 				}
-
-				br.close();
-				fr.close();
 			} else {
 				conteudo = null;
 			}
 		} catch (Exception e) {
 			Log.out("readFile("+arquivo.toString()+"): "+e.getMessage());
+			conteudo = null;
 		}
 
 		return conteudo;
@@ -253,10 +262,9 @@ public class Cache {
 				// Excluir arquivos de músicas da playlist anterior
 				dir = new File(path_songs);
 
-				// listFiles returns null when songs/ is absent. The loop then throws into the
-				// catch below, and for "all" the modules step is skipped.
+				// listFiles returns null when songs/ is absent; there is nothing to delete then.
 				files = dir.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 
 					if(files[i].isFile()){
 						if(files[i].delete()){

@@ -123,7 +123,10 @@ public class DB extends SQLiteOpenHelper {
     }
 
     public void clear() {
-        getWritableDatabase().delete(TABLE, null, null);
-        close();
+        try {
+            getWritableDatabase().delete(TABLE, null, null);
+        } finally {
+            close();
+        }
     }
 }

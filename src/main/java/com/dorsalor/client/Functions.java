@@ -354,7 +354,8 @@ public abstract class Functions {
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics out = new DisplayMetrics();
         display.getMetrics(out);
-        display.getRealSize(size);
+        // The metrics' size, until the real size, where the platform has it, is read below.
+        size.set(out.widthPixels, out.heightPixels);
         int realWidth = size.x;
         int realHeight = size.y;
         

@@ -146,8 +146,11 @@ public class MainActivity extends BaseActivity {
      */
     public final void setupFolders() {
         final Context context = getApplicationContext();
-        // Remove old reports folder on exit
-        (new File(Cache.path + "reports/")).deleteOnExit();
+        // Remove old reports folder, its files first, as File.delete removes only an empty folder
+        File reports = new File(Cache.path + "reports/");
+        File[] reportFiles = reports.listFiles();
+        if (reportFiles != null) for (File report : reportFiles) report.delete();
+        reports.delete();
 
         File dir = new File(Cache.path_components);
         // A mkdirs failure is not acted on; setup continues either way.
