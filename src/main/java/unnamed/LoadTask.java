@@ -1,18 +1,19 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.dorsalor.client.MainActivity;
 
-import security.SecurityProviderInstaller;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 /**
- * Start-up step before the folders: installs the security provider off the UI thread, and on
- * its report (success or failure, on the UI thread) goes on to MainActivity.setupFolders().
+ * Start-up step before the folders: installs the security provider off the UI thread, and then
+ * (installed or not, on the UI thread) goes on to MainActivity.setupFolders().
  */
-public final class LoadTask extends AsyncTask<Void, Void, Void> implements SecurityProviderInstaller.Listener {
+public final class LoadTask extends AsyncTask<Void, Void, Void> {
     private final Context context;
     private final MainActivity activity;
 
@@ -23,18 +24,16 @@ public final class LoadTask extends AsyncTask<Void, Void, Void> implements Secur
 
     @Override
     protected final Void doInBackground(Void... params) {
-        SecurityProviderInstaller.installAsync(context, this);
+        try {
+            ProviderInstaller.installIfNeeded(context);
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
+            // Start-up goes on without the provider.
+        }
         return null;
     }
 
     @Override
-    public final void onProviderInstalled() {
-        activity.setupFolders();
-    }
-
-    @Override
-    public final void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
-        // Start-up goes on without the provider.
+    protected final void onPostExecute(Void result) {
         activity.setupFolders();
     }
 }

@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import unnamed.ApiHelper;
-import unnamed.ApiHolder;
 import unnamed.BootThread;
 import unnamed.DialogClickListener;
 import unnamed.LoadTask;
@@ -193,7 +191,6 @@ public class MainActivity extends BaseActivity {
     public final void runLoadTask() {
         try {
             Context context = getApplicationContext();
-            ApiHelper client = ApiHolder.apiClient;
             PermissionUtils.checkNotNull(context, "Context must not be null");
             if (Looper.getMainLooper() != Looper.myLooper()){ throw new IllegalStateException("Must be called on the UI thread"); }
             new LoadTask(context, this).execute();

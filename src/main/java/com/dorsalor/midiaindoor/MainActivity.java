@@ -25,7 +25,7 @@ import logging.Logger;
 
 import com.dorsalor.client.R;
 
-import security.SecurityProviderInstaller;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ import com.dorsalor.client.Cache;
  * permission. It then starts AttractiveService, or opens ConfigActivity when no server time is
  * stored.
  */
-public class MainActivity extends BaseActivity implements SecurityProviderInstaller.Listener {
+public class MainActivity extends BaseActivity implements ProviderInstaller.ProviderInstallListener {
     public final static int NO_FLAGS = 0;
     public StatusReceiver statusReceiver;
     public final void showStatus(String statusMsg) {
@@ -122,8 +122,8 @@ public class MainActivity extends BaseActivity implements SecurityProviderInstal
     }
     public final void installProviderAndStart(){
         try {
-            // If installAsync throws, startup continues without the provider.
-            SecurityProviderInstaller.installAsync(getApplicationContext(), this);
+            // If installIfNeededAsync throws, startup continues without the provider.
+            ProviderInstaller.installIfNeededAsync(getApplicationContext(), this);
         } catch (Exception e) {
             Logger.log("ERROR ProviderInstaller: "+e.getMessage());
             initStorageAndService();
