@@ -48,7 +48,7 @@ public class AttractiveService extends IntentService {
     // DOWNLOAD
     public JSONObject downloadQueue = new JSONObject();
     public int downloadIndex = 0;
-    public String pendingUrl = null;
+    public String downloadPercent = null;
 
     // BINDER
     public LocalBinder binder = new LocalBinder();
@@ -753,16 +753,16 @@ public class AttractiveService extends IntentService {
         return service.clientId;
     }
 
-    public static String formatSize(long n) {
-        if (n < 1024) {
-            return n + " B";
+    public static String formatSize(long sizeBytes) {
+        if (sizeBytes < 1024) {
+            return sizeBytes + " B";
         }
-        int z = (int) ( Math.log(n) / Math.log(1024) );
-        String m = ( "" + "KMGTPE".charAt( z - 1 ) );
-        return String.format("%.1f %sB", n / Math.pow(1024, z), m);
+        int unitIndex = (int) ( Math.log(sizeBytes) / Math.log(1024) );
+        String unit = ( "" + "KMGTPE".charAt( unitIndex - 1 ) );
+        return String.format("%.1f %sB", sizeBytes / Math.pow(1024, unitIndex), unit);
     }
 
-    public void startStatusThread() {
+    public void startEmptyPlaylistTimer() {
         new EmptyPlaylistTimer(this).start();
     }
 }

@@ -25,8 +25,8 @@ public class BootUpReceiver extends BroadcastReceiver {
                 Logger.log("LumenBroadcast[ERROR]: Sem conexão com a internet!");
             }
         }
-        Intent activity = new Intent(context, MainActivity.class);
-        activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(activity);
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(mainIntent);
     }
 }

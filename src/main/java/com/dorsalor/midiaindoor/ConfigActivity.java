@@ -63,8 +63,7 @@ public class ConfigActivity extends BaseActivity
         // Zero animation ids turn off the switch animation. The call made after startActivity is
         // the one that applies to this transition.
         overridePendingTransition(0, 0);
-        Intent attIntent = new Intent(getBaseContext(), MainActivity.class);
-        startActivity(attIntent);
+        startActivity(new Intent(getBaseContext(), MainActivity.class));
         overridePendingTransition(0, 0);
         finish();
     }

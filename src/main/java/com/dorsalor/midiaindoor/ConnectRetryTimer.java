@@ -12,11 +12,11 @@ import unnamed.HttpUtils;
 public final class ConnectRetryTimer extends CountDownTimer {
 
     public final PackDownloadHandler owner;
-    public int retriesRemaining = 10;
+    public int secondsRemaining = 10;
 
     /**
      * Runs about 12 s with a tick each second. Each tick shows the countdown, or the attempt
-     * number once retriesRemaining reaches 0.
+     * number once secondsRemaining reaches 0.
      */
     public ConnectRetryTimer(PackDownloadHandler owner) {
         super(12000, 1000);
@@ -30,7 +30,7 @@ public final class ConnectRetryTimer extends CountDownTimer {
 
     @Override
     public final void onTick(long millisUntilFinished) {
-        owner.service.sendMessage((retriesRemaining == 0 ? new StringBuilder("Conectando-se ao servidor[").append((owner.service.retries + 1)).append("]...") : new StringBuilder("Falha na conexão... Tentando novamente em ").append(retriesRemaining).append(" segundos")).toString());
-        retriesRemaining--;
+        owner.service.sendMessage((secondsRemaining == 0 ? new StringBuilder("Conectando-se ao servidor[").append((owner.service.retries + 1)).append("]...") : new StringBuilder("Falha na conexão... Tentando novamente em ").append(secondsRemaining).append(" segundos")).toString());
+        secondsRemaining--;
     }
 }

@@ -183,17 +183,17 @@ public final class DownloadTask implements Runnable {
                                 // Entries with no "url" are always kept. Entries with a url are
                                 // kept only when v is non-null. Either way the module must also be
                                 // enabled.
-                                boolean canAdd = false;
+                                boolean hasUrl = false;
                                 String v = null;
                                 if (playlist.getJSONObject(i).has("url")) {
-                                    canAdd = true;
+                                    hasUrl = true;
                                     v = Functions.getUrlCache(Functions.toURL(playlist.getJSONObject(i).getString("url")));
                                     if (v != null) {
                                         int rooturl = v.lastIndexOf("/") + 1;
                                         url_playlist.put(v.substring(rooturl), "1");
                                     }
                                 }
-                                if (!canAdd || (v != null)) {
+                                if (!hasUrl || (v != null)) {
                                     if (Cache.hasTemplate(playlist.getJSONObject(i).getString("module"))) {
                                         sendUrls.put(playlist.getJSONObject(i));
                                     }
@@ -216,18 +216,17 @@ public final class DownloadTask implements Runnable {
                             for (int i = 0; i < s; i++) {
                                 try {
                                     if (oldPlaylist.getJSONObject(i).has("module")) {
-                                        boolean canAdd = false;
+                                        boolean hasUrl = false;
                                         String v = null;
                                         if (oldPlaylist.getJSONObject(i).has("url")) {
-                                            canAdd = true;
-                                            String preparedUrl = Functions.toURL(oldPlaylist.getJSONObject(i).getString("url"));
-                                            v = Functions.getUrlCache(preparedUrl);
+                                            hasUrl = true;
+                                            v = Functions.getUrlCache(Functions.toURL(oldPlaylist.getJSONObject(i).getString("url")));
                                             if (v != null) {
                                                 int rooturl = v.lastIndexOf("/") + 1;
                                                 url_playlist.put(v.substring(rooturl), "1");
                                             }
                                         }
-                                        if (!canAdd || (v != null)) {
+                                        if (!hasUrl || (v != null)) {
                                             if (Cache.hasTemplate(oldPlaylist.getJSONObject(i).getString("module"))) {
                                                 sendUrls.put(oldPlaylist.getJSONObject(i));
                                             }
@@ -278,7 +277,7 @@ public final class DownloadTask implements Runnable {
                         if (owner.pinging) {
                             owner.sendPlayerEvent("download_empty");
                         } else {
-                            owner.startStatusThread();
+                            owner.startEmptyPlaylistTimer();
                         }
                         return;
                     }
@@ -297,9 +296,9 @@ public final class DownloadTask implements Runnable {
                         // verifica se existem arquivos não utilizados
                         File file_path = new File(Cache.path);
                         File[] files = file_path.listFiles();
-                        for (int f = 0; (f < files.length); f++) {
-                            String remove_filename = files[f].getName();
-                            if (files[f].isFile()) {
+                        for (int index = 0; (index < files.length); index++) {
+                            String remove_filename = files[index].getName();
+                            if (files[index].isFile()) {
                                 if (remove_filename.equalsIgnoreCase("playlist.json")) {
                                 } else if (remove_filename.equalsIgnoreCase("songs.json")) {
                                 } else {
@@ -309,7 +308,7 @@ public final class DownloadTask implements Runnable {
                                     } catch (Exception ignored) {
                                     }
                                     if (check == null) {
-                                        if (files[f].delete()) {
+                                        if (files[index].delete()) {
                                             Logger.log("Arquivo:\"" + remove_filename + "\" excluido!");
                                         } else {
                                             Logger.log("Arquivo:\"" + remove_filename + "\" impossível excluir!");
@@ -343,7 +342,7 @@ public final class DownloadTask implements Runnable {
                 String url = data.getString("url");
                 String file = data.getString("file");
                 Long upd = Long.valueOf(data.getString("upd"));
-                owner.pendingUrl = String.valueOf((owner.downloadIndex * 100) / owner.downloadQueue.length()) + "%";
+                owner.downloadPercent = String.valueOf((owner.downloadIndex * 100) / owner.downloadQueue.length()) + "%";
                 File f = new File(file);
                 File tmp_path = new File(Cache.path + "lumen.download");
                 long server = AttractiveService.getServerTime(owner)!=null && !AttractiveService.getServerTime(owner).isNull("server")?AttractiveService.getServerTime(owner).getLong("server"):0;
@@ -372,7 +371,7 @@ public final class DownloadTask implements Runnable {
                 } else {
                     // Nothing to fetch for this item. The progress is reported and the next item
                     // is reached through startRunnable.
-                    owner.sendMessage("Download iniciado... "+ owner.pendingUrl + " concluído!");
+                    owner.sendMessage("Download iniciado... "+ owner.downloadPercent + " concluído!");
                     if(owner.downloadQueue.length() < owner.downloadIndex){
                         Logger.log("runnable Download: force end");
                         owner.downloading = false;

@@ -35,13 +35,13 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 	 * Handler for one download: the library writes the body into the temporary file passed to
 	 * super, and onSuccess moves it to aTargetFile only if it passes the checks below.
 	 */
-	public FileDownloadHandler(AttractiveService aAttractiveService_, File file, File aTargetFile, String aURL)
+	public FileDownloadHandler(AttractiveService aAttractiveService, File file, File aTargetFile, String aURL)
 	{
 		// The library streams the response into this file; aTargetFile is only the destination of
 		// the later rename.
 		super(file);
 		
-		aAttractiveService = aAttractiveService_;
+		this.aAttractiveService = aAttractiveService;
 		this.aTargetFile = aTargetFile;
 		this.aURL = aURL;
 	}
@@ -49,7 +49,7 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 	@Override
     public final void onSuccess(int statusCode, Header[] headers, File response)
     {
-		aAttractiveService.sendMessage("Download iniciado... " + aAttractiveService.pendingUrl + " concluído!");
+		aAttractiveService.sendMessage("Download iniciado... " + aAttractiveService.downloadPercent + " concluído!");
 
         String aTargetFileStr = aTargetFile.toString();
 
@@ -77,12 +77,11 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
         else 
 		if (fileType != null)
         {
-			String aURL_ = aURL;
 
 			try {
 				// These URL checks are exclusive and run in this order; an exception here is
 				// logged below and does not stop the rename that follows.
-				if (Functions.isLoadingURL(aURL_)) {
+				if (Functions.isLoadingURL(aURL)) {
 					// remover imagens do loading
 					String loadingPath = Cache.getUrlImageLoading();
 
@@ -107,12 +106,12 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 					}
 				} else
 				if(Functions.isComponentCache(aTargetFile.toString()))
-				Cache.deleteTemplateFile(aURL_);
-				else if (Functions.isComponentUrl(aURL_)) {
-					if (Cache.isMP3(aURL_))
-						Cache.deleteSongFile(aURL_);
+				Cache.deleteTemplateFile(aURL);
+				else if (Functions.isComponentUrl(aURL)) {
+					if (Cache.isMP3(aURL))
+						Cache.deleteSongFile(aURL);
 					else
-						Cache.deleteImageFile(aURL_);
+						Cache.deleteImageFile(aURL);
 				}
 
 			} catch (Exception e) {
@@ -122,23 +121,23 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 
 			// Videos are probed before the rename; only a file that passes is moved to the target
 			// name.
-			if(Cache.isVideo(aURL_))
+			if(Cache.isVideo(aURL))
 			{
 				String duration = "0";
 
-				MediaMetadataRetriever dm = new MediaMetadataRetriever();
+				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				try {
 
-					dm.setDataSource(response.toString());
+					retriever.setDataSource(response.toString());
 
-					duration = dm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				} catch (Exception insE) {
 					// A failed probe falls back to "0", which passes the check below, so such a
 					// video is still renamed; only a negative duration deletes it.
 					duration = "0";
 					insE.printStackTrace();
 				} finally {
-					try { dm.release(); } catch (Exception ignored) {}
+					try { retriever.release(); } catch (Exception ignored) {}
 				}
 
 				Logger.log("---- Duracao: " + duration);
@@ -496,7 +495,7 @@ public final class FileDownloadHandler extends FileAsyncHttpResponseHandler
 		if (file.exists())
 			file.delete();
 
-		aAttractiveService.sendMessage("Download iniciado... " + aAttractiveService.pendingUrl + " concluído!");
+		aAttractiveService.sendMessage("Download iniciado... " + aAttractiveService.downloadPercent + " concluído!");
 
         // Failure also resumes processing, so one bad download does not stall the rest.
         aAttractiveService.handler.post(aAttractiveService.startRunnable);

@@ -55,13 +55,13 @@ public final class LoginResponseHandler extends AsyncHttpResponseHandler {
                 Logger.log("Passaport Ok! Conexão bem sucedida!");
                 // A missing cid throws into the outer catch.
                 String cid = this.configActivity.loginData.getString("cid");
-                Iterator<String> values = this.configActivity.loginData.keys();
+                Iterator<String> keys = this.configActivity.loginData.keys();
                 int playlistCount = 0;
                 // Counts keys made only of digits. Playlists are read as "0" to "n-1". A gap, such
                 // as keys "0" and "2", makes getJSONObject("1") throw.
-                while (values.hasNext()) {
-                    String value = (String) values.next();
-                    if (Pattern.matches("^[\\d]+$", value)) ++playlistCount;
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    if (Pattern.matches("^[\\d]+$", key)) ++playlistCount;
                 }
                 String[] playlistNames = new String[playlistCount];
                 JSONObject playlistMap = new JSONObject();

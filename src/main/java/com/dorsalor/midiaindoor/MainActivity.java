@@ -53,12 +53,9 @@ public class MainActivity extends BaseActivity implements ProviderInstaller.Prov
         // MainActivity.
         finish();
         overridePendingTransition(0, 0);
-        Intent attIntent = new Intent(getBaseContext(), ConfigActivity.class);
-        startActivity(attIntent);
+        startActivity(new Intent(getBaseContext(), ConfigActivity.class));
     }
     public final void initStorageAndService(){
-        final Context mainContext = getApplicationContext();
-
         File reports = new File(Cache.path + "reports/"); //delete old reports, its files first
         File[] reportFiles = reports.listFiles();
         if (reportFiles != null) for (File report : reportFiles) report.delete();
@@ -91,7 +88,7 @@ public class MainActivity extends BaseActivity implements ProviderInstaller.Prov
         // Any error reading the store counts as no server time and leads to ConfigActivity.
         boolean hasServerTime = false;
         try {
-            hasServerTime = ((new DB(mainContext)).read() != null);
+            hasServerTime = ((new DB(getApplicationContext())).read() != null);
         } catch (Exception ex) {
             ErrorLogger.logError(ex, new StringBuilder("ERROR DB: "));
         }
@@ -99,7 +96,7 @@ public class MainActivity extends BaseActivity implements ProviderInstaller.Prov
         if (hasServerTime) { // verifica se existe serverTime
             // A single 2 s delay, since the interval equals the total. It then asks
             // AttractiveService to start with cmd=start.
-            CountDownTimer someFunc = new CountDownTimer(2000, 2000) {
+            CountDownTimer serviceStartTimer = new CountDownTimer(2000, 2000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }
@@ -115,7 +112,7 @@ public class MainActivity extends BaseActivity implements ProviderInstaller.Prov
                     }
                 }
             };
-            someFunc.start();
+            serviceStartTimer.start();
         } else {
             goToConfig();
         }
@@ -144,13 +141,12 @@ public class MainActivity extends BaseActivity implements ProviderInstaller.Prov
     public final void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        final Context mainContext = getApplicationContext();
 
         // Up to API 28 the public external folder is used. From API 29 the app-specific external
         // folder is used. Both paths end in "/" so subfolder names append directly.
-        Cache.path = ((Build.VERSION.SDK_INT <= 28)
+        Cache.path = ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
                 ? Environment.getExternalStoragePublicDirectory("SistemaMidiaIndoor").toString() + "/"
-                : mainContext.getExternalFilesDir(null).toString() +"/SistemaMidiaIndoor/");
+                : getApplicationContext().getExternalFilesDir(null).toString() +"/SistemaMidiaIndoor/");
         // Must be set before initStorageAndService reads these paths.
         Cache.path_components = (Cache.path + "modules/");
         Cache.path_songs = (Cache.path + "songs/");
@@ -197,11 +193,11 @@ public class MainActivity extends BaseActivity implements ProviderInstaller.Prov
             // once permission is granted.
             PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         } else {
-            Intent serviceIIntent = getIntent();
+            Intent launchIntent = getIntent();
 
             // An intent carrying "cmd" waits five minutes before retrying. The countdown is shown
             // every second.
-            boolean auto = (serviceIIntent != null && serviceIIntent.hasExtra("cmd"));
+            boolean auto = (launchIntent != null && launchIntent.hasExtra("cmd"));
             if (auto) {
                 new CountDownTimer(300000L, 1000L) {
                     @Override

@@ -87,10 +87,8 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
                     DB timeStore = new DB(service.getApplicationContext());
                     // serverTime receives the value stored before this response. Only then does
                     // the new server time replace it in the store.
-                    JSONObject diffTime = timeStore.read();
-                    service.serverTime = diffTime;
-                    long newTime = info.getLong("time");
-                    timeStore.saveTime(newTime);
+                    service.serverTime = timeStore.read();
+                    timeStore.saveTime(info.getLong("time"));
                     Logger.info("---- Hora Sincronizada");
                 } catch (Exception e) {
                     Logger.info("ERROR Deu Erro No DB Hora Certa: " + e.getMessage());
@@ -260,15 +258,15 @@ public final class PackDownloadHandler extends AsyncHttpResponseHandler {
             Logger.info("Forçando parada de processo...");
             return;
         }
-        String file;
+        String playlist;
         // oldPlaylist is refreshed from the cache for the check below; a missing or broken cache
         // gives an empty array.
         try {
-            file = Cache.readFilePlaylist();
-            if (file == null || file.isEmpty() || file.equals("")) {
+            playlist = Cache.readFilePlaylist();
+            if (playlist == null || playlist.isEmpty() || playlist.equals("")) {
                 service.oldPlaylist = new JSONArray();
             } else {
-                service.oldPlaylist = new JSONArray(file);
+                service.oldPlaylist = new JSONArray(playlist);
             }
         } catch (Exception e) {
             service.oldPlaylist = new JSONArray();

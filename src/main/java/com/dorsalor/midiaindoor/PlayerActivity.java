@@ -62,7 +62,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
 
     public CountDownTimer pingTimer = new CountDownTimer(300000 * 60, 300000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             try {
                 if (!firstTickSkipped) {
                     firstTickSkipped = true;
@@ -186,7 +186,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
 
                 String module = item.getString("module");
 
-                boolean exception = false;
+                boolean renderFailed = false;
                 JsonLayoutRenderer moduleRunner = new JsonLayoutRenderer(this, container);
 
                 if (Cache.hasTemplate(module) && (item.isNull("expires") || (int) (System.currentTimeMillis() / 1000) < item.getLong("expires"))) {
@@ -263,7 +263,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
                         scheduleNext(!isVideo ? duration : duration + (30 * 1000));
 
                         if (!this.downloadFinished) {
-                            this.secondsPlayed += (int) (duration / 1000);
+                            this.secondsPlayed += duration / 1000;
                         }
 
                         if (!this.downloadFinished && this.secondsPlayed >= (30 * 60)) {
@@ -289,7 +289,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
 
                         return;
                     } else {
-                        exception = true;
+                        renderFailed = true;
 
                         currentIndex++;
                     }
@@ -297,7 +297,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
                     currentIndex++;
                 }
 
-                if (exception) {
+                if (renderFailed) {
                     errorCount++;
 
                     Logger.log("Erro ao exibir mídia: " + errorCount + " de " + playlist.length() + " item(s)");
@@ -306,13 +306,13 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
                 skipCount++;
 
                 if (skipCount >= playlist.length()) {
-                    File playlist = new File(Cache.path + "playlist.json");
+                    File file = new File(Cache.path + "playlist.json");
 
-                    if (playlist.exists()) Logger.log(playlist.delete() ? "Arquivo:\"playlist.json\" excluido!" : "Arquivo:\"playlist.json\" impossível excluir!");
+                    if (file.exists()) Logger.log(file.delete() ? "Arquivo:\"playlist.json\" excluido!" : "Arquivo:\"playlist.json\" impossível excluir!");
 
-                    playlist = new File(Cache.path + "songs.json");
+                    file = new File(Cache.path + "songs.json");
 
-                    if (playlist.exists()) Logger.log(playlist.delete() ? "Arquivo:\"songs.json\" excluido!" : "Arquivo:\"songs.json\" impossível excluir!");
+                    if (file.exists()) Logger.log(file.delete() ? "Arquivo:\"songs.json\" excluido!" : "Arquivo:\"songs.json\" impossível excluir!");
 
                     goToMain("pls_error");
                 } else {
@@ -399,7 +399,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
         isReady = true;
     }
 
-    public void clearCachePlaylist(String storeCmd, boolean restart) {
+    public void clearCachePlaylist(String storeCmd, boolean force) {
         if (downloadStatus.equals("process")) {
             return;
         }
@@ -408,7 +408,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
             Intent i = new Intent("ATTRACTIVE_SERVICE", null, PlayerActivity.this, AttractiveService.class);
 
             i.putExtra("cmd", storeCmd.equals("clean_playlist") ? "clear_cache" : (storeCmd.equals("clean_modules") ? "clear_modules" : (storeCmd.equals("clean_all") ? "clear_all" : storeCmd)));
-            i.putExtra("force", restart);
+            i.putExtra("force", force);
 
             startService(i);
         } catch (Exception e) {
@@ -705,10 +705,6 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
     public static final class AttractiveServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AttractiveService.LocalBinder binder = (AttractiveService.LocalBinder) service;
-
-            AttractiveService mService = binder.getService();
-
             if (isAlive) {}
         }
 

@@ -14,8 +14,8 @@ public final class SessionTimer extends CountDownTimer {
     public final void onTick(long millisUntilFinished){
         // Elapsed seconds. Logging starts after the first minute: 240000 ms left gives 60 elapsed
         // and logs "Time: 240".
-        long timeLeft = (300000L - millisUntilFinished) / 1000L;
-        if (timeLeft >= 60L) Logger.log(new StringBuilder("Time: ").append(millisUntilFinished / 1000L).toString());
+        long elapsedSeconds = (300000L - millisUntilFinished) / 1000L;
+        if (elapsedSeconds >= 60L) Logger.log(new StringBuilder("Time: ").append(millisUntilFinished / 1000L).toString());
     }
     public SessionTimer(ConfigActivity config) {
         super(300000L, 5000L);
