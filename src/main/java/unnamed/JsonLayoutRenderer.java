@@ -3,12 +3,15 @@ package unnamed;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -39,13 +42,13 @@ public final class JsonLayoutRenderer {
      */
     public long duration;
 
-    public JsonLayoutRenderer(Activity activity1, RelativeLayout relativeLayout) {
+    public JsonLayoutRenderer(Activity activity, RelativeLayout relativeLayout) {
         // Both instances are created but not kept; the player is released at once.
         new Handler(Looper.myLooper());
         new MediaPlayer().release();
         this.duration = 0;
 
-        this.activity = activity1;
+        this.activity = activity;
         this.container = relativeLayout;
     }
 
@@ -54,7 +57,6 @@ public final class JsonLayoutRenderer {
      * is cleared, so the views already on screen stay.
      */
     public final boolean renderLayout(String path, JSONObject data) {
-        ViewGroup container = this.container;
         try {
             String fileText = Cache.readFileModule(path);
 
@@ -87,8 +89,8 @@ public final class JsonLayoutRenderer {
             // Views are cleared only after all items are built.
             container.removeAllViews();
             for (int i = 0; i < list.toArray().length; i++) {
-                LayoutItem items = list.get(i);
-                container.addView(items.view, items.params);
+                LayoutItem item = list.get(i);
+                container.addView(item.view, item.params);
             }
             return true;
         } catch (Exception e) {
@@ -268,10 +270,10 @@ public final class JsonLayoutRenderer {
         textView.setY(y);
         // -2 is WRAP_CONTENT, so a zero or negative size wraps the content.
         if (width <= 0) {
-            width = -2;
+            width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         if (height <= 0) {
-            height = -2;
+            height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         if (!text.isEmpty()) {
             // Turns the two characters backslash and n into a real line break.
@@ -288,24 +290,24 @@ public final class JsonLayoutRenderer {
             int gravityFlags;
             // Matching is by substring, so "topleft" gives 48|3 = 51.
             if (gravity.contains("top")) {
-                gravityFlags = 48;
+                gravityFlags = Gravity.TOP;
             } else {
                 gravityFlags = 0;
             }
             if (gravity.contains("middle")) {
-                gravityFlags |= 16;
+                gravityFlags |= Gravity.CENTER_VERTICAL;
             }
             if (gravity.contains("bottom")) {
-                gravityFlags |= 80;
+                gravityFlags |= Gravity.BOTTOM;
             }
             if (gravity.contains("left")) {
-                gravityFlags |= 3;
+                gravityFlags |= Gravity.LEFT;
             }
             if (gravity.contains("center")) {
-                gravityFlags |= 1;
+                gravityFlags |= Gravity.CENTER_HORIZONTAL;
             }
             if (gravity.contains("right")) {
-                gravityFlags |= 5;
+                gravityFlags |= Gravity.RIGHT;
             }
             textView.setGravity(gravityFlags);
         }
@@ -329,14 +331,14 @@ public final class JsonLayoutRenderer {
         if (!text.isEmpty() && !style.isEmpty()) {
             // 8 = Paint.UNDERLINE_TEXT_FLAG, added to the flags already set
             if (style.indexOf("underline") != -1) {
-                textView.setPaintFlags(textView.getPaintFlags() | 8);
+                textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             }
             if (style.indexOf("bold") != -1) {
-                textView.setTypeface(null, 1);
+                textView.setTypeface(null, Typeface.BOLD);
             }
             // 3 = bold and italic together
             if (style.indexOf("italic") != -1) {
-                textView.setTypeface(null, style.indexOf("bold") != -1 ? 3 : 2);
+                textView.setTypeface(null, style.indexOf("bold") != -1 ? Typeface.BOLD_ITALIC : Typeface.ITALIC);
             }
         }
         return new LayoutItem(textView, new RelativeLayout.LayoutParams(width, height));
@@ -387,10 +389,10 @@ public final class JsonLayoutRenderer {
         imageView.setX((float) x);
         imageView.setY((float) y);
         if (width <= 0) {
-            width = -2;
+            width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         if (height <= 0) {
-            height = -2;
+            height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         try {
             if (!text.isEmpty() && !path.isEmpty()) {
@@ -428,15 +430,14 @@ public final class JsonLayoutRenderer {
     public final LayoutItem createItem(JSONObject layoutElement, JSONObject data) {
         try {
             String viewType = layoutElement.getString("view");
-            Activity activity1 = this.activity;
             if (viewType.equals("TextView")) {
-                return createTextItem(new TextView(activity1), layoutElement, data);
+                return createTextItem(new TextView(activity), layoutElement, data);
             }
             if (viewType.equals("ImageView")) {
-                return createImageItem(new ImageView(activity1), layoutElement, data);
+                return createImageItem(new ImageView(activity), layoutElement, data);
             }
             if (viewType.equals("VideoView")) {
-                return configureVideoItem(new VideoItemView(activity1), layoutElement, data);
+                return configureVideoItem(new VideoItemView(activity), layoutElement, data);
             }
             return null;
         } catch (Exception e) {
@@ -482,11 +483,11 @@ public final class JsonLayoutRenderer {
         }
         videoView.setX((float) x);
         videoView.setY((float) y);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width > 0 ? width : -2, height > 0 ? height : -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width > 0 ? width : ViewGroup.LayoutParams.WRAP_CONTENT, height > 0 ? height : ViewGroup.LayoutParams.WRAP_CONTENT);
         // CENTER_IN_PARENT, CENTER_HORIZONTAL, CENTER_VERTICAL
-        layoutParams.addRule(13, -1);
-        layoutParams.addRule(14, -1);
-        layoutParams.addRule(15, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         videoView.setLayoutParams(layoutParams);
         if (!source.isEmpty()) {
             String path = Functions.getUrlCache(source);
@@ -497,7 +498,7 @@ public final class JsonLayoutRenderer {
             try {
                 mediaMetadataRetriever.setDataSource(path);
                 // 9 = METADATA_KEY_DURATION
-                this.duration = Long.valueOf(mediaMetadataRetriever.extractMetadata(9)).longValue();
+                this.duration = Long.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).longValue();
             } catch (Exception e) {
                 this.duration = 0;
                 e.printStackTrace();
