@@ -47,8 +47,8 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                     // A success resets the failure counter, so each later run of failures gets its
                     // full retries from onFailure again.
                     attractiveService.cancelled = true;
-                    if (attractiveService.progress > 0) {
-                        attractiveService.progress = 0;
+                    if (attractiveService.retries > 0) {
+                        attractiveService.retries = 0;
                     }
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -79,7 +79,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                         if (jsonObject.has("time") && !jsonObject.isNull("time") && !jsonObject.getString("time").isEmpty()) {
                             try {
                                 DB configWriter = new DB(attractiveService.getApplicationContext());
-                                attractiveService.manifest = configWriter.read();
+                                attractiveService.serverTime = configWriter.read();
                                 configWriter.saveTime(jsonObject.getLong("time"));
                             } catch (Exception e) {
                                 e.getMessage();
@@ -113,18 +113,18 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                             }
                         }
                         try {
-                            // The cached song list is loaded here so that the fallback below sees
+                            // The cached playlist is loaded here so that the fallback below sees
                             // it even when no new playlist is processed.
                             String songsString = Cache.readFilePlaylist();
                             if (songsString == null || songsString.isEmpty()) {
-                                attractiveService.songs = new JSONArray();
+                                attractiveService.oldPlaylist = new JSONArray();
                             } else if (songsString.equals("")) {
-                                attractiveService.songs = new JSONArray();
+                                attractiveService.oldPlaylist = new JSONArray();
                             } else {
-                                attractiveService.songs = new JSONArray(songsString);
+                                attractiveService.oldPlaylist = new JSONArray(songsString);
                             }
                         } catch (Exception e) {
-                            attractiveService.songs = new JSONArray();
+                            attractiveService.oldPlaylist = new JSONArray();
                         }
                         // Only a non-empty playlist starts downloads, and that path returns. So
                         // the fallback below runs only when there is no playlist or processing
@@ -132,10 +132,10 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                         if (Functions.hasContent(attractiveService.pendingItems)) {
                             attractiveService.updated = false;
                             if (Cache.createFile("playlist.json", "", attractiveService.pendingItems.toString())) {
-                                // The previous reportCode is kept in errorText before it is
+                                // The previous currentPid is kept in previousPid before it is
                                 // replaced by the new pid.
-                                attractiveService.errorText = attractiveService.reportCode;
-                                attractiveService.reportCode = jsonObject.has("pid") ? jsonObject.getString("pid") : "";
+                                attractiveService.previousPid = attractiveService.currentPid;
+                                attractiveService.currentPid = jsonObject.has("pid") ? jsonObject.getString("pid") : "";
                                 JSONObject infoObject = new JSONObject();
                                 try {
                                     infoObject.put("pid", jsonObject.has("pid") ? jsonObject.getString("pid") : "");
@@ -157,7 +157,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                             }
                             // The map and attempt counter are reset before any download is queued.
                             attractiveService.itemMap = new JSONObject();
-                            attractiveService.attempts = 0;
+                            attractiveService.downloadIndex = 0;
                             JSONObject downloadObject = !jsonObject.isNull("Download") ? jsonObject.getJSONObject("Download") : new JSONObject();
                             JSONArray moduleArray = !downloadObject.isNull("modules") ? downloadObject.getJSONArray("modules") : new JSONArray();
                             if (moduleArray != null && moduleArray.length() > 0) {
@@ -205,7 +205,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                     }
                     // With no new playlist, cached songs let playback continue. Without them,
                     // control passes to ActivityRef.
-                    if (Functions.hasContent(attractiveService.songs)) {
+                    if (Functions.hasContent(attractiveService.oldPlaylist)) {
                         attractiveService.downloading = false;
                         attractiveService.sendPlayerMessage("updating_process");
                         attractiveService.sendResult("updating_process");
@@ -227,10 +227,10 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
             default:
                 ConfigActivity configActivity = (ConfigActivity) this.target;
                 try {
-                    String str = new String(responseBody, "UTF-8");
+                    String responseString = new String(responseBody, "UTF-8");
                     boolean logged = false;
-                    if (str.length() > 0) {
-                        configActivity.config = new JSONObject(str.substring(str.indexOf("{")));
+                    if (responseString.length() > 0) {
+                        configActivity.config = new JSONObject(responseString.substring(responseString.indexOf("{")));
                         try {
                             // A missing "logged" key throws here, and logged stays false. A
                             // missing "service_version" gives "0".
@@ -253,10 +253,10 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                             }
                             String[] names = new String[i];
                             JSONObject playlistMap = new JSONObject();
-                            for (int i2 = 0; i2 < i; i2++) {
-                                JSONObject playlistEntry = configActivity.config.getJSONObject(String.valueOf(i2));
+                            for (int index = 0; index < i; index++) {
+                                JSONObject playlistEntry = configActivity.config.getJSONObject(String.valueOf(index));
                                 String name = playlistEntry.getString("name");
-                                names[i2] = name;
+                                names[index] = name;
                                 // Each value is stored as "playlist_id:security_key" under the
                                 // playlist name. A duplicate name overwrites the earlier map
                                 // entry, but both names stay in the spinner array.
@@ -313,30 +313,30 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                     try {
                         String songsString = Cache.readFilePlaylist();
                         if (songsString != null && !songsString.isEmpty() && !songsString.equals("")) {
-                            attractiveService.songs = new JSONArray(songsString);
+                            attractiveService.oldPlaylist = new JSONArray(songsString);
                         } else {
-                            attractiveService.songs = new JSONArray();
+                            attractiveService.oldPlaylist = new JSONArray();
                         }
                     } catch (Exception ignored) {
-                        attractiveService.songs = new JSONArray();
+                        attractiveService.oldPlaylist = new JSONArray();
                     }
                     attractiveService.pendingItems = new JSONArray();
-                    // progress counts consecutive failures. Values 0 and 1 retry, so the third
+                    // retries counts consecutive failures. Values 0 and 1 retry, so the third
                     // failure in a row falls back to the cache or waits.
-                    int i = attractiveService.progress;
+                    int i = attractiveService.retries;
                     if (i < 2) {
-                        attractiveService.progress = i + 1;
+                        attractiveService.retries = i + 1;
                         new RetryThread(this).start();
                         return;
                     }
-                    if (Functions.hasContent(attractiveService.songs)) {
+                    if (Functions.hasContent(attractiveService.oldPlaylist)) {
                         attractiveService.sendMessage("Não foi possível se Conectar ao Servidor. Iniciando Cache...");
                         attractiveService.sendResult("play");
                         return;
                     }
                     attractiveService.sendMessage("No momento não foi possível se conectar ao servidor! Verifique sua conexão com a internet!\nEm alguns instantes tentaremos novamente!");
                     // The counter is cleared so the next cycle gets its retries again.
-                    attractiveService.progress = 0;
+                    attractiveService.retries = 0;
                     new ActivityRef(this).start();
                 }
                 return;
@@ -348,10 +348,10 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
             case 2:
                 ReportJob reportJob = (ReportJob) this.target;
                 if (!AttractiveService.playerActive) {
-                    String str = (String) reportJob.message;
+                    String message = reportJob.message;
                     // download_error is sent only when the report carried no message.
-                    if (str == null || str.equals("")) {
-                        ((AttractiveService) reportJob.service).sendPlayerMessage("download_error");
+                    if (message == null || message.equals("")) {
+                        reportJob.service.sendPlayerMessage("download_error");
                     }
                     AttractiveService.logTime();
                 }
@@ -402,7 +402,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
      */
     private final void handleReportResponse(int statusCode, Header[] headers, byte[] body) {
         ReportJob job = (ReportJob) this.target;
-        AttractiveService targetService = (AttractiveService) job.service;
+        AttractiveService targetService = job.service;
 
         if (AttractiveService.playerActive) {
             return;
@@ -415,7 +415,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
         String configString = "";
 
         try {
-            String message = (String) job.message;
+            String message = job.message;
             // The report is broadcast before the body is parsed, so the player gets it even if the
             // reply is unusable.
             Intent intent = new Intent("ATTRACTIVE_PLAYER_RECEIVER");
@@ -445,12 +445,12 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                         try {
                             String songsString = Cache.readFilePlaylist();
                             if (songsString != null && !songsString.isEmpty() && !songsString.equals("")) {
-                                targetService.songs = new JSONArray(songsString);
+                                targetService.oldPlaylist = new JSONArray(songsString);
                             } else {
-                                targetService.songs = new JSONArray();
+                                targetService.oldPlaylist = new JSONArray();
                             }
                         } catch (Exception exception) {
-                            targetService.songs = new JSONArray();
+                            targetService.oldPlaylist = new JSONArray();
                         }
 
                         try {
@@ -468,7 +468,7 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
                         if (jsonObject.has("time") && !jsonObject.isNull("time") && !jsonObject.getString("time").isEmpty()) {
                             try {
                                 DB configWriter = new DB(targetService.getApplicationContext());
-                                targetService.manifest = configWriter.read();
+                                targetService.serverTime = configWriter.read();
                                 configWriter.saveTime(jsonObject.getLong("time"));
                             } catch (Exception exception) {
                                 exception.getMessage();
@@ -518,12 +518,12 @@ public final class AttractiveResponseHandler extends AsyncHttpResponseHandler {
 
                             targetService.updated = false;
                             targetService.itemMap = new JSONObject();
-                            targetService.attempts = 0;
+                            targetService.downloadIndex = 0;
                             boolean success = Cache.createFile("playlist.json", "", targetService.pendingItems.toString());
 
                             if (success) {
-                                targetService.errorText = targetService.reportCode;
-                                targetService.reportCode = jsonObject.has("pid") ? jsonObject.getString("pid") : "";
+                                targetService.previousPid = targetService.currentPid;
+                                targetService.currentPid = jsonObject.has("pid") ? jsonObject.getString("pid") : "";
                                 JSONObject statusObject = new JSONObject();
 
                                 try {

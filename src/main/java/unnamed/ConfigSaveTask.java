@@ -13,14 +13,14 @@ import org.json.JSONObject;
 public final class ConfigSaveTask implements View.OnClickListener {
     public final AttractiveResponseHandler responseHandler;
     /** Playlist name to "playlist_id:security_key". */
-    public final JSONObject prefs;
+    public final JSONObject playlistMap;
     /** The client id (cid) of the login. */
-    public final String key;
+    public final String clientId;
 
     public ConfigSaveTask(AttractiveResponseHandler responseHandler, JSONObject playlistMap, String clientId) {
         this.responseHandler = responseHandler;
-        this.prefs = playlistMap;
-        this.key = clientId;
+        this.playlistMap = playlistMap;
+        this.clientId = clientId;
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         }
         Uri uri = Uri.parse("package:" + activity.getPackageName());
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
             intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
         } else {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);

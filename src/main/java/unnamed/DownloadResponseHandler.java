@@ -39,7 +39,7 @@ public final class DownloadResponseHandler extends FileAsyncHttpResponseHandler 
     @Override
     public final void onSuccess(int statusCode, Header[] headers, File response) {
         AttractiveService service = task.service;
-        service.sendMessage("Download iniciado... " + service.lastMessage + " concluído!");
+        service.sendMessage("Download iniciado... " + service.downloadPercent + " concluído!");
 
         String targetPath = target.toString();
         String fileType = MimeType.getFileExtensao(targetPath, headers);
@@ -140,7 +140,7 @@ public final class DownloadResponseHandler extends FileAsyncHttpResponseHandler 
             file.delete();
         }
         AttractiveService service = task.service;
-        service.sendMessage("Download iniciado... " + service.lastMessage + " concluído!");
+        service.sendMessage("Download iniciado... " + service.downloadPercent + " concluído!");
         service.handler.post(service.reportRunnable);
     }
 

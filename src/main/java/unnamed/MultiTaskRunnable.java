@@ -48,9 +48,9 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 if (App.counter <= 0 && !App.launched) {
                     Intent i = new Intent(service, MainActivity.class);
-                    i.addFlags(0x10000000);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     service.startActivity(i);
-                    PendingIntent.getActivity(service, 0, i, 201326592);
+                    PendingIntent.getActivity(service, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
                 service.handler.postDelayed(this, 20000L);
                 return;
@@ -62,14 +62,14 @@ public final class MultiTaskRunnable implements Runnable {
                 AttractiveResponseHandler client = task.responseHandler;
 
                 try {
-                    String url = String.valueOf(((ConfigActivity) client.target).serverSpinner.getSelectedItem());
-                    DB w = new DB(((ConfigActivity) client.target).activity);
-                    String authResponse = task.prefs.getString(url);
-                    String[] authParts = authResponse.split(":", 2);
+                    String playlistName = String.valueOf(((ConfigActivity) client.target).serverSpinner.getSelectedItem());
+                    DB db = new DB(((ConfigActivity) client.target).activity);
+                    String playlistValue = task.playlistMap.getString(playlistName);
+                    String[] authParts = playlistValue.split(":", 2);
                     ConfigActivity activity = (ConfigActivity) client.target;
                     // On success the auto-start service runs and the screen switches to
                     // MainActivity with transitions turned off on both sides.
-                    if (w.save(activity.selectedId, task.key, authParts[0], authParts[1], DeviceUtils.getDeviceInfo(activity.activity))) {
+                    if (db.save(activity.selectedId, task.clientId, authParts[0], authParts[1], DeviceUtils.getDeviceInfo(activity.activity))) {
                         App.startAutoService();
                         ConfigActivity owner = (ConfigActivity) client.target;
                         owner.overridePendingTransition(0, 0);
@@ -139,7 +139,7 @@ public final class MultiTaskRunnable implements Runnable {
             if (PlayerActivity.savedCommand != null) {
                 if (PlayerActivity.savedCommand.equals("login")) {
                     PlayerActivity.savedCommand = null;
-                    self.progressTimer.cancel();
+                    self.pingTimer.cancel();
                     try {
                         if (self.playerReceiver != null) {
                             self.unregisterReceiver(self.playerReceiver);
@@ -189,16 +189,15 @@ public final class MultiTaskRunnable implements Runnable {
                 } else if (!playlistEntry.isNull("expires_end")) {
                     expiryTs = playlistEntry.getLong("expires_end");
                 }
-                if (PlayerActivity.pendingKey == null) {
-                    HoraCerta settings = PlayerActivity.prefs;
-                    PlayerActivity.pendingKey = settings.get("week", null);
+                if (PlayerActivity.weekDay == null) {
+                    PlayerActivity.weekDay = PlayerActivity.clock.get("week", null);
                 }
-                if (PlayerActivity.pendingKey != null && !playlistEntry.isNull("expires_sweek")) {
+                if (PlayerActivity.weekDay != null && !playlistEntry.isNull("expires_sweek")) {
                     String kW = playlistEntry.getString("expires_sweek");
                     // Both sides are wrapped in commas so only whole items match. Example: with
                     // "1,3,5", key "3" matches ",3," but key "13" does not.
                     String kWverif = "," + kW + ",";
-                    String kMatch = "," + PlayerActivity.pendingKey + ",";
+                    String kMatch = "," + PlayerActivity.weekDay + ",";
                     if (kWverif.indexOf(kMatch) == -1) {
                         // An expiry of 1 is always in the past, so an entry outside its listed
                         // keys is skipped.
@@ -211,12 +210,11 @@ public final class MultiTaskRunnable implements Runnable {
             }
             Long currentTime = Long.valueOf(System.currentTimeMillis());
             try {
-                HoraCerta settings = PlayerActivity.prefs;
                 long lastUpd = HoraCerta.server_timestamp;
                 // Server clock estimate = now - syncedAt + serverTime. Without a server time the
                 // string is null and parseLong throws, which keeps the device clock. The estimate
                 // is used only when it is later than the device clock.
-                String timeReal = lastUpd <= 0L ? null : String.valueOf((long)System.currentTimeMillis() - HoraCerta.local_timestamp + lastUpd);
+                String timeReal = lastUpd <= 0L ? null : String.valueOf(System.currentTimeMillis() - HoraCerta.local_timestamp + lastUpd);
                 long currenttmp = Long.parseLong(timeReal);
                 if (currenttmp >= currentTime) {
                     currentTime = currenttmp;
@@ -262,9 +260,8 @@ public final class MultiTaskRunnable implements Runnable {
                         }
                         boolean muted = muteFlag.equals("1");
                         boolean isVideoModule = moduleName.equalsIgnoreCase("attractive_video") | moduleName.equalsIgnoreCase("attractive_groupvideo") | moduleName.equalsIgnoreCase("default_video") | moduleName.equalsIgnoreCase("default_groupvideo");
-                        MediaSession manager = PlayerActivity.cacheManager;
-                        PlayerEngine p = manager.engine;
-                        boolean skipUpdate = p == null;
+                        MediaSession manager = PlayerActivity.music;
+                        boolean skipUpdate = manager.engine == null;
                         // With no engine, playback state is left untouched.
                         if (skipUpdate) {
                         }
@@ -292,10 +289,10 @@ public final class MultiTaskRunnable implements Runnable {
                         Calendar c = Calendar.getInstance();
                         // Midnight plus delay seconds, formatted as HH:mm:ss. Example: 90000 ms
                         // gives "00:01:30".
-                        c.set(c.get(1), c.get(2), c.get(5), 0, 0, delay / 1000);
+                        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, delay / 1000);
                         SimpleDateFormat timeFmt = new SimpleDateFormat("HH:mm:ss");
                         String durationHuman = timeFmt.format(c.getTime());
-                        PlayerActivity.prefs.get("datetime", null);
+                        PlayerActivity.clock.get("datetime", null);
                         // Zero-padded to the digit count of the playlist length. Example: 120
                         // entries and index 4 give "005".
                         String idx = String.format("%0" + String.valueOf(self.playlist.length()).length() + "d", self.currentIndex + 1);

@@ -14,7 +14,7 @@ import java.util.Objects;
 public final class PermissionUtils {
 
     public static int checkPermission(Context context, String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.checkSelfPermission(permission);
         }
         // Before API 23 every permission is granted at install time.
@@ -23,7 +23,7 @@ public final class PermissionUtils {
 
     /** Android 13 (API 33) or later. */
     public static boolean isAtLeastT() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     public static void requestPermissions(Activity activity, String[] permissions) {

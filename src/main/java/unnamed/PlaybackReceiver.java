@@ -107,8 +107,8 @@ public final class PlaybackReceiver extends BroadcastReceiver {
                         }
                         String songsPid = pid.has("pid_songs") ? pid.getString("pid_songs") : "";
                         // New background songs are loaded only while music is playing.
-                        if (!songsPid.isEmpty() && !player.pidSongs.equals(songsPid) && PlayerActivity.cacheManager.handle != null) {
-                            PlayerActivity.cacheManager.create();
+                        if (!songsPid.isEmpty() && !player.pidSongs.equals(songsPid) && PlayerActivity.music.handle != null) {
+                            PlayerActivity.music.create();
                             player.pidSongs = songsPid;
                         }
                     }

@@ -11,7 +11,7 @@ import com.dorsalor.client.Configs;
  */
 public final class RetryThread extends CountDownTimer {
     private final AttractiveResponseHandler owner;
-    private int retriesRemaining = 10;
+    private int secondsRemaining = 10;
 
     public RetryThread(AttractiveResponseHandler owner) {
         super(12000, 1000);
@@ -21,8 +21,8 @@ public final class RetryThread extends CountDownTimer {
     @Override
     public final void onTick(long millisUntilFinished) {
         AttractiveService service = (AttractiveService) owner.target;
-        service.sendMessage(retriesRemaining == 0 ? "Conectando-se ao servidor[" + (service.progress + 1) + "]..." : "Falha na conexão... Tentando novamente em " + retriesRemaining + " segundos");
-        retriesRemaining--;
+        service.sendMessage(secondsRemaining == 0 ? "Conectando-se ao servidor[" + (service.retries + 1) + "]..." : "Falha na conexão... Tentando novamente em " + secondsRemaining + " segundos");
+        secondsRemaining--;
     }
 
     @Override

@@ -68,19 +68,18 @@ public final class SyncTask implements Runnable {
                 handler.removeCallbacks(this);
 
                 if (!AttractiveService.playerActive) {
-                    // When attempts is 0 a fresh pass starts, and the entries that need fetching
+                    // When downloadIndex is 0 a fresh pass starts, and the entries that need fetching
                     // are counted before anything is requested.
-                    if (service.attempts == 0) {
+                    if (service.downloadIndex == 0) {
 
                         // Marks the start of the pass; the ping branch below waits five minutes
                         // from this time.
                         service.lastTime = System.currentTimeMillis();
 
-                        JSONObject sourceFiles;
                         File file;
                         String file_code;
 
-                        int local = 0;
+                        int staleCount = 0;
                         long globalTimestamp;
 
                         try {
@@ -97,15 +96,14 @@ public final class SyncTask implements Runnable {
                                         service.itemMap.getJSONObject(String.valueOf(i)).getString("upd")
                                 );
 
-                                // The reference time is the manifest's "server" value, replaced by
+                                // The reference time is serverTime's "server" value, replaced by
                                 // the cached server time for remote codes. An entry counts when
                                 // its file is missing, or when it is versioned and its "upd" is
                                 // newer. For example, upd 1700 against a reference of 1600 counts.
                                 globalTimestamp = 0;
 
-                                if (service.manifest != null && !service.manifest.isNull("server")) {
-                                    sourceFiles = service.manifest;
-                                    globalTimestamp = sourceFiles.getLong("server");
+                                if (service.serverTime != null && !service.serverTime.isNull("server")) {
+                                    globalTimestamp = service.serverTime.getLong("server");
                                 }
 
                                 if (Functions.isLoadingURL(file_code)) {
@@ -116,13 +114,13 @@ public final class SyncTask implements Runnable {
                                 }
 
                                 if (!file.exists() || (Functions.isServerUrl(file_code) && file_upd > globalTimestamp)) {
-                                    local++;
+                                    staleCount++;
                                 }
                             }
 
                             // When something is stale, only the flags are set here. Execution then
                             // falls through and requests entry 0 below in this same run.
-                            if (local != 0) {
+                            if (staleCount != 0) {
                                 service.downloading = true;
                                 service.sendPlayerMessage("download_process");
                                 if (!service.updated) {
@@ -166,16 +164,16 @@ public final class SyncTask implements Runnable {
 
                                     for (int i = 0; i < files.length; i++) {
                                         final String name = files[i].getName();
-                                        String permissionModule = null;
+                                        String keepMarker = null;
 
                                         if (files[i].isFile() && !name.equalsIgnoreCase("playlist.json")
                                                 && !name.equalsIgnoreCase("songs.json")) {
                                             try {
-                                                permissionModule = songs_list.getString(name);
+                                                keepMarker = songs_list.getString(name);
                                             } catch (Exception ignored) {
                                             }
 
-                                            if (permissionModule == null) {
+                                            if (keepMarker == null) {
                                                 files[i].delete();
                                             }
                                         }
@@ -184,9 +182,9 @@ public final class SyncTask implements Runnable {
 
                                 }
 
-                                // An errorText equal to reportCode sends "download_empty" instead
+                                // A previousPid equal to currentPid sends "download_empty" instead
                                 // of "download_finish".
-                                if (!service.errorText.equals(service.reportCode)) {
+                                if (!service.previousPid.equals(service.currentPid)) {
                                     service.sendPlayerMessage("download_finish");
                                 } else {
                                     service.sendPlayerMessage("download_empty");
@@ -213,7 +211,6 @@ public final class SyncTask implements Runnable {
                         }
                     }
 
-                    JSONObject sourceFiles;
                     File file;
                     long globalTimestamp;
                     boolean fileExists;
@@ -224,9 +221,9 @@ public final class SyncTask implements Runnable {
                     String code;
                     String value;
                     try {
-                        // attempts equals the item count once every entry has been taken, so the
+                        // downloadIndex equals the item count once every entry has been taken, so the
                         // pass is finished here.
-                        if (service.itemMap.length() == service.attempts) {
+                        if (service.itemMap.length() == service.downloadIndex) {
                             filterSongs = new JSONArray();
                             // Errors while filtering or cleaning up still finish the download
                             try {
@@ -265,8 +262,8 @@ public final class SyncTask implements Runnable {
                                     }
                                 }
 
-                                if (!Functions.hasContent(filterSongs) && Functions.hasContent(service.songs)) {
-                                    songs = service.songs;
+                                if (!Functions.hasContent(filterSongs) && Functions.hasContent(service.oldPlaylist)) {
+                                    songs = service.oldPlaylist;
                                     call_length = songs.length();
                                     songs_list = new JSONObject();
 
@@ -300,12 +297,12 @@ public final class SyncTask implements Runnable {
                                     }
 
                                     if (Functions.hasContent(filterSongs) && filterSongs.length() > 0) {
-                                        if (Cache.createFile("playlist.json", "", service.songs.toString())) {
+                                        if (Cache.createFile("playlist.json", "", service.oldPlaylist.toString())) {
                                             int count = filterSongs.length();
                                         }
                                     } else {
-                                        if (Cache.createFile("playlist.json", "", service.songs.toString())) {
-                                            int count = service.songs.length();
+                                        if (Cache.createFile("playlist.json", "", service.oldPlaylist.toString())) {
+                                            int count = service.oldPlaylist.length();
                                         }
                                     }
                                 }
@@ -332,8 +329,7 @@ public final class SyncTask implements Runnable {
                                     if (service.pinging) {
                                         service.sendPlayerMessage("download_empty");
                                     } else {
-                                        Thread ping = new DelayedRetryThread(service, 2);
-                                        ping.start();
+                                        new DelayedRetryThread(service, 2).start();
                                     }
 
                                     return;
@@ -357,16 +353,16 @@ public final class SyncTask implements Runnable {
                                         files = directory.listFiles();
                                         for (int i = 0; i < files.length; i++) {
                                             final String name = files[i].getName();
-                                            String permissionModule = null;
+                                            String keepMarker = null;
 
                                             if (files[i].isFile() && !name.equalsIgnoreCase("playlist.json")
                                                     && !name.equalsIgnoreCase("songs.json")) {
                                                 try {
-                                                    permissionModule = songs_list.getString(name);
+                                                    keepMarker = songs_list.getString(name);
                                                 } catch (Exception ignored) {
                                                 }
 
-                                                if (permissionModule == null) {
+                                                if (keepMarker == null) {
                                                     files[i].delete();
                                                 }
                                             }
@@ -387,8 +383,8 @@ public final class SyncTask implements Runnable {
                             service.sendPlayerMessage("download_finish");
                             service.sendResult("updating_process");
 
-                            if (service.itemMap.length() <= service.attempts) {
-                                service.attempts = 0;
+                            if (service.itemMap.length() <= service.downloadIndex) {
+                                service.downloadIndex = 0;
                             }
 
                             return;
@@ -401,18 +397,18 @@ public final class SyncTask implements Runnable {
                             return;
                         }
 
-                        // attempts advances before the request is made, so a skipped or failed
+                        // downloadIndex advances before the request is made, so a skipped or failed
                         // entry is not retried in this pass.
-                        JSONObject entry = service.itemMap.getJSONObject(String.valueOf(service.attempts));
-                        service.attempts++;
+                        JSONObject entry = service.itemMap.getJSONObject(String.valueOf(service.downloadIndex));
+                        service.downloadIndex++;
 
                         code = entry.getString("url");
                         String file_url = entry.getString("file");
                         Long file_upd = Long.valueOf(entry.getString("upd"));
                         // Integer percent capped at "99%". For example, 3 of 4 gives "75%", and 4
                         // of 4 gives 100, shown as "99%".
-                        int percent = service.attempts * 100 / service.itemMap.length();
-                        service.lastMessage = (percent < 100 ? String.valueOf(percent) : "99") + "%";
+                        int percent = service.downloadIndex * 100 / service.itemMap.length();
+                        service.downloadPercent = (percent < 100 ? String.valueOf(percent) : "99") + "%";
                         file = new File(file_url);
                         // Every download uses this one temporary file in the base folder; the
                         // handler also gets the final target.
@@ -420,9 +416,8 @@ public final class SyncTask implements Runnable {
 
                         globalTimestamp = 0;
                         String fileSufix = "";
-                        if (service.manifest != null && !service.manifest.isNull("server")) {
-                            sourceFiles = service.manifest;
-                            globalTimestamp = sourceFiles.getLong("server");
+                        if (service.serverTime != null && !service.serverTime.isNull("server")) {
+                            globalTimestamp = service.serverTime.getLong("server");
                         }
                         if (Functions.isLoadingURL(code)) {
                             Long cachedSync = Cache.getDateLoading();
@@ -436,9 +431,9 @@ public final class SyncTask implements Runnable {
                         // Same freshness test as the counting pass: an existing file that is
                         // unversioned or not newer than the reference needs no request.
                         if (fileExists && (!isVersioned || file_upd <= globalTimestamp)) {
-                            service.sendMessage("Download iniciado... " + service.lastMessage + " concluído!\n");
-                            // Ends the pass once attempts has gone past the item count.
-                            if (service.itemMap.length() < service.attempts) {
+                            service.sendMessage("Download iniciado... " + service.downloadPercent + " concluído!\n");
+                            // Ends the pass once downloadIndex has gone past the item count.
+                            if (service.itemMap.length() < service.downloadIndex) {
                                 service.downloading = false;
                                 service.sendPlayerMessage("updating_process");
                                 service.sendResult("updating_process");

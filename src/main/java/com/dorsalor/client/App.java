@@ -76,7 +76,6 @@ public class App extends Application {
         for (Object obj : services.toArray()) {
             Service service = (Service) obj;
             try {
-                String sservice = service.getClass().toString();
                 activity.stopService(new Intent(activity, service.getClass()));
             } catch (Exception ignored) {}
         }

@@ -30,15 +30,15 @@ public class AttractiveService extends IntentService {
     public static final SimpleDateFormat timeFormat = new SimpleDateFormat();
     public static final AsyncHttpClient httpClient = new AsyncHttpClient();
     public static boolean playerActive;
-    public JSONArray songs;
+    public JSONArray oldPlaylist;
     public JSONArray pendingItems = new JSONArray();
-    public JSONObject manifest = null;
+    public JSONObject serverTime = null;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public JSONObject deviceInfo = null;
     public boolean updated = false;
     public JSONObject itemMap = new JSONObject();
-    public int attempts = 0;
-    public String lastMessage = null;
+    public int downloadIndex = 0;
+    public String downloadPercent = null;
     public final ServiceBinder binder = new ServiceBinder(this);
     public boolean force = false;
     public boolean downloading = false;
@@ -51,7 +51,6 @@ public class AttractiveService extends IntentService {
         super("AttractiveService");
 
         try {
-            String useragent = System.getProperty("http.agent");
 
             httpClient.setUserAgent(System.getProperty("http.agent"));
             httpClient.setMaxRetriesAndTimeout(0, 0);
@@ -60,7 +59,7 @@ public class AttractiveService extends IntentService {
                 httpClient.setSSLSocketFactory(new SslSocketFactory());
 
             } catch (Exception ex) {
-                String sex = ex.getMessage();
+                ex.getMessage();
             }
 
         } catch (Exception e) {
@@ -101,7 +100,7 @@ public class AttractiveService extends IntentService {
             extrasIntent.putExtra("msg", message);
             sendBroadcast(extrasIntent);
         } catch (Exception ex) {
-            String sex = ex.getMessage();
+            ex.getMessage();
             ex.printStackTrace();
         }
     }
@@ -113,7 +112,7 @@ public class AttractiveService extends IntentService {
             extrasIntent.putExtra("result", message);
             sendBroadcast(extrasIntent);
         } catch (Exception ex) {
-            String sex = ex.getMessage();
+            ex.getMessage();
             ex.printStackTrace();
         }
     }
@@ -133,7 +132,7 @@ public class AttractiveService extends IntentService {
             extrasIntent.putExtra("force", force);
             sendBroadcast(extrasIntent);
         } catch (Exception ex) {
-            String sex = ex.getMessage();
+            ex.getMessage();
             ex.printStackTrace();
         }
     }
@@ -176,7 +175,7 @@ public class AttractiveService extends IntentService {
 
             itemMap.put(String.valueOf(itemMap.length()), info);
         } catch (Exception ex) {
-            String vex = ex.getMessage();
+            ex.getMessage();
         }
     }
 
@@ -288,8 +287,8 @@ public class AttractiveService extends IntentService {
             sendMessage("Conectando-se ao servidor...");
 
             if (deviceInfo == null) {
-                DB writer = new DB(this);
-                deviceInfo = writer.getDeviceInfo();
+                DB db = new DB(this);
+                deviceInfo = db.getDeviceInfo();
             }
 
             RequestParams params = Configs.getServerPOST("pack");
@@ -319,7 +318,7 @@ public class AttractiveService extends IntentService {
             this.finalize();
             httpClient.cancelAllRequests(true);
         } catch (Throwable e) {
-            String errr = e.getMessage();
+            e.getMessage();
         }
 
     }
@@ -339,13 +338,12 @@ public class AttractiveService extends IntentService {
                 }
             }
         } catch (Exception ex) {
-            String ex1 = ex.getMessage();
+            ex.getMessage();
             ex.printStackTrace();
         }
 
         try {
             if (!cmd.isEmpty()) {
-                Handler handler = this.handler;
 
                 if (cmd.equals("start")) {
                     if (PlayerActivity.running) {
@@ -425,7 +423,7 @@ public class AttractiveService extends IntentService {
 
 
         } catch (Exception e) {
-            String cserr = e.getMessage();
+            e.getMessage();
             e.printStackTrace();
         }
 
@@ -434,7 +432,7 @@ public class AttractiveService extends IntentService {
 
     public final SyncTask closeRunnable = new SyncTask(this, 0);
 
-    public int progress = 0;
+    public int retries = 0;
 
     public final AttractiveResponseHandler packHandler = new AttractiveResponseHandler(this, 0);
 
@@ -442,7 +440,7 @@ public class AttractiveService extends IntentService {
 
     public final SyncTask reportRunnable = new SyncTask(this, 1);
 
-    public String reportCode = "";
+    public String currentPid = "";
 
-    public String errorText = "";
+    public String previousPid = "";
 }

@@ -61,11 +61,11 @@ public class AutoStartService extends Service {
             // icon only displays on status bar
             base.icon = R.mipmap.ic_launcher;
 
-            mBuilder.priority = -2;
+            mBuilder.priority = Notification.PRIORITY_MIN;
 
             mBuilder.localOnly = true;
             base.flags = Notification.FLAG_ONGOING_EVENT | base.flags;
-            mBuilder.category = "service";
+            mBuilder.category = Notification.CATEGORY_SERVICE;
 
             mBuilder.contentText = null; // Blank content text
             mBuilder.contentTitle = null; // Blank content title

@@ -203,9 +203,8 @@ public class Cache {
 	}
 
 	public static void CreateDirs(){
-		String root_sd = path_components;
 
-		File app_dir = new File(root_sd);
+		File app_dir = new File(path_components);
 
 		if(app_dir.mkdirs()){
 			Log.out("Diretório criado: \""+app_dir.getName()+"\"");

@@ -1,6 +1,5 @@
 package com.dorsalor.client;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -62,16 +61,15 @@ public class ConfigActivity extends BaseActivity {
 
         activity = this;
 
-        Context appContext = getApplicationContext();
-        HttpUtils.context = appContext;
+        HttpUtils.context = getApplicationContext();
 
-        loginForm = (LinearLayout) findViewById(R.id.frmLogin);
-        listForm = (LinearLayout) findViewById(R.id.frmList);
-        serverSpinner = (Spinner) findViewById(R.id.list);
-        loginField = (EditText) findViewById(R.id.Login);
-        passwordField = (EditText) findViewById(R.id.Senha);
-        loginButton = (Button) findViewById(R.id.Entrar);
-        okButton = (Button) findViewById(R.id.Ok);
+        loginForm = findViewById(R.id.frmLogin);
+        listForm = findViewById(R.id.frmList);
+        serverSpinner = findViewById(R.id.list);
+        loginField = findViewById(R.id.Login);
+        passwordField = findViewById(R.id.Senha);
+        loginButton = findViewById(R.id.Entrar);
+        okButton = findViewById(R.id.Ok);
 
         loginForm.getBackground().setAlpha(140);
         listForm.getBackground().setAlpha(140);
@@ -86,8 +84,7 @@ public class ConfigActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ProgressTicker ticker = new ProgressTicker(this, 2);
-        handler.post(ticker);
+        handler.post(new ProgressTicker(this, 2));
     }
 
 }

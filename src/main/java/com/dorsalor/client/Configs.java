@@ -402,7 +402,7 @@ public class Configs {
 		DisplayMetrics metrics = act.getResources().getDisplayMetrics();
 		float dpi = metrics.densityDpi;
 		
-        WindowManager windowManager = ((WindowManager) act.getWindowManager());
+        WindowManager windowManager = act.getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics out = new DisplayMetrics();
         display.getMetrics(out);

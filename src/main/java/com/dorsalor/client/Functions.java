@@ -350,7 +350,7 @@ public abstract class Functions {
 		float screenDpi 		= act.getResources().getDisplayMetrics().densityDpi;
 
 		Point size = new Point();
-        WindowManager windowManager = ((WindowManager) act.getWindowManager());
+        WindowManager windowManager = act.getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics out = new DisplayMetrics();
         display.getMetrics(out);
@@ -389,10 +389,10 @@ public abstract class Functions {
 		return isLoadingURL(url, config == null ? "" : config.optString("cid"));
 	}
 
-	public static boolean isLoadingURL(String url, String r){
+	public static boolean isLoadingURL(String url, String cid){
 		url = toURL(url);
 		
-		if (url.indexOf(HttpUtils.serviceUrl(Configs.server_url)+"data/"+r+"/loading.") > -1){
+		if (url.indexOf(HttpUtils.serviceUrl(Configs.server_url)+"data/"+cid+"/loading.") > -1){
 			String loading = url;
 			
 			loading = loading.substring(loading.lastIndexOf("/")+1).toLowerCase();

@@ -55,8 +55,8 @@ public class MainActivity extends BaseActivity {
         SharedPreferences prefs = getSharedPreferences("perms", MODE_PRIVATE);
         // These flags record that the system prompt was shown once. A set flag plus no rationale
         // is treated as a permanent denial that only settings can undo.
-        boolean asked1 = prefs.getBoolean("ask_storage", false);
-        boolean asked2 = prefs.getBoolean("ask_notification", false);
+        boolean askedStorage = prefs.getBoolean("ask_storage", false);
+        boolean askedNotification = prefs.getBoolean("ask_notification", false);
         final StringBuilder sb = new StringBuilder();
         final StringBuilder pe = new StringBuilder();
         boolean missing = false;
@@ -65,15 +65,15 @@ public class MainActivity extends BaseActivity {
             if (PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissionAsked = true;
                 // Whether the system would show a rationale for this permission
-                boolean request = !PermissionUtils.isAtLeastT() && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS,
+                boolean showRationale = !PermissionUtils.isAtLeastT() && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) || Build.VERSION.SDK_INT < 23 ? false
                         : PermissionCompat.shouldShowRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // Listed for the settings dialog rather than prompting again.
-                if (asked1 && !request) {
+                if (askedStorage && !showRationale) {
                     sb.append("\n- Arquivos");
                     missing = true;
                 } else {
-                    if (!asked1) {
+                    if (!askedStorage) {
                         prefs.edit().putBoolean("ask_storage", true).apply();
                     }
                     // Only one system request is made per call; the remaining permissions are
@@ -89,14 +89,14 @@ public class MainActivity extends BaseActivity {
             if (PermissionUtils.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 permissionAsked = true;
                 // Whether the system would show a rationale for this permission
-                boolean request = !PermissionUtils.isAtLeastT() && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS,
+                boolean showRationale = !PermissionUtils.isAtLeastT() && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS,
                         Manifest.permission.POST_NOTIFICATIONS) || Build.VERSION.SDK_INT < 23 ? false
                         : PermissionCompat.shouldShowRationale(this, Manifest.permission.POST_NOTIFICATIONS);
-                if (asked2 && !request) {
+                if (askedNotification && !showRationale) {
                     sb.append("\n- Notificações");
                     missing = true;
                 } else {
-                    if (!asked2) {
+                    if (!askedNotification) {
                         prefs.edit().putBoolean("ask_notification", true).apply();
                     }
                     PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS});
@@ -167,14 +167,14 @@ public class MainActivity extends BaseActivity {
                 dir.getName();
             }
         }
-        Object options = null;
+        Object config = null;
         try {
-            DB file = new DB(context);
-            options = file.read();
+            DB db = new DB(context);
+            config = db.read();
         } catch (Exception e) {
             e.getMessage();
         }
-        if (options != null) {
+        if (config != null) {
             (new BootThread(this, 1)).start();
             return;
         }
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
             // Scoped storage: no público; usar externo específico do app
             Cache.path = ctx.getExternalFilesDir(null).toString() + "/SistemaMidiaIndoor/";
         }
-        // basePath always ends with "/", so on API 29+ modulesPath is "<app external
+        // Cache.path always ends with "/", so on API 29+ Cache.path_components is "<app external
         // files>/SistemaMidiaIndoor/modules/".
         Cache.path_components = Cache.path + "modules/";
         Cache.path_songs = Cache.path + "songs/";
@@ -283,7 +283,6 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        ProgressTicker task = new ProgressTicker(this, 10);
-        this.fullscreenHandler.post(task);
+        this.fullscreenHandler.post(new ProgressTicker(this, 10));
     }
 }

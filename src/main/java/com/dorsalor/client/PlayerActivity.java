@@ -29,8 +29,8 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
     public PlaybackReceiver playerReceiver;
     public JSONArray playlist;
     public RelativeLayout fullLayout;
-    public static MediaSession cacheManager;
-    public static HoraCerta prefs;
+    public static MediaSession music;
+    public static HoraCerta clock;
     public static boolean running;
 
     public final MenuHost buffer = new MenuHost(25);
@@ -47,8 +47,8 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
     public static String savedCommand = null;
 
     public final Sequencer sequencer = new Sequencer();
-    public final ActivityRef progressTimer = new ActivityRef(this);
-    public static String pendingKey = null;
+    public final ActivityRef pingTimer = new ActivityRef(this);
+    public static String weekDay = null;
     public int delay = 0;
 
     public final MultiTaskRunnable pollRunnable = new MultiTaskRunnable(this, 10);
@@ -97,7 +97,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
         scheduleTick(0);
     }
 
-    public final void sendCommand(String cmd, boolean rtn) {
+    public final void sendCommand(String cmd, boolean force) {
         // No service commands are sent in "process" mode.
         if (mode.equals("process")) {
             return;
@@ -115,7 +115,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
                 action = "clear_all";
             }
             intent.putExtra("cmd", action != null ? action : cmd);
-            intent.putExtra("force", rtn);
+            intent.putExtra("force", force);
             startService(intent);
         } catch (Exception e) {
             e.getMessage();
@@ -128,7 +128,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
      * of loading.
      */
     public final void exitToMain(String cmd) {
-        progressTimer.cancel();
+        pingTimer.cancel();
         try {
             if (playerReceiver != null) {
                 this.unregisterReceiver(playerReceiver);
@@ -177,9 +177,8 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
                     count = meta.has("count") ? meta.getInt("count") : 0;
                 }
             } catch (Exception e) {}
-            MediaSession mgr = cacheManager;
-            if (mgr.handle == null) {
-                mgr.create();
+            if (music.handle == null) {
+                music.create();
             }
             // The marker entry and the cache clear apply only when a mode is set. clear_cache goes
             // out only for a changed playlist.
@@ -202,13 +201,11 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
     }
 
     public final void scheduleTick(int delay) {
-        Handler h = mainHandler;
-        Runnable task = pollRunnable;
         try {
             // Removing the runnable first keeps at most one pollRunnable pending; the delay is in
             // milliseconds.
-            h.removeCallbacks(task);
-            h.postDelayed(task, delay);
+            mainHandler.removeCallbacks(pollRunnable);
+            mainHandler.postDelayed(pollRunnable, delay);
         } catch (Exception e) {
             e.getMessage();
             exitToMain(null);
@@ -222,7 +219,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
         // running is true while an instance is alive and is reset in onDestroy.
         running = true;
         fullLayout = findViewById(R.id.full);
-        prefs = new HoraCerta();
+        clock = new HoraCerta();
         try {
             String playlistRaw = Cache.readFilePlaylist();
             // Unlike in loadPlaylist, the marker is added here whenever playlist data exists,
@@ -252,8 +249,8 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
             }
         } catch (Exception ignored) {}
         // Static, so each new instance replaces the session that loadPlaylist uses.
-        cacheManager = new MediaSession(getBaseContext());
-        cacheManager.activate();
+        music = new MediaSession(getBaseContext());
+        music.activate();
         IntentFilter filter = new IntentFilter("ATTRACTIVE_PLAYER_RECEIVER");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playerReceiver = new PlaybackReceiver(this);
@@ -263,7 +260,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
             this.registerReceiver(playerReceiver, filter);
         }
         playing = false;
-        progressTimer.start();
+        pingTimer.start();
         // The first tick is posted immediately, before the service binding is made.
         scheduleTick(0);
         Intent svcIntent = new Intent(this, AttractiveService.class);
@@ -277,7 +274,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
         running = false;
         // A pause finishes the player without exitToMain, so its loop, pings, receiver and service
         // binding end here.
-        progressTimer.cancel();
+        pingTimer.cancel();
         mainHandler.removeCallbacks(pollRunnable);
         try {
             if (playerReceiver != null) {
@@ -286,8 +283,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
             }
             unbindService(sequencer);
         } catch (Exception e) { e.getMessage(); }
-        ProgressTicker releaseTask = new ProgressTicker(this, 11);
-        mainHandler.post(releaseTask);
+        mainHandler.post(new ProgressTicker(this, 11));
     }
 
     @Override

@@ -50,7 +50,7 @@ public class Host {
         // the app's static state that an earlier test may have left behind
         PlayerActivity.running = false;
         PlayerActivity.savedCommand = null;
-        PlayerActivity.pendingKey = null;
+        PlayerActivity.weekDay = null;
         AttractiveService.playerActive = false;
     }
 

@@ -99,7 +99,7 @@ public class PlayerTest {
     public void expiredOtherWeekdayAndFailingItemsAreSkippedAndNoneLeftGivesPlsError() throws Exception {
         // the weekday rule works on the server's clock
         new DB(host.app).saveTime(System.currentTimeMillis());
-        PlayerActivity.pendingKey = null;
+        PlayerActivity.weekDay = null;
         String today = new HoraCerta().get("week", null);
         PlayerActivity p = play("[{\"mid\": \"1\", \"module\": \"text\", \"duration\": \"5\", \"texto\": \"vencido\", \"expires\": 1},"
                 + "{\"mid\": \"2\", \"module\": \"text\", \"duration\": \"5\", \"texto\": \"outro dia\", \"expires_sweek\": \"x" + today + "\"},"
@@ -135,7 +135,7 @@ public class PlayerTest {
         // once destroyed, its loop, pings, receiver and service binding are gone
         c.stop().destroy();
         assertFalse(PlayerActivity.mainHandler.hasCallbacks(c.get().pollRunnable));
-        assertTrue(shadowOf(c.get().progressTimer).isCancelled());
+        assertTrue(shadowOf(c.get().pingTimer).isCancelled());
         assertFalse(shadowOf(host.app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == receiver));
         assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(c.get().sequencer));
     }
@@ -180,7 +180,7 @@ public class PlayerTest {
                 StandardCopyOption.REPLACE_EXISTING);
         play("[{\"mid\": \"1\", \"module\": \"default_video\", \"duration\": \"5\", \"video\": \"http://media.example/video.mp4\", \"mudo\": \"1\"},"
                 + " {\"mid\": \"2\", \"module\": \"text\", \"duration\": \"5\", \"texto\": \"a\"}]");
-        MediaSession music = PlayerActivity.cacheManager;
+        MediaSession music = PlayerActivity.music;
         assertTrue(music.paused);
         assertFalse(music.engine.player.isPlaying());
         advance(33);

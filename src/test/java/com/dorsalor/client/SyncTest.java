@@ -112,15 +112,15 @@ public class SyncTest {
     public void finishedPassKeepsItemsWithEscapedUrlsAndStartsTheNextPassAfresh() throws Exception {
         AttractiveService service = Robolectric.buildService(AttractiveService.class).create().get();
         service.pendingItems = Host.escapedUrlPlaylist();
-        service.songs = new JSONArray();
+        service.oldPlaylist = new JSONArray();
         service.itemMap = new JSONObject().put("0", new JSONObject());
-        service.attempts = 1;
+        service.downloadIndex = 1;
         service.lastTime = System.currentTimeMillis();
         service.cancelled = true;
         service.reportRunnable.run();
         assertEquals(1, new JSONArray(Cache.readFilePlaylist()).length());
         assertTrue(Functions.getUrlCache("http://x.example/foto.png") != null);
-        assertEquals(0, service.attempts);
+        assertEquals(0, service.downloadIndex);
     }
 
     @Test
