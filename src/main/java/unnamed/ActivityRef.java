@@ -16,25 +16,25 @@ public final class ActivityRef extends CountDownTimer {
     private static final int RECONNECT = -2;
 
     /** The target: a PlayerActivity, an AttractiveResponseHandler or an AttractiveService. */
-    public final Object activity;
+    public final Object target;
     private final int kind;
     private boolean firstTickSkipped = false;
 
     public ActivityRef(PlayerActivity activity) {
         super(300000 * 60, 300000);
-        this.activity = activity;
+        this.target = activity;
         this.kind = PING;
     }
 
     public ActivityRef(AttractiveResponseHandler handler) {
         super(60000, 60000);
-        this.activity = handler;
+        this.target = handler;
         this.kind = RECONNECT;
     }
 
     public ActivityRef(AttractiveService service, int kind) {
         super(300000, 1000);
-        this.activity = service;
+        this.target = service;
         this.kind = kind;
     }
 
@@ -57,7 +57,7 @@ public final class ActivityRef extends CountDownTimer {
             case RECONNECT:
                 return;
             default:
-                ((AttractiveService) activity).sendMessage("Playlist Vazia!\nTentaremos novamente em " + (millisUntilFinished / 1000) + " segundos");
+                ((AttractiveService) target).sendMessage("Playlist Vazia!\nTentaremos novamente em " + (millisUntilFinished / 1000) + " segundos");
         }
     }
 
@@ -69,10 +69,10 @@ public final class ActivityRef extends CountDownTimer {
                 start();
                 return;
             case RECONNECT:
-                ((AttractiveService) ((AttractiveResponseHandler) activity).target).connectServer();
+                ((AttractiveService) ((AttractiveResponseHandler) target).target).connectServer();
                 return;
             default:
-                final AttractiveService service = (AttractiveService) activity;
+                final AttractiveService service = (AttractiveService) target;
                 service.sendMessage("Conectando-se ao servidor...");
                 // The request goes out one second after the message.
                 service.handler.postDelayed(() -> AttractiveService.httpClient.post(HttpUtils.serviceUrl(), Configs.getServerPOST("pack"), service.packHandler), 1000);

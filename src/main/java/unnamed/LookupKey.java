@@ -34,8 +34,6 @@ public final class LookupKey {
 
     @Override
     public final int hashCode() {
-        Integer major = this.major;
-        Integer minor = this.minor;
         return Arrays.hashCode(new Object[]{uuid, instanceId, major, minor});
     }
 }

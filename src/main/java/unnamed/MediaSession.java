@@ -30,7 +30,7 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /** Local files of the songs played in a loop; null while idle (no song to play). */
-    public List<String> handle;
+    public List<String> songFiles;
 
     /** Null until there are songs to play. */
     public PlayerEngine engine;
@@ -38,7 +38,7 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
     /** True while the music waits for a video with sound. */
     public boolean paused;
 
-    /** Index in handle of the current song. */
+    /** Index in songFiles of the current song. */
     private int index;
 
     /** Songs in a row that failed to play; when all failed, the session goes idle. */
@@ -82,8 +82,8 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
         }
         index = 0;
         failures = 0;
-        handle = songs.isEmpty() ? null : songs;
-        if (handle == null) {
+        songFiles = songs.isEmpty() ? null : songs;
+        if (songFiles == null) {
             return;
         }
         Log.out("Músicas: " + songs.size());
@@ -118,13 +118,13 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
 
     /** Prepares the current song; the engine starts it once prepared. */
     final void play() {
-        if (handle == null || engine == null) {
+        if (songFiles == null || engine == null) {
             return;
         }
         try {
-            engine.play(handle.get(index));
+            engine.play(songFiles.get(index));
         } catch (Exception e) {
-            Log.out("ERROR Música(" + handle.get(index) + "): " + e.getMessage());
+            Log.out("ERROR Música(" + songFiles.get(index) + "): " + e.getMessage());
             skip();
         }
     }
@@ -132,30 +132,30 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
     /** Moves on after a failed song, or goes idle once every song failed in a row. */
     private void skip() {
         failures++;
-        if (failures >= handle.size()) {
+        if (failures >= songFiles.size()) {
             Log.out("Nenhuma música pôde ser tocada");
             engine.controls().reset();
-            handle = null;
+            songFiles = null;
             return;
         }
-        index = (index + 1) % handle.size();
+        index = (index + 1) % songFiles.size();
         play();
     }
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
-        if (handle == null) {
+        if (songFiles == null) {
             return;
         }
         failures = 0;
-        index = (index + 1) % handle.size();
+        index = (index + 1) % songFiles.size();
         play();
     }
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        if (handle != null) {
-            Log.out("ERROR Música(" + handle.get(index) + "): " + what + "/" + extra);
+        if (songFiles != null) {
+            Log.out("ERROR Música(" + songFiles.get(index) + "): " + what + "/" + extra);
             skip();
         }
         return true;
@@ -167,6 +167,6 @@ public final class MediaSession implements MediaPlayer.OnCompletionListener, Med
             engine.release();
             engine = null;
         }
-        handle = null;
+        songFiles = null;
     }
 }

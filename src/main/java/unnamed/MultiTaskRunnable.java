@@ -102,7 +102,7 @@ public final class MultiTaskRunnable implements Runnable {
             // buffered log only while ready is false. Once ready, it sends an empty report and
             // resets ready and the retries counter.
             case 9: {
-                PlayerActivity pa = (PlayerActivity) ((ActivityRef) this.target).activity;
+                PlayerActivity pa = (PlayerActivity) ((ActivityRef) this.target).target;
                 if (!pa.mode.equals("process")) {
                     try {
                         Intent i = new Intent("ATTRACTIVE_SERVICE", null, pa, AttractiveService.class);

@@ -107,7 +107,7 @@ public final class PlaybackReceiver extends BroadcastReceiver {
                         }
                         String songsPid = pid.has("pid_songs") ? pid.getString("pid_songs") : "";
                         // New background songs are loaded only while music is playing.
-                        if (!songsPid.isEmpty() && !player.pidSongs.equals(songsPid) && PlayerActivity.music.handle != null) {
+                        if (!songsPid.isEmpty() && !player.pidSongs.equals(songsPid) && PlayerActivity.music.songFiles != null) {
                             PlayerActivity.music.create();
                             player.pidSongs = songsPid;
                         }

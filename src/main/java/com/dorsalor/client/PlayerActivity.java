@@ -177,7 +177,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
                     count = meta.has("count") ? meta.getInt("count") : 0;
                 }
             } catch (Exception e) {}
-            if (music.handle == null) {
+            if (music.songFiles == null) {
                 music.create();
             }
             // The marker entry and the cache clear apply only when a mode is set. clear_cache goes

@@ -208,7 +208,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
                                 module.equalsIgnoreCase("default_video") ||
                                 module.equalsIgnoreCase("default_groupvideo");
 
-                        if (mediaPlayer.handle != null) {
+                        if (mediaPlayer.songFiles != null) {
                             if (isVideo && !audio) {
                                 mediaPlayer.applyVideoAudio();
                             } else {
@@ -587,7 +587,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
                 }
             } catch (Exception ignored) {}
 
-            if (mediaPlayer.handle == null) {
+            if (mediaPlayer.songFiles == null) {
                 mediaPlayer.create();
             }
 
@@ -686,7 +686,7 @@ public class PlayerActivity extends BaseActivity implements TrackListener {
                                 songsPid = pid.has("pid_songs") ? pid.getString("pid_songs") : "";
 
                                 if (!songsPid.isEmpty() && !PlayerActivity.this.songsPid.equals(songsPid)) {
-                                    if (mediaPlayer.handle != null) {
+                                    if (mediaPlayer.songFiles != null) {
                                         mediaPlayer.create();
 
                                         PlayerActivity.this.songsPid = songsPid;

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +53,8 @@ public class Host {
         PlayerActivity.savedCommand = null;
         PlayerActivity.weekDay = null;
         AttractiveService.playerActive = false;
+        // the provider installer's AsyncTask runs in step with the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** Starts the server stand-in on a copy of the given data folder and points the app at it. */

@@ -51,7 +51,7 @@ public class PlayerReceiverTest {
 
     @Test
     public void commandsReportsAndMusic() throws Exception {
-        assertNotNull(PlayerActivity.mediaPlayer.handle);
+        assertNotNull(PlayerActivity.mediaPlayer.songFiles);
         send(new Intent().putExtra("result", "reporty").putExtra("reporty", "[{\"mid\":\"77\"}]"));
         assertTrue(p.reports.toString().contains("\"mid\":\"77\""));
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1 and 2: boot opens the start screen; the start screen's paths, image, permission, and routes. */
@@ -39,6 +40,8 @@ public class StartTest {
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The provider installer's AsyncTask runs in step with the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     MainActivity launch(Intent i) {
